@@ -1,0 +1,41 @@
+package com.melrino.mipad.application;
+
+import com.melrino.mipad.activity.GlobalConfig;
+import com.obmerex.utils.LogUtils;
+
+import java.io.IOException;
+import java.util.Date;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class HeaderInterceptor implements Interceptor {
+    @Override
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+
+        Request originalRequest = chain.request();
+
+        long t = new Date().getTime();
+        // Adds the current time in milliseconds as "__t", so two otherwise identical requests
+        // still get different URLs.
+        HttpUrl url = originalRequest.url().newBuilder().addQueryParameter("__t",  t + "").build();
+        // header() replaces any value already set under the same name, so these three always
+        // override whatever the caller put on the request.
+        Request request = originalRequest.newBuilder()
+                .url(url)
+                .header("APPBUILD",  "4.3.4 434 2024-12-27 14:08:44")
+                .header("Authorization", getCurrentToken())
+                .header("Content-Type", "application/json")
+                .build();
+
+        return chain.proceed(request);
+    }
+
+    private String getCurrentToken() {
+        String token = GlobalConfig.getInstance().getToken();
+        LogUtils.d("token present=" + (token != null));
+        return token;
+    }
+}

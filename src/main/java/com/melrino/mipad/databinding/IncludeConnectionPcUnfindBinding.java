@@ -1,0 +1,74 @@
+package com.melrino.mipad.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.melrino.mipad.R;
+
+/**
+ * Binds the include_connection_pc_unfind layout. Its root must be a LinearLayout holding a
+ * TextView with id status_title.
+ */
+public final class IncludeConnectionPcUnfindBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final TextView statusTitle;
+
+  private IncludeConnectionPcUnfindBinding(@NonNull LinearLayout rootView,
+      @NonNull TextView statusTitle) {
+    this.rootView = rootView;
+    this.statusTitle = statusTitle;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static IncludeConnectionPcUnfindBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static IncludeConnectionPcUnfindBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // The view is inflated unattached, so parent supplies only layout params; addView below does
+    // the attaching.
+    View root = inflater.inflate(R.layout.include_connection_pc_unfind, parent, false);
+    // Passing true here with a null parent makes addView throw.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static IncludeConnectionPcUnfindBinding bind(@NonNull View rootView) {
+    // On the first missing view, break out and report its resource name.
+    int id;
+    missingId: {
+      id = R.id.status_title;
+      TextView statusTitle = ViewBindings.findChildViewById(rootView, id);
+      if (statusTitle == null) {
+        break missingId;
+      }
+
+      // A root that is not a LinearLayout throws ClassCastException here.
+      return new IncludeConnectionPcUnfindBinding((LinearLayout) rootView, statusTitle);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,5 @@
+package com.melrino.mipad.event;
+
+//新版本
+public class LibNewVersionEvent {
+}

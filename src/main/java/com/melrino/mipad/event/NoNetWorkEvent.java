@@ -1,0 +1,5 @@
+package com.melrino.mipad.event;
+
+//无网络
+public class NoNetWorkEvent {
+}

@@ -1,0 +1,7 @@
+package com.melrino.mipad.event;
+
+/**
+ * No payload; the event does not identify which request failed.
+ */
+public class OkGoConnectFailedEvent {
+}

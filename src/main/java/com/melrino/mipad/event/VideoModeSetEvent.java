@@ -1,0 +1,5 @@
+package com.melrino.mipad.event;
+
+//Video Mode
+public class VideoModeSetEvent {
+}

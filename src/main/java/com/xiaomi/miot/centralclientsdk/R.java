@@ -1,0 +1,5 @@
+package com.xiaomi.miot.centralclientsdk;
+
+public final class R {
+    private R() {}
+}

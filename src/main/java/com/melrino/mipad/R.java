@@ -238,6 +238,7 @@ public final class R {
         public static int llFileSendNotice = 2131362244;
         public static int llJP = 2131362245;
         public static int llLuPing = 2131362246;
+        public static int ll_back_main = 2131362794;
         public static int ll_buttons = 2131362247;
         public static int ll_camera = 2131362248;
         public static int ll_content = 2131362249;
@@ -284,6 +285,7 @@ public final class R {
         public static int springBackLayout = 2131362625;
         public static int status_title = 2131362643;
         public static int switch_videoMode = 2131362652;
+        public static int text_title = 2131362795;
         public static int title = 2131362694;
         public static int title_desc = 2131362698;
         public static int tvCutStatus = 2131362726;

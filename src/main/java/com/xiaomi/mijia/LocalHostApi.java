@@ -6,7 +6,7 @@ import com.smarthome.core.network.SmartTokenInfo;
 import com.xiaomi.remotecontrol.util.GLog;
 
 /**
- * HostApi whose hooks only log and take no further action.
+ * HostApi whose hooks log; a token refresh is refused at once.
  */
 public class LocalHostApi implements HostApi {
     private static final  String TAG = "MiJia_LocalHostApi";
@@ -17,11 +17,13 @@ public class LocalHostApi implements HostApi {
     }
 
     /**
-     * Logs only. The callback is not called here.
+     * This host cannot refresh a token on request, so it answers with a failure at once (the SDK
+     * then logs the session out instead of waiting forever).
      */
     @Override
     public void refreshServiceToken(String oldSid, String failedServiceToken,
                                     SmartCallBack<SmartTokenInfo> callback) {
         GLog.d(TAG, "refreshServiceToken start");
+        callback.onFailure(-1, "refreshServiceToken not supported by host");
     }
 }

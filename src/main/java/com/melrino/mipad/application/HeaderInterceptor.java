@@ -1,7 +1,8 @@
 package com.melrino.mipad.application;
 
-import com.melrino.mipad.activity.GlobalConfig;
-import com.obmerex.utils.LogUtils;
+import com.melrino.mipad.BuildConfig;
+import com.xiaomi.remotecontrol.ApplicationConfig;
+import com.xiaomi.remotecontrol.util.GLog;
 
 import java.io.IOException;
 import java.util.Date;
@@ -25,7 +26,7 @@ public class HeaderInterceptor implements Interceptor {
         // override whatever the caller put on the request.
         Request request = originalRequest.newBuilder()
                 .url(url)
-                .header("APPBUILD",  "4.3.4 434 2024-12-27 14:08:44")
+                .header("APPBUILD",  BuildConfig.BUILD_VERSION)
                 .header("Authorization", getCurrentToken())
                 .header("Content-Type", "application/json")
                 .build();
@@ -34,8 +35,8 @@ public class HeaderInterceptor implements Interceptor {
     }
 
     private String getCurrentToken() {
-        String token = GlobalConfig.getInstance().getToken();
-        LogUtils.d("token present=" + (token != null));
+        String token = ApplicationConfig.getInstance().getToken();
+        GLog.d("HeaderInterceptor", "token present=" + (token != null));
         return token;
     }
 }

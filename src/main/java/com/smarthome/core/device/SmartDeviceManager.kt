@@ -142,7 +142,7 @@ class SmartDeviceManager {
         callback: SmartCallBack<String>?
     ) {
         // Without init, no request is built, and the callback gets -1 with "sdk not init".
-        if (SmartHomeSDK.isInit()) {
+        if (SmartHomeSDK.isInit) {
 
             val queries = mutableListOf<KeyValuePair>()
             // A null query string becomes "{}", so the "data" value is never null.
@@ -156,7 +156,7 @@ class SmartDeviceManager {
                 .path(pathValue)
                 .addQueries(queries)
                 .build()
-            SmartHomeRc4Api.getInstance(SmartHomeSDK.getContext())
+            SmartHomeRc4Api.getInstance(SmartHomeSDK.context)
                 .sendRequest(request, object : NetCallback<NetResult, NetError> {
                     // A cached result is delivered through onSuccess just like a fresh one, so the
                     // caller cannot tell the two apart. A missing response is passed on as an

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 
+import com.melrino.mipad.application.HeaderInterceptor;
 import com.xiaomi.remotecontrol.util.GLog;
 import com.xiaomi.remotecontrol.util.GsonUtil;
 
@@ -70,10 +71,10 @@ public class OkHttpHelper {
         if (okHttpClient == null) {
             synchronized (OkHttpHelper.class) {
                 if (okHttpClient == null) {
-                    // MiHeaderInterceptor wraps MiLogInterceptor. Connect, read and write each
+                    // HeaderInterceptor wraps MiLogInterceptor. Connect, read and write each
                     // time out after 6 seconds.
                     OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                            .addInterceptor(new MiHeaderInterceptor())
+                            .addInterceptor(new HeaderInterceptor())
                             .addInterceptor(new MiLogInterceptor())
                             .connectTimeout(6 , TimeUnit.SECONDS)
                             .readTimeout(6 , TimeUnit.SECONDS)

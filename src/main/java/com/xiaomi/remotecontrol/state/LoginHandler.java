@@ -1,5 +1,6 @@
 package com.xiaomi.remotecontrol.state;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,10 +22,12 @@ import com.melrino.mipad.data.entity.PrivacyAgreementLog;
 import com.melrino.mipad.event.DelAccountSuccessEvent;
 import com.melrino.mipad.okgo.bean.DeviceBean;
 import com.melrino.mipad.okgo.bean.DeviceCodeBean;
+import com.melrino.mipad.okgo.bean.OauthBean;
 import com.melrino.mipad.okgo.bean.PrivacyVersionBean;
 import com.xiaomi.market.sdk.UpdateResponse;
 import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 import com.xiaomi.mijia.MijiaHelper;
+import com.xiaomi.passport.accountmanager.XiaomiAccountManager;
 import com.xiaomi.remotecontrol.ApplicationConfig;
 import com.xiaomi.remotecontrol.MiApp;
 import com.xiaomi.remotecontrol.http.MiAccountApi;
@@ -170,6 +173,10 @@ public class LoginHandler extends Handler {
                 mLoginState = LoginState.PRIVACY_POLICY_CHECKED;
                 checkAppVersion();
                 break;
+            case CMD_AUTH_MI_ACCOUNT:
+                mLoginState = LoginState.APP_VERSION_CHECKED;
+                authMiAccount();
+                break;
             case CMD_BINDING_DEVICE:
                 mLoginState = LoginState.ACCOUNT_AUTHED;
                 bindingDevice((Activity) msg.obj);
@@ -189,6 +196,31 @@ public class LoginHandler extends Handler {
         }
     }
 
+
+    /**
+     * Trades the signed-in account's service token for the app server's token, as the guide does,
+     * and reports on EVENT_MI_ACCOUNT_AUTHED: no account needs a login, a refused token has
+     * expired, and any other failure restarts the flow.
+     */
+    private void authMiAccount() {
+        Account account = XiaomiAccountManager.get(mContext).getXiaomiAccount();
+        if (account == null) {
+            ElegantBus.getDefault(EVENT_MI_ACCOUNT_AUTHED, Integer.class).post(EXTRA_AUTH_FAILED_LOGIN);
+            return;
+        }
+        Pair<Integer, OauthBean> pair = MiAccountApi.syncGetSSOCallback(0);
+        if (pair.first != 200 || pair.second == null) {
+            ElegantBus.getDefault(EVENT_MI_ACCOUNT_AUTHED, Integer.class)
+                    .post(pair.first == 401 ? EXTRA_AUTH_FAILED_EXPIRE : EXTRA_AUTH_FAILED_RESTART);
+            return;
+        }
+        MijiaHelper.checkServiceToken(mContext, true);
+        mConfig.setUserName(XiaomiAccountManager.get(mContext).getUserData(account, "acc_user_name"));
+        mConfig.setFirstInstall(false);
+        mConfig.setToken(pair.second.token);
+        mLoginState = LoginState.ACCOUNT_AUTHED;
+        ElegantBus.getDefault(EVENT_MI_ACCOUNT_AUTHED, Integer.class).post(EXTRA_AUTH_SUCCESS);
+    }
 
     /**
      * Reports asynchronously on EVENT_DELETE_ACCOUNT: 1 on success, 2 on failure.
@@ -260,7 +292,7 @@ public class LoginHandler extends Handler {
         if (!TextUtils.isEmpty(mConfig.getUserId())) {
             log.setMiOpenid(mConfig.getUserId());
             log.setUniqid(mConfig.getDeviceUniqueId());
-            Pair<Integer, String> postPrivacyAgreement = MiAccountApi.syncPostPrivacyAgreementLog(log);
+            Pair<Integer, PrivacyAgreementLog> postPrivacyAgreement = MiAccountApi.syncPostPrivacyAgreementLog(log);
             // Only a 200 reply clears the pending flag.
             if (postPrivacyAgreement.first == 200) {
                 mConfig.setNeedPostPrivacyAgreement(false);
@@ -291,7 +323,7 @@ public class LoginHandler extends Handler {
             PrivacyAgreementLog log = mConfig.getPrivacyAgreementLog();
             log.setMiOpenid(mConfig.getUserId());
             log.setUniqid(mConfig.getDeviceUniqueId());
-            Pair<Integer, String> postPrivacyAgreement = MiAccountApi.syncPostPrivacyAgreementLog(log);
+            Pair<Integer, PrivacyAgreementLog> postPrivacyAgreement = MiAccountApi.syncPostPrivacyAgreementLog(log);
             if (postPrivacyAgreement.first == 200) {
                 mConfig.setNeedPostPrivacyAgreement(false);
             }

@@ -179,6 +179,17 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     }
                 });
+        ElegantBus.getDefault("laptop_match", Integer.class)
+                .observe(this, new ObserverWrapper<Integer>() {
+                    @Override
+                    public void onChanged(Integer result) {
+                        if (result != null && result == 0) {
+                            LoginHandler.sendMsgWithActivity(LoginActivity.this, 4104);
+                        } else {
+                            GLog.w(TAG, "EVENT_LAPTOP_MATCH unknown result " + result);
+                        }
+                    }
+                });
     }
 
     public void startWelcomeActivity() {

@@ -6,6 +6,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.xiaomi.smarthome.IReadyCallback
+import com.xiaomi.smarthome.IReadyCallback.Companion.CHECK_WAIT
 import com.xiaomi.smarthome.library.MiJiaEnvironment
 import com.xiaomi.smarthome.library.common.util.CommonUtil
 import com.xiaomi.smarthome.library.util.GlobalHandlerManager

@@ -28,8 +28,8 @@ class ServiceHaltInterceptor : Interceptor {
 
         // Serve the cached halt response until its wait time has passed
         val localResponse = pathTimeCache?.get(path)
-        // The deadline is inclusive; the same cached Response object is returned every time.
-        if (localResponse != null && localResponse.first >= System.currentTimeMillis()) return localResponse.second
+        // The deadline is inclusive; each hit gets a copy of the cached response with a fresh body.
+        if (localResponse != null && localResponse.first >= System.currentTimeMillis()) return localResponse.second.newBuilder().request(orinalRequest).body(ERRORBODY()).build()
 
         var response = chain.proceed(orinalRequest)
         if (response.code == CODE_SERVICE_HALT) {
@@ -50,7 +50,7 @@ class ServiceHaltInterceptor : Interceptor {
                     // nothing is cached.
                     leve *= 1000
                     val errorResponse = response.newBuilder()
-                        .body(ERRORBODY)
+                        .body(ERRORBODY())
                         .build()
                     // put returns the previous entry, so the log runs only when the path had no
                     // entry yet.
@@ -113,9 +113,10 @@ class ServiceHaltInterceptor : Interceptor {
         private const val CODE_SERVICE_HALT = 429
         private const val MESSAGE_API_LEVEL = -127
         /**
-         * Same JSON shape and code as the server's halt reply, so callers handle both alike.
+         * Same JSON shape and code as the server's halt reply, so callers handle both alike. A new
+         * body each time: a body can be read only once.
          */
-        private val ERRORBODY = ResponseBody.create(
+        private fun ERRORBODY() = ResponseBody.create(
             "application/json; charset=UTF-8".toMediaTypeOrNull(),
             "{\"code\":$MESSAGE_API_LEVEL,\"message\":\"service down\",\"result\":{}}"
         )

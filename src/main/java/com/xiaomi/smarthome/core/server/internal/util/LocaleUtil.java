@@ -12,6 +12,14 @@ import org.json.JSONObject;
 
 public class LocaleUtil {
     private static final String TAG = "LocaleUtil";
+
+    /**
+     * Reads the text stored under key in item (a JSON object, a map ...); null when absent.
+     */
+    public interface Callback<T, E> {
+        T getItem(E item, String key);
+    }
+
     public static final Locale LOCALE_HK = new Locale("zh", "HK");
     public static final Locale LOCALE_KO = new Locale("ko", "KR");
     public static final Locale LOCALE_ES = new Locale("es", "ES");

@@ -3,7 +3,7 @@ package com.xiaomi.smarthome.core.server.internal.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.com.xiaomi.smarthome.core.server.internal.statistic.api.CombinedCidGenerator;
+import com.xiaomi.smarthome.core.server.internal.statistic.api.CombinedCidGenerator;
 import com.xiaomi.smarthome.account.AccountDepApi;
 import com.xiaomi.smarthome.frame.server_compact.ServerBean;
 import com.xiaomi.smarthome.frame.server_compact.ServerCompact;

@@ -1,4 +1,4 @@
-package com.melrino.mipad.activity;
+package com.xiaomi.remotecontrol.ui.settings;
 
 import android.view.KeyEvent;
 import android.view.View;

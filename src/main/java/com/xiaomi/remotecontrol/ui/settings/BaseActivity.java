@@ -1,4 +1,4 @@
-package com.melrino.mipad.activity;
+package com.xiaomi.remotecontrol.ui.settings;
 
 import android.os.Bundle;
 import android.view.View;

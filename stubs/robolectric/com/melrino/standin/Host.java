@@ -1,0 +1,110 @@
+/*
+ * Stand-in for the Android device that hosts the app: Robolectric runs the program (MiApp and the manifest's
+ * screens); this class starts what the device and the network would give it (the androidx.startup provider
+ * that the manifest merger would add, the app server on this machine), runs the main looper until the
+ * program's background work settles, and prints what the screen shows.
+ */
+package com.melrino.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import com.melrino.standin.appserver.AppServerStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+public final class Host {
+    private static AppServerStandIn sAppServer;
+
+    private Host() {
+    }
+
+    /** Starts the stand-in servers (once per JVM) and the providers that the manifest merger would have added. */
+    public static AppServerStandIn start() {
+        if (sAppServer == null) {
+            sAppServer = new AppServerStandIn();
+            sAppServer.start();
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.melrino.mipad.androidx-startup");
+        // The device is on a network that the system has validated.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        return sAppServer;
+    }
+
+    /** Runs the main looper, letting background threads post back, until {@code done} holds or the time is up. */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        long end = SystemClock.uptimeMillis() + timeoutMs;
+        long wallEnd = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > wallEnd) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            // Delayed main-thread work (the app's postDelayed steps) comes due as time passes.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /** What the screen shows: the activity's visible texts, then the dialog on top, if any. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder("[" + activity.getClass().getSimpleName() + "]\n");
+        describe(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("[dialog]\n");
+            describe(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                String kind = view instanceof CompoundButton ? "check" : view instanceof Button ? "button" : "text";
+                out.append("  ").append(kind).append(": ").append(text.toString().replace('\n', ' ')).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+    }
+}

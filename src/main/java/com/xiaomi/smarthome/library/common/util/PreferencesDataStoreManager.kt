@@ -1,8 +1,8 @@
 package com.xiaomi.smarthome.library.common.util
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
@@ -10,7 +10,7 @@ object PreferencesDataStoreManager {
 
     suspend fun putString(context: Context, key: String, value: String) {
         context.settingsDataStore.edit { prefs ->
-            prefs[PreferencesKeys.stringKey(key)] = value
+            prefs[stringPreferencesKey(key)] = value
         }
     }
 
@@ -20,7 +20,7 @@ object PreferencesDataStoreManager {
      */
     suspend fun getString(context: Context, key: String): String {
         return context.settingsDataStore.data.map { prefs ->
-            prefs[PreferencesKeys.stringKey(key)] ?: ""
+            prefs[stringPreferencesKey(key)] ?: ""
         }.first()
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 
 import com.melrino.standin.appserver.AppServerStandIn;
+import com.melrino.standin.cloud.SmartHomeCloudStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,7 @@ public final class Host {
         if (sAppServer == null) {
             sAppServer = new AppServerStandIn();
             sAppServer.start();
+            SmartHomeCloudStandIn.get();
         }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.melrino.mipad.androidx-startup");
         // The device is on a network that the system has validated.

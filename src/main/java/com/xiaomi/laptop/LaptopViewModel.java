@@ -84,8 +84,9 @@ public class LaptopViewModel extends ViewModel {
 
             @Override
             public void onFailure(NetError netError) {
-                // A failure posts nothing, so observers keep the previous value.
+                // Posted like an invalid reply: observers keep the card and stop the refresh.
                 GLog.d(TAG, netError.toString());
+                laptopUiState.postValue(null);
             }
 
             @Override

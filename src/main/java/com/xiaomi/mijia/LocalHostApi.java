@@ -1,12 +1,17 @@
 package com.xiaomi.mijia;
 
+import android.accounts.Account;
+import android.content.Context;
+
 import com.smarthome.core.HostApi;
 import com.smarthome.core.SmartCallBack;
 import com.smarthome.core.network.SmartTokenInfo;
+import com.xiaomi.passport.accountmanager.XiaomiAccountManager;
+import com.xiaomi.remotecontrol.MiApp;
 import com.xiaomi.remotecontrol.util.GLog;
 
 /**
- * HostApi whose hooks log; a token refresh is refused at once.
+ * HostApi whose unauthorized hook logs; a token refresh asks the account for a new token.
  */
 public class LocalHostApi implements HostApi {
     private static final  String TAG = "MiJia_LocalHostApi";
@@ -17,13 +22,24 @@ public class LocalHostApi implements HostApi {
     }
 
     /**
-     * This host cannot refresh a token on request, so it answers with a failure at once (the SDK
-     * then logs the session out instead of waiting forever).
+     * Replaces the refused token of sid with a new one from the account and hands it to the SDK
+     * as at sign-in (MijiaHelper.checkServiceToken). Blocks; the SDK calls it off the main thread.
      */
     @Override
     public void refreshServiceToken(String oldSid, String failedServiceToken,
                                     SmartCallBack<SmartTokenInfo> callback) {
         GLog.d(TAG, "refreshServiceToken start");
-        callback.onFailure(-1, "refreshServiceToken not supported by host");
+        Context context = MiApp.getAppContext();
+        XiaomiAccountManager manager = XiaomiAccountManager.get(context);
+        Account account = manager.getXiaomiAccount();
+        if (account != null) {
+            manager.refreshServiceToken(account, oldSid, manager.getServiceToken(account, oldSid, null).get(), null).get();
+        }
+        SmartTokenInfo info = MijiaHelper.checkServiceToken(context, true);
+        if (info != null) {
+            callback.onSuccess(info);
+        } else {
+            callback.onFailure(-1, "refreshServiceToken failed");
+        }
     }
 }

@@ -40,10 +40,10 @@ public class MijiaHelper {
     private static SmartTokenInfo infoLocal;
 
     /**
-     * Loads the account's "mijia" service token and logs the SDK in with it. Every failure step
-     * logs and returns without telling the caller.
+     * Loads the account's "mijia" service token and logs the SDK in with it. Returns the token
+     * info handed to the SDK; every failure step logs and returns null.
      */
-    public static void checkServiceToken(Context context, boolean skipSetup) {
+    public static SmartTokenInfo checkServiceToken(Context context, boolean skipSetup) {
         GLog.d(TAG, "checkServiceToken start");
         // Pass true when the account manager has already been set up, so setup is not repeated.
         if (!skipSetup) {
@@ -52,7 +52,7 @@ public class MijiaHelper {
         Account account = XiaomiAccountManager.get(context).getXiaomiAccount();
         if (account == null) {
             GLog.d(TAG, "account is null");
-            return;
+            return null;
         }
         // The user name is filled in only while it is still empty.
         if (TextUtils.isEmpty(ApplicationConfig.getInstance().getUserName())) {
@@ -62,7 +62,7 @@ public class MijiaHelper {
         ServiceTokenResult result = XiaomiAccountManager.get(context).getServiceToken(account, MIJIA_SID, null).get();
         if (result == null) {
             GLog.d(TAG, "result is null");
-            return;
+            return null;
         }
 
         // A peeked result is invalidated and requested once more. The second result is used even
@@ -72,18 +72,18 @@ public class MijiaHelper {
             result = XiaomiAccountManager.get(context).getServiceToken(account, MIJIA_SID, null).get();
             if (result == null) {
                 GLog.d(TAG, "result is null");
-                return;
+                return null;
             }
         }
 
         if (result.errorCode != ServiceTokenResult.ErrorCode.ERROR_NONE) {
             GLog.d(TAG, "result.errorCode = " + result.errorCode);
-            return;
+            return null;
         }
 
         if (TextUtils.isEmpty(result.security) || TextUtils.isEmpty(result.serviceToken)) {
             GLog.e(TAG, "getServiceToken failed, security or serviceToken is null");
-            return;
+            return null;
         }
 
         Pair<Long, Boolean> serverTimePair = SmartHomeSDK.INSTANCE.getServerTimeSync();
@@ -101,7 +101,7 @@ public class MijiaHelper {
             infoLocal.setCUserId(userId);
             infoLocal.setSsecurity(security);
             infoLocal.setServiceToken(serviceToken);
-            // The server time itself is stored as the time difference.
+            // getServerTimeSync gives the server clock's offset, which is the time difference.
             infoLocal.setTimeDiff(serverTime);
             infoLocal.setMiId(result.userId);
 
@@ -113,7 +113,9 @@ public class MijiaHelper {
             AccountDepApi.getInstance().saveAccount();
             SmartHomeRc4Api.getInstance().setInitialized(false);
             SmartHomeSDK.INSTANCE.onLoginSuccess(infoLocal);
+            return infoLocal;
         }
+        return null;
     }
 
     /**
@@ -173,11 +175,11 @@ public class MijiaHelper {
     }
 
     /**
-     * Reads LAPTOP property 1 (status) for one device. An empty did returns without calling the
-     * callback.
+     * Reads LAPTOP property 1 (status) for one device. An empty did fails at once.
      */
     public static void queryLaptopStatus(String did, NetCallback<NetResult, NetError> callback) {
         if (TextUtils.isEmpty(did)) {
+            callback.onFailure(new NetError(-1, "empty did"));
             return;
         }
         JSONArray array = new JSONArray();
@@ -195,10 +197,11 @@ public class MijiaHelper {
 
     /**
      * Batches four reads into one request: laptop status, battery level, charging state and CPU
-     * temperature. An empty did returns without calling the callback.
+     * temperature. An empty did fails at once.
      */
     public static void asyncGetLaptopStatus(String did, NetCallback<NetResult, NetError> callback) {
         if (TextUtils.isEmpty(did)) {
+            callback.onFailure(new NetError(-1, "empty did"));
             return;
         }
         JSONArray array = new JSONArray();
@@ -235,10 +238,11 @@ public class MijiaHelper {
 
     /**
      * action is sent as the aiid on the LAPTOP service, for example ACTION_LAPTOP_TURN_ON = 1. An
-     * empty did returns without calling the callback.
+     * empty did fails at once.
      */
     public static void asyncSendAction(String did, int action, NetCallback<NetResult, NetError> callback) {
         if (TextUtils.isEmpty(did)) {
+            callback.onFailure(new NetError(-1, "empty did"));
             return;
         }
         try {

@@ -101,7 +101,8 @@ public class MiApp extends Application {
         initSmartHomeSDK();
     }
     private void initSmartHomeSDK() {
-        SmartConfig smartConfig = new SmartConfig().setIsPv(true);
+        // The staging build reaches the smart-home cloud at the SDK's test host.
+        SmartConfig smartConfig = new SmartConfig().setIsPv(true).setIsST(sIsStaging);
         SmartHomeSDK.INSTANCE.init(this, new LocalHostApi(), smartConfig);
 
         MiJiaLog.setAdapter(new MiJiaLogAdapter() {

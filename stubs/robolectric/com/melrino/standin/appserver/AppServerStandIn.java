@@ -194,6 +194,13 @@ public class AppServerStandIn {
         return a == null ? null : a.binding.copy();
     }
 
+    /** Binds a tablet to the account (another tablet signed in with it); creates the account if needed. */
+    public synchronized void bindPad(String userId, String uniqid, String name) {
+        Binding b = account(userId).binding;
+        b.padUniqid = uniqid;
+        b.padName = name;
+    }
+
     /** Binds a PC to the account (the PC side signed in to the same account); creates the account if needed. */
     public synchronized void bindPc(String userId, String uniqid, String did, String sn, String name,
                                     boolean online, boolean rdpEnabled) {

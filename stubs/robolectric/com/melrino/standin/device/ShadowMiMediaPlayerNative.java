@@ -72,8 +72,9 @@ public class ShadowMiMediaPlayerNative {
     protected void nativeStopMediaPlayer(long mediaPlayer) {
         synchronized (this) {
             if (mediaPlayer != mHandle) {
-                // MiMediaPlayerNative passes -1, not the handle it got: this object's player is stopped anyway.
+                // Like a native lib given a handle it never issued: nothing is stopped.
                 Log.w(TAG, "stop with handle " + mediaPlayer + ", running handle is " + mHandle);
+                return;
             }
             mPlaying = false;
         }

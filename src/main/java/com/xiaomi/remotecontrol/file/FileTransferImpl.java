@@ -66,6 +66,7 @@ public class FileTransferImpl {
     private boolean fileForwardChannelOnline = false;
 
     private final AtomicBoolean mAtomicRunning = new AtomicBoolean(false);
+    private BlockingFunction<Boolean> mDoneFunction;
 
     /**
      * Lazily created under the class lock, so concurrent first calls still get one instance.
@@ -279,7 +280,13 @@ public class FileTransferImpl {
 
     public Single<Boolean> tx() {
         GLog.log(TAG, "[FT] TX");
-        return Single.fromCallable(() -> sendFile(mRequest)).subscribeOn(Schedulers.io());
+        return Single.fromCallable(() -> {
+            // The PC confirms as soon as the last frame is in, and the queue drops replies nobody
+            // waits for: transferDone's waiter listens from before the first frame.
+            mDoneFunction = new BlockingFunction<>(FT_FORWARD_DONE, 40 * 1000L);
+            BlockingFunMessageQueue.getInstance().register(FT_FORWARD_DONE, mDoneFunction);
+            return sendFile(mRequest);
+        }).subscribeOn(Schedulers.io());
     }
 
     public Single<Boolean> rx() {
@@ -293,7 +300,7 @@ public class FileTransferImpl {
             if (isSendProcess) {
                 // The sender waits up to 40 s for the PC to confirm it received everything. The
                 // receiver just sends its done command and succeeds at once.
-                final BlockingFunction<Boolean> function = new BlockingFunction<>(FT_FORWARD_DONE, 40 * 1000L);
+                final BlockingFunction<Boolean> function = mDoneFunction;
                 final Boolean ok = function.call(() -> {
                 }, e -> GLog.e(TAG, e.getMessage()));
                 if (ok != null) {
@@ -551,7 +558,7 @@ public class FileTransferImpl {
                     ConnectionStateManager.getInstance().stopFileChannel();
 
                     String msg = throwable.getMessage();
-                    switch (msg) {
+                    switch (String.valueOf(msg)) {
                         case FT_TIMEOUT:
                             break;
                         default:
@@ -562,7 +569,8 @@ public class FileTransferImpl {
                     // react to the event see the transfer as stopped.
                     setRunning(false);
                     /* from 2：sendProgress */
-                    cancelTransfer(true, "", false, 2);
+                    // The reason (for example "PC拒绝接收", the PC refused) is shown to the user.
+                    cancelTransfer(true, msg, false, 2);
 
                     GLog.e(TAG, msg);
                 });
@@ -581,8 +589,6 @@ public class FileTransferImpl {
     public Boolean doReceive() throws Exception {
         GLog.log(TAG, "[FT] doReceive Start.");
 
-        // Frames left over from an earlier session are dropped before reading starts.
-        rxPackagesQueue.clear();
         currentIndex = 0;
         FileOutputStream fileOutputStream = null;
         long len = 0;
@@ -605,9 +611,9 @@ public class FileTransferImpl {
             }
 
             try {
-                // The index is read as a signed byte and selects the request entry. The random key
-                // bytes are read but not compared.
-                index = pkg.bytes[1];
+                // The index is read as an unsigned byte and selects the request entry. The random
+                // key bytes are read but not compared.
+                index = pkg.bytes[1] & 0xFF;
 
                 /* 随机key未做校验 */
                 byte rkey_b1 = pkg.bytes[2];
@@ -673,8 +679,9 @@ public class FileTransferImpl {
                     receiveProgress = p;
                     ElegantBus.getDefault("file_transfer_progress_event").post(new TransferFileEntry.Progress(receiveProgress, information.index, mRequest.list.size(), ""));
                 }
-                // Flag 0 closes the file and returns, so one call receives one file. Flag -1 (0xff
-                // on the wire) is the peer's cancel and is reported as finished with status 2.
+                // Flag 0 closes the file; the call returns after the request's last file, with
+                // currentIndex on the file being received. Flag -1 (0xff on the wire) is the
+                // peer's cancel and is reported as finished with status 2.
                 if (pkg.bytes[0] == 0) {
                     fileOutputStream.close();
                     recLen = len;
@@ -685,6 +692,9 @@ public class FileTransferImpl {
                     // in other apps.
                     MiApp.getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                     ElegantBus.getDefault("file_transfer_progress_event").post(new TransferFileEntry.Progress(100, information.index, mRequest.list.size(), ""));
+                    if (++currentIndex < mRequest.list.size()) {
+                        continue;
+                    }
                     ElegantBus.getDefault("file_transfer_finished_event").post(new TransferFileEntry.Receiver(mRequest, 0, 0, ""));
                     return true;
                 } else if (-1 == pkg.bytes[0]) {
@@ -732,6 +742,9 @@ public class FileTransferImpl {
         GLog.log(TAG, "[FT] receiveFileProgress Start.");
         mRequest = request;
         isSendProcess = false;
+        // Frames left over from an earlier session are dropped before the accepted reply goes out;
+        // frames of this one may arrive before doReceive starts reading.
+        rxPackagesQueue.clear();
         setRunning(true);
         Single.just(true)
                 .flatMap(b -> {
@@ -740,7 +753,7 @@ public class FileTransferImpl {
                         // The direct mode is mirrored because the peer sent its own role: its
                         // "LOCA_OUT" is "LOCA_IN" on this side. Other modes pass through
                         // unchanged.
-                        switch (request.mode) {
+                        switch (String.valueOf(request.mode)) {
                             case DIR_CONN_TYPE_LOCA + "_OUT":
                                 mode = DIR_CONN_TYPE_LOCA + "_IN";
                                 break;
@@ -778,7 +791,7 @@ public class FileTransferImpl {
                     ConnectionStateManager.getInstance().stopFileChannel();
 
                     String msg = throwable.getMessage();
-                    switch (msg) {
+                    switch (String.valueOf(msg)) {
                         case FT_TIMEOUT:
                             break;
                         default:

@@ -2,6 +2,8 @@ package com.xiaomi.remotecontrol.file;
 
 import android.content.Context;
 
+import cody.bus.ElegantBus;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.hjq.permissions.OnPermissionCallback;
@@ -9,6 +11,7 @@ import com.hjq.permissions.XXPermissions;
 import com.melrino.mipad.R;
 import com.obmerex.utils.ToastUtils;
 import com.obmerex.utils.net.WifiUtils;
+import com.xiaomi.remotecontrol.ApplicationConfig;
 import com.xiaomi.remotecontrol.MiApp;
 import com.xiaomi.remotecontrol.state.ConnectionStateManager;
 import com.xiaomi.remotecontrol.util.GLog;
@@ -25,6 +28,7 @@ public class FileTransferManager {
     public static final String TAG = "FileTransferManager";
     private Context mContext;
     private FileTransferImpl mFileTransferImpl;
+    private FileGlobal mFileGlobal;
     public static final String FT_FORWARD_NOTIFY = "FORWARD_NOTIFY";
     public static final String FT_FORWARD_RESULT = "FORWARD_RESULT";
     public static final String FT_FORWARD_DONE = "FORWARD_DONE";
@@ -49,6 +53,22 @@ public class FileTransferManager {
     public void init(Context context) {
         this.mContext = context;
         mFileTransferImpl = FileTransferImpl.getInstance();
+        if (mFileGlobal == null) {
+            // Today's usage, counted from 0; creating it fetches the transfer limit from the server.
+            mFileGlobal = new FileGlobal();
+        }
+    }
+
+    /**
+     * False when the PC has reported today's quota full or these bytes would pass it; the exceed
+     * event is posted then. Otherwise the bytes are counted as used.
+     */
+    public boolean canSendMoreFile(long size) {
+        if (ApplicationConfig.getInstance().isFileTransferExceedDate() || !mFileGlobal.canSendMoreFile(size)) {
+            ElegantBus.getDefault(ConnectionStateManager.EVENT_FILE_TRANSFER_EXCEED).post(0);
+            return false;
+        }
+        return true;
     }
 
     public void addBlockingFunMessage(String msg, boolean accepted) {
@@ -180,11 +200,11 @@ public class FileTransferManager {
 
     /**
      * Only type 0 responses reach the blocking queue, and all others are dropped. A rejection
-     * posts no ACCEPT text, only accepted = false.
+     * reaches the sender's ACCEPT wait as accepted = false.
      */
     public void handleTransferResponse(TransferFileEntry.Response response) {
         if (response.type == 0) {
-            BlockingFunMessageQueue.getInstance().sendMessage(response.accepted ? "ACCEPT" : "", response.accepted);
+            BlockingFunMessageQueue.getInstance().sendMessage("ACCEPT", response.accepted);
         }
     }
 

@@ -54,7 +54,7 @@ public class TransferFileEntry {
         @Expose
         public long file_index = 0;// 文件序号区分同名文件
         @Expose(deserialize = false, serialize = false)
-        public File file;// 文件对象
+        public transient File file;// 文件对象 (local only: not on the wire)
         @Expose
         public long last_seq = 0;// 最新的文件分片最新序列号
         /**

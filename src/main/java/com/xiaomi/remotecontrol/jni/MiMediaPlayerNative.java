@@ -181,8 +181,13 @@ public class MiMediaPlayerNative implements SurfaceHolder.Callback {
 
         nativeSetVideoCodec(VIDEO_CODEC);
         // mVideoMime must be a key of mSupportedVideoCodec, which means the scan has found a
-        // decoder for it. Otherwise decodeInfo is null and the next line throws.
+        // decoder for it. Otherwise nothing is started, and a later surfaceCreated tries again.
         Pair<String, Boolean> decodeInfo = mSupportedVideoCodec.get(mVideoMime);
+        if (decodeInfo == null) {
+            GLog.e(TAG, "startMediaPlayerInternal no decoder for " + mVideoMime);
+            mStart.set(false);
+            return;
+        }
         GLog.v(TAG, "startMediaPlayerInternal " + decodeInfo.first + " " + decodeInfo.second);
         mMediaPlayer = nativeStartMediaPlayer(mSurface, mVideoMime, decodeInfo.first, decodeInfo.second, mAudioMime);
     }
@@ -198,8 +203,9 @@ public class MiMediaPlayerNative implements SurfaceHolder.Callback {
             GLog.w(TAG, "startMediaPlayerInternal already stopped");
             return;
         }
+        long mediaPlayer = mMediaPlayer;
         mMediaPlayer = -1;
-        nativeStopMediaPlayer(-1);
+        nativeStopMediaPlayer(mediaPlayer);
 
         if (mSurfaceView != null) {
             // Unregistering stops later surface events from restarting playback. Clearing the view

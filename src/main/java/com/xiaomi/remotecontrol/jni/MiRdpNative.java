@@ -193,6 +193,8 @@ public class MiRdpNative {
         // Direct connection and channel state are bit flags: bit 0 outgoing/direct, bit 1 incoming/server
         switch (type) {
             case SSLIB_SVR_READY:
+                mListener.onRelayServerConnected(RemoteControlListener.RELAY_SERVER_CONNECTED);
+                break;
             case SSLIB_REQ_UPDATE_CERT:
                 break;
             case SSLIB_SVR_CONN_FAILED:

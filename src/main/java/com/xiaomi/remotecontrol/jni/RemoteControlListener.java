@@ -6,7 +6,7 @@ import com.xiaomi.remotecontrol.entity.PcDetailedInfo;
 public interface RemoteControlListener {
 
     /**
-     * Result codes for onRelayServerConnected. MiRdpNative only sends 1, 2 and 3.
+     * Result codes for onRelayServerConnected.
      */
     int RELAY_SERVER_CONNECTED = 0;
     int RELAY_SERVER_AUTH_FAILED = 1;

@@ -398,7 +398,7 @@ public class ConnectionStateManager extends StateMachine {
       if (d.deviceType == 1) {
         info.pcBound = true;
         info.pcOnline = d.isOnline == 1;
-        info.pcRdpEnabled = d.enableRemoteCtrl;
+        info.pcRdpEnabled = Boolean.TRUE.equals(d.enableRemoteCtrl);
       } else {
         if (mConfig.getDeviceUniqueId().equals(d.uniqid)) {
           info.padBound = 1;

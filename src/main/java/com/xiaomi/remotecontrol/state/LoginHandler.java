@@ -348,7 +348,7 @@ public class LoginHandler extends Handler {
         } else if (mBoundInfo.padBound == DeviceBoundInfo.PAD_BOUND_CURRENT) {
             // 绑定为当前设备
             // 设备名称不一致时更新名称
-            if (!mConfig.getDeviceName().equals(mBoundInfo.boundPadName)) {
+            if (!Objects.equals(mConfig.getDeviceName(), mBoundInfo.boundPadName)) {
                 MiAccountApi.syncPutDeviceName();
             }
             boundSuccess();

@@ -319,9 +319,10 @@ public class LaptopControlActivity extends AppCompatActivity {
             setLaptopWifi(mDeviceBoundInfo.pcSsid);
         }
 
-        // This icon is kept so it can be restored after the loading animation removes it from the
-        // button.
+        // These icons are kept so they can be restored after the loading animation removes them
+        // from the buttons.
         mTurnOnOffOriginalDrawable = ContextCompat.getDrawable(this, R.drawable.btn_icon_turn_on_selector);
+        mHibernateAwakenOriginalDrawable = ContextCompat.getDrawable(this, R.drawable.btn_icon_hiberbate_selector);
 
         mViewModel = new ViewModelProvider(this).get(LaptopViewModel.class);
         mViewModel.getLaptopUiState().observe(this,

@@ -1926,9 +1926,12 @@ public class RemoteControlActivity extends AppCompatActivity {
                             String tip = progress.reason != null && !progress.reason.isEmpty() ? progress.reason : percentString;
                             mFileSenderPercentTv.setText(tip);
                             // Reaching 100 hides the bar at once; the done event then shows the
-                            // notice.
+                            // notice, or a stopped transfer's reason is shown here.
                             if (progress.progress == 100) {
                                 mFileSenderRl.setVisibility(View.GONE);
+                                if (progress.reason != null && !progress.reason.isEmpty()) {
+                                    showFileToast(progress.reason);
+                                }
                             }
                         });
                     }
@@ -1963,14 +1966,7 @@ public class RemoteControlActivity extends AppCompatActivity {
         ElegantBus.getDefault("file_transfer_exceed_event", Integer.class).observe(this, new ObserverWrapper<Integer>() {
             @Override
             public void onChanged(Integer limit) {
-                mMainHandler.post(() -> {
-                    new AlertDialog.Builder(RemoteControlActivity.this)
-                            .setMessage(getString(R.string.maximum_transmission_reached_on_the_day_transmission_failed))
-                            .setTitle(getString(R.string.file_sending_failed))
-                            .setPositiveButton(getString(R.string.okay), null)
-                            .create()
-                            .show();
-                });
+                showFileLimitDialog();
             }
         });
     }
@@ -2067,6 +2063,10 @@ public class RemoteControlActivity extends AppCompatActivity {
                                     .padFileLimitation(ApplicationConfig.getInstance().getAccountId(), info.size, info.name, extension);
                             Toast.makeText(RemoteControlActivity.this, getString(R.string.cannot_send_files_larger_than_20mb,
                                     ApplicationConfig.getInstance().getFileTransferLimit() / 1024 / 1024), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        // Past today's quota the exceed event shows the limit dialog instead.
+                        if (!FileTransferManager.getInstance().canSendMoreFile(info.size)) {
                             return;
                         }
                         req.list.add(info);

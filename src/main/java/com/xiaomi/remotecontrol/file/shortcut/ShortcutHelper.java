@@ -33,7 +33,6 @@ import com.xiaomi.remotecontrol.http.OkHttpHelper;
 import com.xiaomi.remotecontrol.state.ConnectionStateManager;
 import com.xiaomi.remotecontrol.ui.SplashActivity;
 import com.xiaomi.remotecontrol.util.GLog;
-import com.xiaomi.remotecontrol.util.GsonUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -245,7 +244,7 @@ public class ShortcutHelper {
             // PendingIntent, because extras are ignored in that match. FLAG_CANCEL_CURRENT cancels
             // that earlier PendingIntent, so only the latest request's callback can fire.
             PendingIntent successPendingIntent = PendingIntent.getBroadcast(context, 0, successIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            GLog.log(TAG, "[SC] createShortcut requestPinShortcut: " + GsonUtil.toString(successIntent));
+            GLog.log(TAG, "[SC] createShortcut requestPinShortcut: " + successIntent.toUri(0));
             // true means the launcher accepted the request, not that the user confirmed it.
             // Confirmation arrives later through ShortcutReceiver.
             boolean result = ShortcutManagerCompat.requestPinShortcut(context, shortcut, successPendingIntent.getIntentSender());

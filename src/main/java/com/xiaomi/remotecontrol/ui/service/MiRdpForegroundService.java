@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.melrino.mipad.R;
+import com.xiaomi.remotecontrol.state.ConnectionStateManager;
 import com.xiaomi.remotecontrol.ui.RemoteControlActivity;
 import com.xiaomi.remotecontrol.util.GLog;
 
@@ -106,6 +107,8 @@ public class MiRdpForegroundService extends Service {
 
     private PendingIntent getPendingIntent() {
         Intent intent = new Intent(this, RemoteControlActivity.class);
+        // The screen starts the session with this bound-device info, as when LoginHandler opens it.
+        intent.putExtra("connection_status", ConnectionStateManager.getInstance().getConnectionInfo().getDeviceBoundInfo());
         // Tapping the notification clears the existing task and starts RemoteControlActivity as a
         // fresh root.
         intent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

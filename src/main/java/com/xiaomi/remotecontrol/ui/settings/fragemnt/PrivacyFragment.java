@@ -20,6 +20,7 @@ import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 import com.melrino.mipad.R;
 import com.melrino.mipad.event.DelAccountSuccessEvent;
+import com.smarthome.core.SmartHomeSDK;
 import com.xiaomi.remotecontrol.ApplicationConfig;
 import com.xiaomi.remotecontrol.MiApp;
 import com.xiaomi.remotecontrol.state.ConnectionStateManager;
@@ -109,8 +110,8 @@ public class PrivacyFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only result 1 is acted on, and other results are ignored. The logout is sent, then local
-        // config is cleared, then the app quits. Quitting is skipped if the fragment is detached,
-        // but the first two steps still run.
+        // config is cleared and the smart-home SDK signed out, then the app quits. Quitting is
+        // skipped if the fragment is detached, but the other steps still run.
         ElegantBus.getDefault("delete_account", DelAccountSuccessEvent.class)
                 .observe(this, new ObserverWrapper<DelAccountSuccessEvent>() {
                     @Override
@@ -119,6 +120,7 @@ public class PrivacyFragment extends Fragment {
                             GLog.i(TAG, "del account success");
                             ConnectionStateManager.getInstance().sendLogout();
                             ApplicationConfig.getInstance().clearAll();
+                            SmartHomeSDK.INSTANCE.onLogoutSuccess();
                             if (getActivity() != null) {
                                 DeviceUtil.quitAppFromRunningState(getActivity());
                             }

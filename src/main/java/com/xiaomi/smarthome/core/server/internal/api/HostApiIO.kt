@@ -1,6 +1,7 @@
 package com.xiaomi.smarthome.core.server.internal.api
 
 import android.text.TextUtils
+import com.smarthome.core.SmartHomeSDK
 import com.xiaomi.smarthome.account.AccountDepApi
 import com.xiaomi.smarthome.core.entity.net.NetRequest
 import com.xiaomi.smarthome.core.server.internal.globaldynamicsetting.GlobalDynamicSettingManager
@@ -9,7 +10,7 @@ import com.xiaomi.smarthome.library.MiJiaEnvironment
 
 /**
  * Builds the https host (and optional path start) for API requests from server region, server
- * environment and account flags.
+ * environment and account flags; in staging, the plain-http test host.
  */
 object HostApiIO {
     private var SMART_HOME_API_RELEASE = "api.io.mi.com"
@@ -30,6 +31,10 @@ object HostApiIO {
     }
 
     fun buildHost(netRequest: NetRequest): String {
+        // Staging (SmartConfig.setIsST) talks to the SDK's test host instead of the chosen server.
+        if (SmartHomeSDK.isST()) {
+            return getTestHost()
+        }
         // An environment host overrides the default and stays stored in this object, so later
         // calls keep it even if the environment value becomes empty.
         if (!TextUtils.isEmpty(MiJiaEnvironment.getHostPath())) {

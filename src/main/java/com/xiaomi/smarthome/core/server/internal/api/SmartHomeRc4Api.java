@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.smarthome.core.SmartHomeSDK;
 import com.xiaomi.smarthome.account.AccountDepApi;
 import com.xiaomi.smarthome.core.entity.Error;
 import com.xiaomi.smarthome.core.entity.net.KeyValuePair;
@@ -56,7 +55,8 @@ import org.json.JSONObject;
  * URL     HostApiIO.buildHostPath(request) + NetRequest.appendPath + request.getPath()
  *         e.g. https://pv.api.mijia.tech/app/laptop/miotspec/prop/get (CN server, "preview"
  *         environment, mid path "/app", appendPath "/laptop"). The https host comes from the
- *         chosen server (GlobalDynamicSettingManager); HostApiIO.getTestHost() is used nowhere.
+ *         chosen server (GlobalDynamicSettingManager); when SmartConfig chose staging (isST) it is
+ *         HostApiIO.getTestHost(), e.g. http://localhost:8888/app/laptop/miotspec/prop/get.
  * Method  request.getMethod(): POST sends the parameters as an application/x-www-form-urlencoded
  *         body, GET as the URL query.
  * Headers Cookie: userId=&lt;cUserId&gt;; serviceToken=&lt;serviceToken&gt;; locale=&lt;zh_CN&gt;
@@ -373,10 +373,11 @@ public class SmartHomeRc4Api {
     }
 
     /**
-     * The staging sid when SmartConfig chose staging, else the SDK's sid ("mijia").
+     * The SDK's sid ("mijia"): the host hands its service token over for this sid
+     * (MijiaHelper.checkServiceToken), in staging too.
      */
     private static String sid() {
-        return SmartHomeSDK.INSTANCE.isST() ? MiJiaEnvironment.getSidST() : MiJiaEnvironment.getSid();
+        return MiJiaEnvironment.getSid();
     }
 
     private Context context() {

@@ -1,0 +1,75 @@
+package com.xiaomi.remotecontrol.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melrino.mipad.R;
+import com.melrino.standin.Host;
+import com.melrino.standin.device.PcPeerStandIn;
+import com.melrino.standin.device.ShadowDisplaySurfaceView;
+import com.xiaomi.remotecontrol.file.FileTransferTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/** The remote screen's screenshot and screen recording buttons over a playing session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDisplaySurfaceView.class)
+public class CaptureTest {
+    private final PcPeerStandIn mPc = PcPeerStandIn.get();
+    private ActivityController<RemoteControlActivity> mScreen;
+
+    @Before
+    public void connect() throws Exception {
+        mScreen = FileTransferTest.openSession(1024L * 1024 * 1024);
+    }
+
+    @Test
+    public void screenshotIsSavedToTheGallery() {
+        mScreen.get().findViewById(R.id.btn_camera).performClick();
+
+        assertTrue(Host.runUntil(() -> visible(R.id.llJP), 3000));
+        assertEquals(mScreen.get().getString(R.string.screenshot_successfully_saved_to_system_album), text(R.id.tvJp));
+        // This device's media store takes no image, so the PNG is written to Pictures directly.
+        File[] shots = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].getName().endsWith(".png"));
+        assertTrue(shots[0].length() > 0);
+    }
+
+    @Test
+    public void recordingLeavesAnMp4InPictures() {
+        mScreen.get().findViewById(R.id.btn_computer_camera).performClick();
+
+        assertTrue(Host.runUntil(() -> mPc.recordingPath() != null && mPc.keyFrameRequests() > 0, 3000));
+        String path = mPc.recordingPath();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertEquals(pictures, new File(path).getParentFile());
+        assertTrue(path.endsWith(".mp4"));
+        assertTrue(visible(R.id.llLuPing));
+
+        mScreen.get().findViewById(R.id.btn_computer_camera).performClick();
+
+        assertTrue(Host.runUntil(() -> mPc.recordingPath() == null, 3000));
+        assertEquals(mScreen.get().getString(R.string.screen_stopped), text(R.id.tvLuPing));
+        assertTrue(new File(path).length() > 0);
+    }
+
+    private boolean visible(int id) {
+        return mScreen.get().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String text(int id) {
+        return ((TextView) mScreen.get().findViewById(id)).getText().toString();
+    }
+}

@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.melrino.mipad.R;
 import com.melrino.standin.Host;
 import com.melrino.standin.appserver.AppServerStandIn;
+import com.melrino.standin.cloud.SmartHomeCloudStandIn;
 import com.xiaomi.accountsdk.account.data.AccountInfo;
 import com.xiaomi.market.sdk.UpdateResponse;
 import com.xiaomi.market.sdk.XiaomiUpdateAgent;
@@ -23,6 +24,7 @@ import com.xiaomi.passport.standin.AccountStore;
 import com.xiaomi.passport.standin.LoginStandInActivity;
 import com.xiaomi.remotecontrol.ApplicationConfig;
 import com.xiaomi.remotecontrol.ui.GuideActivity;
+import com.xiaomi.remotecontrol.ui.LaptopControlActivity;
 import com.xiaomi.remotecontrol.ui.PrivacyPolicyActivity;
 import com.xiaomi.remotecontrol.ui.RemoteControlActivity;
 import com.xiaomi.remotecontrol.ui.SplashActivity;
@@ -54,7 +56,7 @@ public class LoginChainTest {
     @Before
     public void setUp() {
         mServer = Host.start();
-        // A new process: the handler singleton outlives the previous test's process here.
+        // Each test is a new process; the handler singleton outlives the previous test here.
         LoginHandler.setStartState();
     }
 
@@ -71,6 +73,8 @@ public class LoginChainTest {
 
     @Test
     public void newUserReachesRemoteScreenAndSecondStartGoesStraightThere() {
+        // The user's PC is bound to the account but offline: the device code step wakes it.
+        mServer.bindPc("1001", "pc-1001", "did-1001", "SN1001", "Study PC", false, true);
         SplashActivity splash = consent();
         Intent guideIntent = next(splash);
         assertEquals(GuideActivity.class.getName(), guideIntent.getComponent().getClassName());
@@ -87,13 +91,17 @@ public class LoginChainTest {
 
         DeviceBoundInfo bound = remoteScreenInfo(next(guide));
         assertEquals(DeviceBoundInfo.PAD_BOUND_CURRENT, bound.padBound);
+        assertTrue(bound.pcBound && !bound.pcOnline && bound.pcRdpEnabled);
+        assertEquals("did-1001", bound.did);
+        assertEquals(1, mServer.pushCount("1001"));
         String uniqid = ApplicationConfig.getInstance().getDeviceUniqueId();
         assertEquals(uniqid, mServer.bindingOf("1001").padUniqid);
         assertEquals(mServer.deviceCodeOf("1001").code, ApplicationConfig.getInstance().getRandomCode());
         // The consent given before sign-in reaches the server once the user is known.
         assertEquals(1, mServer.privacyLogOf("1001").size());
 
-        // Second start of the app: signed in, agreed and bound, it goes straight to the remote screen.
+        // Second start of the app (a new process): signed in, agreed and bound, it goes straight to the
+        // remote screen.
         LoginHandler.setStartState();
         SplashActivity again = open(SplashActivity.class, null);
         remoteScreenInfo(next(again));
@@ -183,6 +191,22 @@ public class LoginChainTest {
 
         remoteScreenInfo(next(guide));
         assertEquals(ApplicationConfig.getInstance().getDeviceUniqueId(), mServer.bindingOf("2002").padUniqid);
+    }
+
+    @Test
+    public void laptopInTheSmartHomeDeviceListOpensTheLaptopScreen() {
+        mServer.bindPc("4004", "pc-4004", "did-4004", "SN4004", "Laptop", true, true);
+        SmartHomeCloudStandIn.get().addLaptop("4004", "did-4004", "Book Pro", "HomeWifi");
+        AccountStore.get(RuntimeEnvironment.getApplication()).addAccount(new AccountInfo.Builder().userId("4004").build());
+        SplashActivity splash = consent();
+        GuideActivity guide = open(GuideActivity.class, next(splash));
+        guide.findViewById(R.id.btn_enter).performClick();
+
+        Intent laptop = next(guide);
+        assertEquals(LaptopControlActivity.class.getName(), laptop.getComponent().getClassName());
+        DeviceBoundInfo info = laptop.getParcelableExtra("extra_device_info");
+        assertEquals("Book Pro", info.boundPcName);
+        assertTrue(ApplicationConfig.getInstance().isSupportMiIOT());
     }
 
     /** Splash on a new install, its privacy screen agreed; the splash is back in front with the answer. */

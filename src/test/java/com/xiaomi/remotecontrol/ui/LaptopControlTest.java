@@ -96,17 +96,12 @@ public class LaptopControlTest {
     }
 
     @Test
-    public void laptopInTheSmartHomeAccountOpensItsCard() {
-        LaptopControlActivity card = openCard("3001", "did-3001");
-
-        assertEquals("Alice's Laptop Pro", text(card, R.id.tv_laptop_name));
-        assertEquals("HomeNet", text(card, R.id.tv_laptop_wifi));
-    }
-
-    @Test
     public void cardShowsTheCloudValuesAndPullRereadsThem() {
         LaptopControlActivity card = openCard("3002", "did-3002");
         SpringBackLayout layout = card.findViewById(R.id.springBackLayout);
+        // Name and Wi-Fi are the smart-home device's (the app server calls the PC "ALICE-PC").
+        assertEquals("Alice's Laptop Pro", text(card, R.id.tv_laptop_name));
+        assertEquals("HomeNet", text(card, R.id.tv_laptop_wifi));
         assertEquals("Running", text(card, R.id.tv_laptop_status));
         assertEquals("Battery 100%", text(card, R.id.tv_laptop_battery));
         assertEquals("CPU 45 °C", text(card, R.id.tv_laptop_cpu));

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
@@ -76,6 +77,52 @@ public final class Host {
             }
             // Delayed main-thread work (the app's postDelayed steps) comes due as time passes.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /** Stands in for the end of the process: the app's System.exit throws this instead. */
+    public static final class AppEnded extends SecurityException {
+        AppEnded(int status) {
+            super("the app ended its process with " + status);
+        }
+    }
+
+    /**
+     * Runs {@code step}, then the main looper, until the app ends its process (true) or the time is up.
+     * From the first call on, for the rest of the JVM, any System.exit with the app's code on the stack
+     * throws {@link AppEnded}, so an exit the app posted for later can't end the test JVM either.
+     */
+    @SuppressWarnings("removal")
+    public static boolean appEnds(Runnable step, long timeoutMs) {
+        if (System.getSecurityManager() == null) {
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(Permission perm) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                        if (frame.getClassName().startsWith("com.xiaomi.")
+                                || frame.getClassName().startsWith("com.melrino.mipad.")) {
+                            throw new AppEnded(status);
+                        }
+                    }
+                }
+            });
+        }
+        try {
+            step.run();
+            runUntil(() -> false, timeoutMs);
+            return false;
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                // By name: the trap may come from another test sandbox's class loader.
+                if (t.getClass().getName().equals(AppEnded.class.getName())) {
+                    return true;
+                }
+            }
+            throw e;
         }
     }
 

@@ -27,7 +27,7 @@ import java.util.zip.DeflaterOutputStream;
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Response.Status;
 
-final class StandInHttp {
+public final class StandInHttp {
     private static final String MIME_JSON = "application/json; charset=utf-8";
 
     private StandInHttp() {
@@ -55,7 +55,7 @@ final class StandInHttp {
     }
 
     /** Reads exactly Content-Length bytes, so a kept-alive connection stays in step. */
-    static String readBody(InputStream in, String contentLength) throws IOException {
+    public static String readBody(InputStream in, String contentLength) throws IOException {
         int length = contentLength == null ? 0 : Integer.parseInt(contentLength.trim());
         byte[] bytes = new byte[length];
         int read = 0;

@@ -17,13 +17,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melrino.standin.appserver.StandInHttp;
 import com.xiaomi.passport.servicetoken.ServiceTokenResult;
 import com.xiaomi.passport.standin.AccountStore;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -323,7 +323,7 @@ public final class SmartHomeCloudStandIn {
             String uri = session.getUri();
             String body;
             try {
-                body = readBody(session.getInputStream(), session.getHeaders().get("content-length"));
+                body = StandInHttp.readBody(session.getInputStream(), session.getHeaders().get("content-length"));
             } catch (IOException | NumberFormatException e) {
                 return plain(Status.BAD_REQUEST, -1, "unreadable body");
             }
@@ -468,20 +468,5 @@ public final class SmartHomeCloudStandIn {
                     URLDecoder.decode(value, StandardCharsets.UTF_8)});
         }
         return out;
-    }
-
-    /** Reads exactly Content-Length bytes, so a kept-alive connection stays in step. */
-    private static String readBody(InputStream in, String contentLength) throws IOException {
-        int length = contentLength == null ? 0 : Integer.parseInt(contentLength.trim());
-        byte[] bytes = new byte[length];
-        int read = 0;
-        while (read < length) {
-            int n = in.read(bytes, read, length - read);
-            if (n < 0) {
-                throw new IOException("body ended after " + read + " of " + length + " bytes");
-            }
-            read += n;
-        }
-        return new String(bytes, StandardCharsets.UTF_8);
     }
 }

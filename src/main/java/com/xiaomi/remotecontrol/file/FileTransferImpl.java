@@ -402,7 +402,7 @@ public class FileTransferImpl {
             }
         } while (true);
 
-        if (retry >= maxRetry) {
+        if (retry > maxRetry) {
             throw new Exception("发送文件超时失败");
         }
 

@@ -23,24 +23,41 @@ public class SmartHomeApiParser {
         if (callback == null) {
             return;
         }
-        if (netResult == null || netResult.mResponse == null) {
-            callback.sendFailureMessage(new Error(-1, "empty response"));
-            return;
+        try {
+            callback.sendSuccessMessage(read(netResult, parser));
+        } catch (Failure f) {
+            callback.sendFailureMessage(new Error(f.code, f.getMessage()));
         }
-        T value;
+    }
+
+    /** The rules above without the callback (core.server's CoreSmartHomeApiParser reads through it too). */
+    public static <T> T read(NetResult netResult, JsonParser<T> parser) throws Failure {
+        if (netResult == null || netResult.mResponse == null) {
+            throw new Failure(-1, "empty response");
+        }
+        int code;
+        String message;
         try {
             JSONObject response = new JSONObject(netResult.mResponse);
-            int code = response.optInt("code", -1);
-            if (code != 0) {
-                callback.sendFailureMessage(new Error(code, response.optString("message")));
-                return;
+            code = response.optInt("code", -1);
+            message = response.optString("message");
+            if (code == 0) {
+                JSONObject result = response.optJSONObject("result");
+                return parser == null ? null : parser.parse(result != null ? result : response);
             }
-            JSONObject result = response.optJSONObject("result");
-            value = parser == null ? null : parser.parse(result != null ? result : response);
         } catch (Exception e) {
-            callback.sendFailureMessage(new Error(-1, "parse error: " + e));
-            return;
+            throw new Failure(-1, "parse error: " + e);
         }
-        callback.sendSuccessMessage(value);
+        throw new Failure(code, message);
+    }
+
+    /** A reply that gives no value: its code and message. */
+    public static final class Failure extends Exception {
+        public final int code;
+
+        Failure(int code, String message) {
+            super(message);
+            this.code = code;
+        }
     }
 }

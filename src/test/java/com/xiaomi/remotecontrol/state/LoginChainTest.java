@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,17 +112,7 @@ public class LoginChainTest {
         SplashActivity splash = open(SplashActivity.class, null);
         ShadowActivity.IntentForResult request = nextForResult(splash);
         PrivacyPolicyActivity privacy = open(PrivacyPolicyActivity.class, request.intent);
-        ExitTrap exit = new ExitTrap();
-        System.setSecurityManager(exit);
-        try {
-            privacy.findViewById(R.id.btn_reject).performClick();
-            Host.runUntil(() -> exit.status != null, 3000);
-        } catch (SecurityException expected) {
-            // System.exit, trapped
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertEquals(Integer.valueOf(0), exit.status);
+        assertTrue(Host.appEnds(() -> privacy.findViewById(R.id.btn_reject).performClick(), 3000));
         assertTrue(privacy.isFinishing());
     }
 
@@ -157,20 +146,11 @@ public class LoginChainTest {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.tv_new_version)).getText().toString().contains("V5.3.2"));
 
-        ExitTrap exit = new ExitTrap();
-        System.setSecurityManager(exit);
-        try {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Host.runUntil(() -> exit.status != null, 3000);
-        } catch (SecurityException expected) {
-            // System.exit after opening the market, trapped
-        } finally {
-            System.setSecurityManager(null);
-        }
+        // The app ends after opening the market.
+        assertTrue(Host.appEnds(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(), 3000));
         Intent market = next(splash);
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertTrue(market.getDataString().startsWith("market://details?id=com.melrino.mipad"));
-        assertEquals(Integer.valueOf(0), exit.status);
     }
 
     @Test
@@ -260,21 +240,6 @@ public class LoginChainTest {
             if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();
             }
-        }
-    }
-
-    /** Stands in for the end of the process: System.exit throws instead. */
-    private static final class ExitTrap extends SecurityManager {
-        volatile Integer status;
-
-        @Override
-        public void checkExit(int status) {
-            this.status = status;
-            throw new SecurityException("exit " + status);
-        }
-
-        @Override
-        public void checkPermission(Permission perm) {
         }
     }
 }

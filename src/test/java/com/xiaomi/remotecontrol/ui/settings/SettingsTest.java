@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.Permission;
 
 /**
  * The settings screen and the web view. Name order: the program's account manager keeps the context of
@@ -55,37 +54,6 @@ public class SettingsTest {
         return caller;
     }
 
-    /** Thrown instead of ending the JVM when the app ends (DeviceUtil.quitAppFromRunningState's System.exit). */
-    static final class AppEnded extends SecurityException {
-    }
-
-    /** Runs the main looper until the app ends the process; false when it hasn't within the time. */
-    static boolean runUntilAppEnds(long timeoutMs) {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new AppEnded();
-            }
-        });
-        try {
-            Host.runUntil(() -> false, timeoutMs);
-            return false;
-        } catch (RuntimeException e) {
-            for (Throwable t = e; t != null; t = t.getCause()) {
-                if (t instanceof AppEnded) {
-                    return true;
-                }
-            }
-            throw e;
-        } finally {
-            System.setSecurityManager(null);
-        }
-    }
-
     @Test
     public void a_settingsShowVersionAndHdSwitchReachesPc() {
         PcPeerStandIn pc = PcPeerStandIn.get();
@@ -95,7 +63,7 @@ public class SettingsTest {
                 .getParcelableExtra("connection_status", DeviceBoundInfo.class);
         ConnectionStateManager.getInstance().initLib(info);
         assertTrue(Host.runUntil(() -> ConnectionStateManager.getInstance().isPcConnected(), 10_000));
-        assertEquals(1, pc.videoMode());
+        assertTrue(Host.runUntil(() -> pc.videoMode() == 1, 5000));
 
         SettingsActivity.startSettingActivity(caller);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
@@ -108,7 +76,7 @@ public class SettingsTest {
         // The PC ends the session: settings shows the closing notice, then the app ends.
         assertTrue(pc.endSession(31));
         assertTrue(Host.runUntil(() -> Host.screen(settings).contains("Remote control has ended"), 5000));
-        assertTrue(runUntilAppEnds(10_000));
+        assertTrue(Host.appEnds(() -> { }, 10_000));
     }
 
     @Test

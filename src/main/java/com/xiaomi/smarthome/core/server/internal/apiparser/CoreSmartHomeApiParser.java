@@ -4,8 +4,7 @@ import com.xiaomi.smarthome.core.entity.net.NetResult;
 import com.xiaomi.smarthome.core.server.internal.CoreAsyncCallback;
 import com.xiaomi.smarthome.core.server.internal.CoreError;
 import com.xiaomi.smarthome.frame.JsonParser;
-
-import org.json.JSONObject;
+import com.xiaomi.smarthome.frame.SmartHomeApiParser;
 
 /**
  * Same rules as frame.SmartHomeApiParser, with CoreError: code 0 gives the parser's value of the
@@ -24,24 +23,10 @@ public class CoreSmartHomeApiParser {
         if (callback == null) {
             return;
         }
-        if (netResult == null || netResult.mResponse == null) {
-            callback.sendFailureMessage(new CoreError(-1, "empty response"));
-            return;
-        }
-        T value;
         try {
-            JSONObject response = new JSONObject(netResult.mResponse);
-            int code = response.optInt("code", -1);
-            if (code != 0) {
-                callback.sendFailureMessage(new CoreError(code, response.optString("message")));
-                return;
-            }
-            JSONObject result = response.optJSONObject("result");
-            value = parser == null ? null : parser.parse(result != null ? result : response);
-        } catch (Exception e) {
-            callback.sendFailureMessage(new CoreError(-1, "parse error: " + e));
-            return;
+            callback.sendSuccessMessage(SmartHomeApiParser.read(netResult, parser));
+        } catch (SmartHomeApiParser.Failure f) {
+            callback.sendFailureMessage(new CoreError(f.code, f.getMessage()));
         }
-        callback.sendSuccessMessage(value);
     }
 }

@@ -22,7 +22,6 @@ import com.melrino.mipad.R;
 import com.melrino.standin.Host;
 import com.melrino.standin.appserver.AppServerStandIn;
 import com.melrino.standin.device.PcPeerStandIn;
-import com.melrino.standin.device.ShadowDisplaySurfaceView;
 import com.xiaomi.accountsdk.account.data.AccountInfo;
 import com.xiaomi.passport.standin.AccountStore;
 import com.xiaomi.remotecontrol.ApplicationConfig;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,7 +56,6 @@ import java.util.Random;
  * into the app, receiving the PC's files into Downloads, and the refusals and limits on the way.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDisplaySurfaceView.class)
 public class FileTransferTest {
     private static final String USER = "10001";
     /** The server's per-file limit; the day's quota is this plus 50 MiB. */

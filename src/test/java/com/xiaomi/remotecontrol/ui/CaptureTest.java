@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.melrino.mipad.R;
 import com.melrino.standin.Host;
 import com.melrino.standin.device.PcPeerStandIn;
-import com.melrino.standin.device.ShadowDisplaySurfaceView;
 import com.xiaomi.remotecontrol.file.FileTransferTest;
 
 import org.junit.Before;
@@ -18,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** The remote screen's screenshot and screen recording buttons over a playing session. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDisplaySurfaceView.class)
 public class CaptureTest {
     private final PcPeerStandIn mPc = PcPeerStandIn.get();
     private ActivityController<RemoteControlActivity> mScreen;

@@ -20,7 +20,6 @@ import com.melrino.mipad.widget.KeyboardEditText;
 import com.melrino.mipad.widget.MiLogOutDialog;
 import com.melrino.standin.Host;
 import com.melrino.standin.device.PcPeerStandIn;
-import com.melrino.standin.device.ShadowDisplaySurfaceView;
 import com.xiaomi.remotecontrol.ApplicationConfig;
 import com.xiaomi.remotecontrol.state.ConnectionStateManager;
 import com.xiaomi.remotecontrol.ui.surface.DraggableMouserView;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -43,7 +41,6 @@ import java.util.List;
 
 /** Input on the remote screen reaching the PC stand-in as touchInfo / hidInfo messages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDisplaySurfaceView.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RemoteInputTest {
     private static final float SOURCE_WIDTH = 1920;
@@ -207,6 +204,20 @@ public class RemoteInputTest {
         float x1 = data(data(msgs.get(2))).get("x").getAsFloat();
         float x2 = data(data(msgs.get(3))).get("x").getAsFloat();
         assertEquals(60 * scale(), x2 - x1, 0.01);
+
+        // The scroll-up button turns the PC's wheel up a notch.
+        View up = mouse.findViewById(R.id.mouser_cursor_up);
+        up.getLocationInWindow(at);
+        int wheelFrom = mPc.sentControl().size();
+        t = SystemClock.uptimeMillis();
+        float ux = at[0] + up.getWidth() / 2f;
+        float uy = at[1] + up.getHeight() / 2f;
+        mouse.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, ux, uy, InputDevice.SOURCE_TOUCHSCREEN, MotionEvent.TOOL_TYPE_FINGER));
+        mouse.dispatchTouchEvent(touch(t, t + 30, MotionEvent.ACTION_UP, ux, uy, InputDevice.SOURCE_TOUCHSCREEN, MotionEvent.TOOL_TYPE_FINGER));
+        assertTrue(Host.runUntil(() -> RemoteSessionTest.sent(wheelFrom, "touchInfo").size() == 1, 3000));
+        JsonObject wheel = data(data(RemoteSessionTest.sent(wheelFrom, "touchInfo").get(0)));
+        assertEquals(1, wheel.get("type").getAsInt());
+        assertTrue(wheel.get("y").getAsFloat() < 0);
     }
 
     @Test
@@ -253,6 +264,6 @@ public class RemoteInputTest {
         assertTrue(mPc.sentControl().contains("{\"oper\":31,\"dev\":0}"));
         String shown = Host.screen(mScreen);
         assertTrue(shown, shown.contains(String.format(mScreen.getString(R.string.quit_out_no_ctrl), 30)));
-        assertTrue(RemoteSessionTest.exitRequested(10_000));
+        assertTrue(Host.appEnds(() -> { }, 10_000));
     }
 }

@@ -15,6 +15,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.PopupWindow;
@@ -27,10 +31,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrino.mipad.R;
 import com.melrino.mipad.okgo.bean.DeviceCodeBean;
+import com.melrino.mipad.widget.MiLogOutDialog;
 import com.melrino.standin.Host;
 import com.melrino.standin.appserver.AppServerStandIn;
 import com.melrino.standin.device.PcPeerStandIn;
-import com.melrino.standin.device.ShadowDisplaySurfaceView;
 import com.xiaomi.accountsdk.account.data.AccountInfo;
 import com.xiaomi.passport.standin.AccountStore;
 import com.xiaomi.remotecontrol.ApplicationConfig;
@@ -53,12 +57,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,10 +71,9 @@ import java.util.List;
 /**
  * The remote screen against the PC stand-in. The program keeps its session in singletons that live as
  * long as the process (here the JVM), so the tests share one session, run in name order, and the last
- * one ends it.
+ * ones (y_, z_) end it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDisplaySurfaceView.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RemoteSessionTest {
     public static final String USER = "u-remote";
@@ -123,6 +127,10 @@ public class RemoteSessionTest {
         info.pcOnline = true;
         info.pcRdpEnabled = true;
         info.padBound = DeviceBoundInfo.PAD_BOUND_CURRENT;
+        return openRemoteScreen(info);
+    }
+
+    public static ActivityController<RemoteControlActivity> openRemoteScreen(DeviceBoundInfo info) {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         RemoteControlActivity.startRemoteControlActivity(from, info);
         return Robolectric.buildActivity(RemoteControlActivity.class, shadowOf(from).getNextStartedActivity()).setup();
@@ -239,10 +247,42 @@ public class RemoteSessionTest {
         assertTrue(Host.runUntil(RemoteSessionTest::playing, 10_000));
     }
 
+    @Test
+    public void a5_noNetworkRdpOffAndNoBoundPcShowTheirOverlays() {
+        RemoteControlActivity screen = (mScreen = openRemoteScreen()).get();
+        assertTrue(Host.runUntil(RemoteSessionTest::playing, 10_000));
+        // The system calls the callback the session registered at its start (Robolectric's reset after the
+        // first test has dropped it from the shadow).
+        ConnectivityManager.NetworkCallback system =
+                ReflectionHelpers.getField(ConnectionStateManager.getInstance(), "mNetworkCallback");
+        Network network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getActiveNetwork();
+
+        system.onLost(network);
+        assertTrue(Host.runUntil(() -> screen.getString(R.string.pad_no_network).equals(overlayTitle(screen)), 5000));
+        assertFalse(mPc.isRelayConnected());
+        // Remote control is switched off on the PC meanwhile: back on the network, the relay reports it.
+        mPc.setRdpEnabled(false);
+        system.onAvailable(network);
+        assertTrue(Host.runUntil(() -> screen.getString(R.string.pc_permission_tips).equals(overlayTitle(screen)), 10_000));
+
+        // The server lists no PC for the account.
+        close(mScreen);
+        DeviceBoundInfo noPc = new DeviceBoundInfo();
+        noPc.padBound = DeviceBoundInfo.PAD_BOUND_CURRENT;
+        RemoteControlActivity unbound = (mScreen = openRemoteScreen(noPc)).get();
+        assertEquals(unbound.getString(R.string.pc_bind_tips), overlayTitle(unbound));
+
+        // Bound again, with remote control back on, the session plays.
+        close(mScreen);
+        mScreen = openRemoteScreen();
+        mPc.setRdpEnabled(true);
+        assertTrue(Host.runUntil(RemoteSessionTest::playing, 10_000));
+    }
+
     // ---- job 3: commands ----
 
     @Test
-    public void b1_powerPopupLocksAndRebootsThePc() {
+    public void b1_powerPopupLocksRebootsAndShutsDownThePc() {
         RemoteControlActivity screen = (mScreen = openRemoteScreen()).get();
         assertTrue(Host.runUntil(RemoteSessionTest::playing, 10_000));
         Application app = RuntimeEnvironment.getApplication();
@@ -260,6 +300,15 @@ public class RemoteSessionTest {
         assertTrue(Host.runUntil(() -> mPc.rebootCount() == 1, 3000));
         assertTrue(Host.runUntil(RemoteSessionTest::playing, 15_000));
         assertFalse(screen.isFinishing());
+
+        // Shutting the PC down ends the app; the PC is switched on again for the tests that follow.
+        screen.findViewById(R.id.btn_adjustments).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_power).performClick();
+        AlertDialog confirm = latestDialog();
+        assertTrue(Host.appEnds(() -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick(), 5000));
+        assertFalse(mPc.isOnline());
+        mPc.setOnline(true);
+        assertTrue(Host.runUntil(RemoteSessionTest::playing, 10_000));
     }
 
     @Test
@@ -322,47 +371,56 @@ public class RemoteSessionTest {
         service.onDestroy();
     }
 
-    // ---- job 3: closing (ends the session for this process, so it runs last) ----
+    // ---- job 3: closing (each ends the session for this process, so they run last; the PC's end first,
+    // while the relay is up) ----
+
+    @Test
+    public void y_pcSharingTakeoverEndsTheSessionWithANotice() {
+        RemoteControlActivity screen = (mScreen = openRemoteScreen()).get();
+        assertTrue(Host.runUntil(RemoteSessionTest::playing, 10_000));
+
+        assertTrue(mPc.endSession(40));
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof MiLogOutDialog
+                && Host.screen(screen).contains(screen.getString(R.string.quit_out_conflict_km_sharing)), 5000));
+        assertTrue(mPc.sentControl().contains("{\"oper\":131}"));
+        // The notice counts down, then the app ends.
+        assertTrue(Host.appEnds(() -> { }, 10_000));
+        assertFalse(mPc.isRelayConnected());
+        assertEquals("QuitState", ConnectionStateManager.getInstance().getCurrentState().getName());
+    }
 
     @Test
     public void z_disconnectEndsTheSessionAndTheApp() {
+        // The PC's end (y_) has closed the relay already; the button still ends what is left.
         RemoteControlActivity screen = (mScreen = openRemoteScreen()).get();
-        assertTrue(Host.runUntil(RemoteSessionTest::playing, 10_000));
 
         screen.findViewById(R.id.btn_close).performClick();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(exitRequested(5000));
+        assertTrue(Host.appEnds(() -> { }, 5000));
         assertTrue(mPc.sentControl().contains("{\"oper\":31,\"dev\":0}"));
-        assertFalse(mPc.isRelayConnected());
         assertTrue(screen.isFinishing());
-        assertEquals("QuitState", ConnectionStateManager.getInstance().getCurrentState().getName());
     }
 
-    /**
-     * Runs the main looper until the app asks to end its process (DeviceUtil.quitAppFromRunningState):
-     * System.exit is refused while this runs, so the JVM stays.
-     */
-    @SuppressWarnings("removal")
-    public static boolean exitRequested(long timeoutMs) {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
+    @Test
+    public void z_pressingBackTwiceEndsTheApp() {
+        RemoteControlActivity screen = (mScreen = openRemoteScreen()).get();
+        int from = mPc.sentControl().size();
 
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            Host.runUntil(() -> false, timeoutMs);
-            return false;
-        } catch (SecurityException e) {
-            return true;
-        } finally {
-            System.setSecurityManager(before);
-        }
+        back(screen);
+        assertEquals(screen.getString(R.string.hit_it_again), ShadowToast.getTextOfLatestToast());
+        // A second back after the 2 s window only asks again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        back(screen);
+        assertFalse(screen.isFinishing());
+        assertTrue(Host.appEnds(() -> back(screen), 5000));
+        assertTrue(mPc.sentControl().subList(from, mPc.sentControl().size()).contains("{\"oper\":31,\"dev\":0}"));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The navigation bar's back key (a virtual key). */
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }

@@ -26,7 +26,6 @@ import com.melrino.mipad.R;
 import com.melrino.standin.Host;
 import com.melrino.standin.appserver.AppServerStandIn;
 import com.melrino.standin.device.PcPeerStandIn;
-import com.melrino.standin.device.ShadowDisplaySurfaceView;
 import com.xiaomi.remotecontrol.ui.RemoteControlActivity;
 import com.xiaomi.remotecontrol.ui.RemoteSessionTest;
 import com.xiaomi.remotecontrol.ui.SplashActivity;
@@ -41,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,7 +53,6 @@ import java.nio.file.Files;
  * shortcuts), so the tests run in name order.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDisplaySurfaceView.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShortcutTest {
     private static final String USER = RemoteSessionTest.USER;

@@ -28,16 +28,8 @@ public class Configuration {
         return mChannel;
     }
 
-    public OneTrack.Mode getMode() {
-        return mMode;
-    }
-
     public boolean isExceptionCatcherEnable() {
         return mExceptionCatcherEnable;
-    }
-
-    public boolean isUseCustomPrivacyPolicy() {
-        return mUseCustomPrivacyPolicy;
     }
 
     @Override

@@ -11,15 +11,7 @@ import androidx.appcompat.widget.SwitchCompat;
  */
 public class SlidingSwitchCompat extends SwitchCompat {
 
-    public SlidingSwitchCompat(Context context) {
-        super(context);
-    }
-
     public SlidingSwitchCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SlidingSwitchCompat(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -47,15 +47,14 @@ public abstract class BaseTrigger {
      * owner calls notifyLoadComplete().
      */
     public abstract static class IndeterminateAction extends Action {
-        /**
-         * Drawable of the spinner; 0 for the layout's own. The SwipeRefreshLayout behind this
-         * stand-in always draws its own spinner.
-         */
-        final int mRotateDrawableId;
         boolean mLoading;
 
+        /**
+         * @param rotateDrawableId drawable of the spinner; 0 for the layout's own. The
+         *                         SwipeRefreshLayout behind this stand-in always draws its own
+         *                         spinner, so the id is not kept.
+         */
         public IndeterminateAction(int rotateDrawableId) {
-            mRotateDrawableId = rotateDrawableId;
         }
 
         /**

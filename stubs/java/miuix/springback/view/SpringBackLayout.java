@@ -13,10 +13,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  */
 public class SpringBackLayout extends SwipeRefreshLayout {
 
-    public SpringBackLayout(Context context) {
-        super(context);
-    }
-
     public SpringBackLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -2,10 +2,8 @@
 package com.xiaomi.passport.accountmanager;
 
 /**
- * What happened to an account, carried by the account update broadcast.
+ * What happened to an account, carried by the account update broadcast. Nothing in the app sends
+ * that broadcast with a value, so the stand-in names no kinds.
  */
 public enum UpdateType {
-    ADDED,
-    CHANGED,
-    REMOVED
 }

@@ -19,8 +19,4 @@ public class ServiceTokenFuture {
     public ServiceTokenResult get() {
         return mResult;
     }
-
-    public boolean isDone() {
-        return true;
-    }
 }

@@ -22,11 +22,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -61,21 +59,19 @@ public class AppServerStandIn {
 
     /** The last device code issued to an account's tablet; each request replaces it. */
     public static final class DeviceCode {
-        public final String code, cert, key, uniqid;
-        public final long issuedAt = System.currentTimeMillis();
+        public final String code;
 
-        DeviceCode(String code, String cert, String key, String uniqid) {
-            this.code = code; this.cert = cert; this.key = key; this.uniqid = uniqid;
+        DeviceCode(String code) {
+            this.code = code;
         }
     }
 
-    /** One request as the server received it (header names lower case). */
+    /** One request as the server received it. */
     public static final class LoggedRequest {
-        public final String method, path, query, body;
-        public final Map<String, String> headers;
+        public final String method, path, query;
 
-        LoggedRequest(String method, String path, String query, Map<String, String> headers, String body) {
-            this.method = method; this.path = path; this.query = query; this.headers = headers; this.body = body;
+        LoggedRequest(String method, String path, String query) {
+            this.method = method; this.path = path; this.query = query;
         }
 
         @Override
@@ -88,7 +84,6 @@ public class AppServerStandIn {
         final String userId;
         final int id;
         final Binding binding = new Binding();
-        String serviceToken;
         DeviceCode deviceCode;
         long fileTransferLimit = DEFAULT_TRANSFER_LIMIT, dayLimit = DEFAULT_TRANSFER_LIMIT, currentUsage;
         String usageDate;
@@ -109,9 +104,7 @@ public class AppServerStandIn {
     private final List<JsonObject> mPrivacyLogs = new ArrayList<>();
     private final Map<String, Account> mAccounts = new LinkedHashMap<>();
     private final Map<String, String> mTokens = new HashMap<>();
-    private final Set<String> mRejectedServiceTokens = new HashSet<>();
     private final Map<Integer, JsonObject> mShortcuts = new LinkedHashMap<>();
-    private final Map<String, JsonObject> mDeviceStatus = new HashMap<>();
     private final Map<String, byte[]> mIcons = new HashMap<>();
     private Consumer<String> mPushListener;
     private int mNextAccountId = 1;
@@ -121,7 +114,7 @@ public class AppServerStandIn {
         this(DEFAULT_PORT);
     }
 
-    /** Listens on 127.0.0.1:port once started (port 0 picks a free one, see getPort()). */
+    /** Listens on 127.0.0.1:port once started. */
     public AppServerStandIn(int port) {
         mServer = new Server(port);
         setPrivacyVersion("privacy_policy", "1.0", 1);
@@ -137,14 +130,6 @@ public class AppServerStandIn {
         } catch (IOException e) {
             throw new UncheckedIOException("app server stand-in cannot listen on 127.0.0.1:" + mServer.port, e);
         }
-    }
-
-    public void stop() {
-        mServer.stop();
-    }
-
-    public int getPort() {
-        return mServer.getListeningPort();
     }
 
     // ---- state for tests and the other stand-ins ----
@@ -177,17 +162,6 @@ public class AppServerStandIn {
         return mAccounts.containsKey(userId);
     }
 
-    /** The account an app token belongs to, or null. */
-    public synchronized String accountOfToken(String token) {
-        return token == null ? null : mTokens.get(token);
-    }
-
-    /** Makes the service token last accepted for the user invalid: a sign-in with it gets 401 (the app refreshes it). */
-    public synchronized boolean expireServiceToken(String userId) {
-        Account a = mAccounts.get(userId);
-        return a != null && a.serviceToken != null && mRejectedServiceTokens.add(a.serviceToken);
-    }
-
     /** A copy of the account's binding, or null when there is no such account. */
     public synchronized Binding bindingOf(String userId) {
         Account a = mAccounts.get(userId);
@@ -209,26 +183,10 @@ public class AppServerStandIn {
         b.pcOnline = online; b.pcRdpEnabled = rdpEnabled;
     }
 
-    public synchronized void setPcState(String userId, boolean online, boolean rdpEnabled) {
-        Binding b = account(userId).binding;
-        b.pcOnline = online;
-        b.pcRdpEnabled = rdpEnabled;
-    }
-
-    public synchronized void unbindPc(String userId) {
-        bindPc(userId, null, null, null, null, false, false);
-    }
-
     /** The current device code of the account's tablet, or null. */
     public synchronized DeviceCode deviceCodeOf(String userId) {
         Account a = mAccounts.get(userId);
         return a == null ? null : a.deviceCode;
-    }
-
-    /** True when code is the account's current device code (what the PC peer checks). */
-    public synchronized boolean verifyDeviceCode(String userId, String code) {
-        DeviceCode c = deviceCodeOf(userId);
-        return c != null && c.code.equals(code);
     }
 
     /** A file shortcut (scType 1) for the account's tablet, as the PC pushes it. Returns its id. */
@@ -267,21 +225,10 @@ public class AppServerStandIn {
         return sc != null && sc.get("isCreated").getAsBoolean();
     }
 
-    /** Serves png as /download/icons/<name>.png. */
-    public synchronized void putIcon(String name, byte[] png) {
-        mIcons.put(name, png.clone());
-    }
-
     public synchronized void setFileTransferLimit(String userId, long fileTransferLimit, long dayLimit) {
         Account a = account(userId);
         a.fileTransferLimit = fileTransferLimit;
         a.dayLimit = dayLimit;
-    }
-
-    /** Today's file-transfer usage the app reported to /api/clientconfig/ (0 if none today). */
-    public synchronized long reportedUsage(String userId) {
-        Account a = mAccounts.get(userId);
-        return a == null || !today().equals(a.usageDate) ? 0 : a.currentUsage;
     }
 
     /** How many wake-up pushes (/api/azure/push) went to the account's PC. */
@@ -293,12 +240,6 @@ public class AppServerStandIn {
     /** Called with the user id on each wake-up push to a bound PC, on a server thread holding this server's lock. */
     public synchronized void setPushListener(Consumer<String> listener) {
         mPushListener = listener;
-    }
-
-    /** The last status the device posted to /api/devicestatus/, or null. */
-    public synchronized JsonObject deviceStatusOf(String uniqid) {
-        JsonObject s = mDeviceStatus.get(uniqid);
-        return s == null ? null : s.deepCopy();
     }
 
     /** Every request received so far, oldest first. */
@@ -328,7 +269,7 @@ public class AppServerStandIn {
                 return fail(Status.BAD_REQUEST, 400, "unreadable body");
             }
             mRequests.add(new LoggedRequest(session.getMethod().name(), session.getUri(),
-                    session.getQueryParameterString(), Collections.unmodifiableMap(headers), body));
+                    session.getQueryParameterString()));
             Map<String, String> query = new HashMap<>();
             for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
                 query.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
@@ -413,12 +354,10 @@ public class AppServerStandIn {
         }
         String userId = values.get("userId");
         String serviceToken = values.get("serviceToken");
-        if (isEmpty(userId) || isEmpty(serviceToken) || "null".equals(serviceToken)
-                || mRejectedServiceTokens.contains(serviceToken)) {
+        if (isEmpty(userId) || isEmpty(serviceToken) || "null".equals(serviceToken)) {
             return fail(Status.UNAUTHORIZED, 401, "service token invalid");
         }
         Account a = account(userId);
-        a.serviceToken = serviceToken;
         String token = randomToken();
         mTokens.put(token, userId);
         return ok(obj("token", token, "privacyCheckOk", privacyAgreed(userId, deviceId),
@@ -514,7 +453,7 @@ public class AppServerStandIn {
         String key = Base64.getEncoder().encodeToString(keyBytes);
         String cert = Base64.getEncoder().encodeToString(digest("SHA-256",
                 (a.userId + "|" + deviceId + "|" + code + "|" + key).getBytes(StandardCharsets.UTF_8)));
-        a.deviceCode = new DeviceCode(code, cert, key, deviceId);
+        a.deviceCode = new DeviceCode(code);
         return ok(obj("cert", cert, "key", key, "code", code, "token", token, "uniqid", deviceId));
     }
 
@@ -579,7 +518,6 @@ public class AppServerStandIn {
         status.addProperty("uniqid", uniqid);
         status.addProperty("miOpenid", a.userId);
         status.addProperty("updateTime", now());
-        mDeviceStatus.put(uniqid, status);
         return ok(status.deepCopy());
     }
 

@@ -46,11 +46,6 @@ public class AccountInfo {
             return this;
         }
 
-        public Builder encryptedUserId(String encryptedUserId) {
-            this.encryptedUserId = encryptedUserId;
-            return this;
-        }
-
         public Builder passToken(String passToken) {
             this.passToken = passToken;
             return this;

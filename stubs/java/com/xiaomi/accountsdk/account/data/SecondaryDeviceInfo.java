@@ -2,21 +2,8 @@
 package com.xiaomi.accountsdk.account.data;
 
 /**
- * A device that asks to be signed in through this one. The stand-in has no such login, so the
- * class only carries the device's identity for the exception it answers with.
+ * A device that asks to be signed in through this one. The stand-in has no such login and nothing
+ * creates one, so the class only names the parameter type of requestSecondaryDeviceLoginData.
  */
 public class SecondaryDeviceInfo {
-
-    public final String deviceId;
-    public final String deviceName;
-
-    public SecondaryDeviceInfo(String deviceId, String deviceName) {
-        this.deviceId = deviceId;
-        this.deviceName = deviceName;
-    }
-
-    @Override
-    public String toString() {
-        return "SecondaryDeviceInfo{deviceId=" + deviceId + ", deviceName=" + deviceName + "}";
-    }
 }

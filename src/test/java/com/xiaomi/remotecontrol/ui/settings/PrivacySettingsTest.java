@@ -31,6 +31,7 @@ import com.xiaomi.remotecontrol.ui.RemoteControlActivity;
 import com.xiaomi.remotecontrol.ui.SplashActivity;
 import com.xiaomi.smarthome.core.server.internal.account.MiJiaAccountManager;
 
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The privacy screen, log-out and the account leaving while the app runs. Name order: the program's
  * account manager keeps the context of the JVM's first test, so the test that signs in runs first.
@@ -49,12 +53,28 @@ import org.robolectric.shadows.ShadowDialog;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PrivacySettingsTest {
 
-    private static ActivityController<PrivacyActivity> openPrivacy(Activity from) {
+    /** Screens a test opened; the app's bus keeps delivering to them until they are destroyed. */
+    private final List<ActivityController<?>> mOpened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : mOpened) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+
+    private ActivityController<PrivacyActivity> openPrivacy(Activity from) {
         SettingsActivity.startSettingActivity(from);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup().get();
-        settings.findViewById(R.id.lly_privacy).performClick();
-        return Robolectric.buildActivity(PrivacyActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        mOpened.add(settings);
+        settings.get().findViewById(R.id.lly_privacy).performClick();
+        ActivityController<PrivacyActivity> privacy = Robolectric.buildActivity(PrivacyActivity.class,
+                shadowOf(settings.get()).getNextStartedActivity()).setup();
+        mOpened.add(privacy);
+        return privacy;
     }
 
     private static void press(int button) {
@@ -111,8 +131,10 @@ public class PrivacySettingsTest {
         info.padBound = DeviceBoundInfo.PAD_BOUND_CURRENT;
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         RemoteControlActivity.startRemoteControlActivity(from, info);
-        RemoteControlActivity screen = Robolectric.buildActivity(RemoteControlActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup().get();
+        ActivityController<RemoteControlActivity> remote = Robolectric.buildActivity(RemoteControlActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        mOpened.add(remote);
+        RemoteControlActivity screen = remote.get();
         assertTrue(Host.runUntil(() -> PcPeerStandIn.get().isRelayConnected(), 5000));
         assertFalse(Host.appEnds(() -> { }, 500));
 

@@ -16,7 +16,9 @@ public class ServiceTokenResult {
         /** No account is signed in, or the account asked for is not the signed-in one. */
         ERROR_NO_ACCOUNT,
         /** The service id is empty. */
-        ERROR_BAD_ARGUMENT
+        ERROR_BAD_ARGUMENT,
+        /** The account's pass token has expired; it must sign in again. */
+        ERROR_AUTH_FAILED
     }
 
     public final String sid;

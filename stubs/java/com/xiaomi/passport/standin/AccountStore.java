@@ -302,6 +302,26 @@ public final class AccountStore {
         }
     }
 
+    /**
+     * The passport no longer takes the account's pass token, as when its password was changed on
+     * another device: the kept service tokens are invalidated, and no new one is given until the
+     * account signs in again or its pass token is updated.
+     */
+    public boolean expirePassToken(Account account) {
+        synchronized (LOCK) {
+            if (!isCurrent(account)) {
+                return false;
+            }
+            SharedPreferences.Editor editor = mPrefs.edit().remove(KEY_PASS_TOKEN);
+            for (String key : mPrefs.getAll().keySet()) {
+                if (key.startsWith(PREFIX_SERVICE_TOKEN) || key.startsWith(PREFIX_SECURITY)) {
+                    editor.remove(key);
+                }
+            }
+            return editor.commit();
+        }
+    }
+
     private ServiceTokenResult checkTokenRequest(Account account, String sid) {
         if (TextUtils.isEmpty(sid)) {
             return ServiceTokenResult.error(sid, ServiceTokenResult.ErrorCode.ERROR_BAD_ARGUMENT, "empty service id");
@@ -309,6 +329,9 @@ public final class AccountStore {
         if (!isCurrent(account)) {
             return ServiceTokenResult.error(sid, ServiceTokenResult.ErrorCode.ERROR_NO_ACCOUNT,
                     "not signed in as " + (account == null ? null : account.name));
+        }
+        if (mPrefs.getString(KEY_PASS_TOKEN, null) == null) {
+            return ServiceTokenResult.error(sid, ServiceTokenResult.ErrorCode.ERROR_AUTH_FAILED, "pass token expired");
         }
         return null;
     }

@@ -27,6 +27,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.xiaomi.passport.servicetoken.ServiceTokenResult;
+import com.xiaomi.passport.standin.AccountStore;
+
+import org.robolectric.RuntimeEnvironment;
+
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Method;
 import fi.iki.elonen.NanoHTTPD.Response.Status;
@@ -344,6 +349,18 @@ public class AppServerStandIn {
     }
 
     /** Cookie "userId=<id>;serviceToken=<token>" → a new app token for the account (created on first sign-in). */
+    /**
+     * The passport check: the token is the one that the sign-in stand-in minted for the signed-in
+     * user and the app's service id, and it has not been invalidated since.
+     */
+    private static boolean passportKeeps(String userId, String serviceToken) {
+        AccountStore store = AccountStore.get(RuntimeEnvironment.getApplication());
+        android.accounts.Account account = store.getAccount();
+        ServiceTokenResult kept = account == null || !account.name.equals(userId) ? null
+                : store.peekServiceToken(account, "remotecontrol");
+        return kept != null && serviceToken.equals(kept.serviceToken);
+    }
+
     private NanoHTTPD.Response signIn(String cookie, String deviceId) {
         Map<String, String> values = new HashMap<>();
         for (String part : cookie == null ? new String[0] : cookie.split(";")) {
@@ -354,7 +371,7 @@ public class AppServerStandIn {
         }
         String userId = values.get("userId");
         String serviceToken = values.get("serviceToken");
-        if (isEmpty(userId) || isEmpty(serviceToken) || "null".equals(serviceToken)) {
+        if (isEmpty(userId) || isEmpty(serviceToken) || !passportKeeps(userId, serviceToken)) {
             return fail(Status.UNAUTHORIZED, 401, "service token invalid");
         }
         Account a = account(userId);

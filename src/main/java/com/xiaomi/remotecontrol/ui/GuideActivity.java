@@ -150,7 +150,8 @@ public class GuideActivity extends AppCompatActivity {
                 return;
             }
             // Disabled to block repeated sign-in attempts. It is enabled again by onResume, by a
-            // device_bound result of 1, or when the SSO request returns a status other than 200.
+            // device_bound result of 1, or when a new account's SSO request returns a status other
+            // than 200.
             mEnterBtn.setEnabled(false);
             // login in with SSO
             ssoLogin();
@@ -404,47 +405,9 @@ public class GuideActivity extends AppCompatActivity {
                                             }
                                         }, null);
                             } else {
-                                // The SSO request is made synchronously, so it runs on its own
-                                // thread rather than in this callback.
-                                new Thread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        GLog.d(TAG, "current have login system account, "
-                                                + "next to bind device");
-
-                                        // get sso code
-                                        Pair<Integer, OauthBean> pair =
-                                                MiAccountApi.syncGetSSOCallback(0);
-                                        // Any status other than 200 ends sign-in here and
-                                        // re-enables the button. pair.second is read only after
-                                        // this check passes.
-                                        if (pair.first != 200) {
-                                            GLog.w(TAG, "get sso token failed from server, "
-                                                    + "code = " + pair.first);
-                                            updateEnterBtnStatusInThread(true);
-
-                                            return;
-                                        }
-
-                                        // The service token is checked before the account data is
-                                        // stored.
-                                        MijiaHelper.checkServiceToken(getApplicationContext(),
-                                                true);
-                                        mAppConfig.setUserName(
-                                                XiaomiAccountManager.get(
-                                                        getApplicationContext())
-                                                        .getUserData(
-                                                                xmAccountVisibility.account,
-                                                                "acc_user_name"));
-                                        // The user name, first-install flag and token are all
-                                        // stored before 4101 is sent.
-                                        mAppConfig.setFirstInstall(false);
-                                        mAppConfig.setToken(pair.second.token);
-                                        LoginHandler
-                                                .sendMsgWithActivity(GuideActivity.this,
-                                                        4101);
-                                    }
-                                }).start();
+                                // The handler signs the account in and answers on
+                                // mi_account_authed.
+                                LoginHandler.sendMsgWithActivity(GuideActivity.this, 4100);
                             }
                         } catch (ExecutionException e) {
                             // Failures are only printed. The button stays disabled until the next

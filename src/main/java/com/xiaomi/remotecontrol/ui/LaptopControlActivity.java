@@ -341,8 +341,8 @@ public class LaptopControlActivity extends AppCompatActivity {
                     return;
                 }
                 // setLaptopStatus reads mCurrentLaptopStatus as the status from the previous
-                // update. It uses it to choose between the waking and turn-on texts and between
-                // the completion toasts, so it must run before the assignment below overwrites it.
+                // update (a laptop coming from SLEEP shows the waking text), so it must run before
+                // the assignment below overwrites it.
                 setLaptopStatus(laptopModelStatePair);
                 
                 // 更新当前笔记本状态
@@ -490,17 +490,18 @@ public class LaptopControlActivity extends AppCompatActivity {
     private void setLaptopStatus(Pair<Boolean, LaptopUiState> status) {
         int laptopStatus = status.second.laptopStatus;
         if (laptopStatus == IMIoTSpec.Property.LAPTOP_WAKING_UP.value()) {
-            // WAKING_UP covers both power-on and waking from sleep, and only the previous status
-            // tells them apart. A laptop coming from SLEEP shows the awaken text.
-            String laptopStatusText = getString(mCurrentLaptopStatus == IMIoTSpec.Property.LAPTOP_SLEEP.value() ?
+            // WAKING_UP covers both power-on and waking from sleep. A laptop coming from SLEEP, or
+            // polled after the wake button, shows the awaken text.
+            String laptopStatusText = getString(mCurrentLaptopStatus == IMIoTSpec.Property.LAPTOP_SLEEP.value()
+                    || mCurrentLaptopStatus == IMIoTSpec.Property.LAPTOP_WAKING_UP.value() && !mPollingTurnOnOff ?
                     R.string.text_laptop_status_awaken_ing : R.string.text_laptop_status_turn_on_ing);
             mLaptopStatusTv.setText(laptopStatusText);
         } else if (laptopStatus == IMIoTSpec.Property.LAPTOP_RUNNING.value()) {
             String laptopStatusText = getString(R.string.text_laptop_status_turn_on);
             // 检查是否达到目标状态
             if (mTargetStatus == laptopStatus) {
-                // 如果是开机操作成功（包括唤醒），显示完成提示
-                if (mCurrentLaptopStatus == IMIoTSpec.Property.LAPTOP_WAKING_UP.value()) {
+                // 唤醒成功显示唤醒提示，开机成功显示开机提示
+                if (!mPollingTurnOnOff) {
                     ToastUtils.show(getString(R.string.text_laptop_status_awaken));
                 } else {
                     ToastUtils.show(getString(R.string.text_laptop_status_turn_on));

@@ -343,7 +343,8 @@ public class SplashActivity extends AppCompatActivity {
                 // 还没登录呢，来
                 startGuideActivity();
             } else {
-                LoginHandler.sendMsgWithActivity(this, 4101);
+                // The handler signs the account in and answers on mi_account_authed.
+                LoginHandler.sendMsgWithActivity(this, 4100);
             }
         }
     }

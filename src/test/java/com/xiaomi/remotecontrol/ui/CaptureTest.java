@@ -2,8 +2,12 @@ package com.xiaomi.remotecontrol.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 /** The remote screen's screenshot and screen recording buttons over a playing session. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,15 +40,23 @@ public class CaptureTest {
 
     @Test
     public void screenshotIsSavedToTheGallery() {
+        // This device has no media provider: the resolver numbers inserted rows from 1 and writes
+        // a row's content to the stream registered for it.
+        ShadowContentResolver resolver = shadowOf(mScreen.get().getContentResolver());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), png);
+
         mScreen.get().findViewById(R.id.btn_camera).performClick();
 
         assertTrue(Host.runUntil(() -> visible(R.id.llJP), 3000));
         assertEquals(mScreen.get().getString(R.string.screenshot_successfully_saved_to_system_album), text(R.id.tvJp));
-        // This device's media store takes no image, so the PNG is written to Pictures directly.
-        File[] shots = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
-        assertEquals(1, shots.length);
-        assertTrue(shots[0].getName().endsWith(".png"));
-        assertTrue(shots[0].length() > 0);
+        ContentValues item = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals(Environment.DIRECTORY_PICTURES, item.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertTrue(item.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".png"));
+        assertEquals("PNG", new String(png.toByteArray(), 1, 3, StandardCharsets.US_ASCII));
+        // Published once written.
+        assertEquals(0, (int) resolver.getUpdateStatements().get(0).getContentValues()
+                .getAsInteger(MediaStore.Images.Media.IS_PENDING));
     }
 
     @Test

@@ -148,8 +148,8 @@ public class LaptopControlTest {
         assertEquals(STATUS_SLEEP, (int) cloud.prop("did-3003", SIID_LAPTOP, PIID_STATUS));
         assertEquals("Wake", sleep.getText().toString());
 
-        sleep.performClick();
-        assertTrue(Host.runUntil(() -> text(card, R.id.tv_laptop_status).equals("Running"), 20000));
+        // Waking and turning on both pass through WAKING_UP; the card keeps the button's text.
+        wakeUntilRunning(card, sleep, "Waking up…");
         assertEquals("Awake", ShadowToast.getTextOfLatestToast());
 
         power.performClick();
@@ -157,9 +157,25 @@ public class LaptopControlTest {
         assertEquals(STATUS_POWER_OFF, (int) cloud.prop("did-3003", SIID_LAPTOP, PIID_STATUS));
         assertEquals("Turn on", power.getText().toString());
 
-        power.performClick();
+        wakeUntilRunning(card, power, "Turning on…");
+        assertEquals("Running", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Clicks, lets two polls find the laptop still waking up, then lets it finish. */
+    private void wakeUntilRunning(LaptopControlActivity card, TextView button, String waking) {
+        cloud.setSettleMillis(60000);
+        int reads = propReads();
+        button.performClick();
+        // The click's own status read, then two polls.
+        assertTrue(Host.runUntil(() -> propReads() >= reads + 3, 30000));
+        assertEquals(waking, text(card, R.id.tv_laptop_status));
+        cloud.setProp("did-3003", SIID_LAPTOP, PIID_STATUS, STATUS_RUNNING);
+        cloud.setSettleMillis(300);
         assertTrue(Host.runUntil(() -> text(card, R.id.tv_laptop_status).equals("Running"), 20000));
-        assertEquals(STATUS_RUNNING, (int) cloud.prop("did-3003", SIID_LAPTOP, PIID_STATUS));
+    }
+
+    private int propReads() {
+        return (int) cloud.requests().stream().filter(r -> r.startsWith("/miotspec/prop/get")).count();
     }
 
     @Test

@@ -5,29 +5,52 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.melrino.mipad.R;
 import com.melrino.standin.Host;
-import com.melrino.standin.appserver.AppServerStandIn;
 import com.xiaomi.accountsdk.account.data.AccountInfo;
 import com.xiaomi.passport.standin.AccountStore;
-import com.xiaomi.remotecontrol.ApplicationConfig;
+import com.xiaomi.remotecontrol.state.LoginHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+    /**
+     * A returning user (agreed and signed in before) whose account the passport no longer takes:
+     * the app server refuses the service token (401), so the splash opens the guide, the guide's
+     * enter opens the login screen, and its login button, once the consent box is checked, shows
+     * the expiry notice.
+     */
     @Test
-    public void privacyCheckboxGatesLoginWhichNeedsAnAccountAndThenReachesRemoteScreen() {
-        AppServerStandIn server = Host.start();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    public void refusedAccountReachesTheLoginScreenWhichShowsTheExpiry() {
+        Host.start();
+        Application app = RuntimeEnvironment.getApplication();
+        AccountStore store = AccountStore.get(app);
+        store.addAccount(new AccountInfo.Builder().userId("3003").build());
+        LoginHandler.setStartState();
+        LoginHandler.getInstance().sendEmptyMessage(LoginHandler.CMD_UPDATE_PRIVACY_POLICY);
+        LoginHandler.getInstance().sendEmptyMessage(LoginHandler.CMD_AUTH_MI_ACCOUNT);
+        assertTrue(Host.runUntil(() -> LoginHandler.getLoginState() == LoginHandler.LoginState.ACCOUNT_AUTHED, 10000));
+        LoginHandler.setStartState();
+        store.expirePassToken(store.getAccount());
+
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity guide = Robolectric.buildActivity(GuideActivity.class, next(splash, GuideActivity.class)).setup().get();
+        guide.findViewById(R.id.btn_enter).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(guide, LoginActivity.class)).setup().get();
+
         View button = login.findViewById(R.id.btn_login);
         CheckBox privacy = login.findViewById(R.id.cb_privacy_policy);
         assertFalse(button.isEnabled());
@@ -37,16 +60,18 @@ public class LoginActivityTest {
         assertFalse(button.isEnabled());
         privacy.setChecked(true);
 
-        // No account on the tablet: the login answers "needs login" and gives the button back.
         button.performClick();
         assertFalse(button.isEnabled());
-        assertTrue(Host.runUntil(button::isEnabled, 10000));
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.system_millimetre_account_cert_expired), message.getText().toString());
+    }
 
-        AccountStore.get(RuntimeEnvironment.getApplication()).addAccount(new AccountInfo.Builder().userId("3003").build());
-        button.performClick();
-        assertTrue(Host.runUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000));
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(RemoteControlActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(server.deviceCodeOf("3003").code, ApplicationConfig.getInstance().getRandomCode());
+    private static Intent next(Activity from, Class<? extends Activity> expected) {
+        assertTrue(Host.runUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 15000));
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
     }
 }

@@ -8,15 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -44,6 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -203,14 +212,62 @@ public class ShortcutTest {
         AppOpsManager ops = mApp.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, mApp.getApplicationInfo().uid,
                 mApp.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        File file = new File(mApp.getFilesDir(), "notes.txt");
-        Files.write(file.toPath(), "meeting notes".getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupContentProvider(NotesAppFiles.class, NotesAppFiles.AUTHORITY);
 
         Intent share = new Intent(Intent.ACTION_SEND).setClass(mApp, SplashActivity.class).setType("text/plain")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + NotesAppFiles.AUTHORITY + "/42"));
         startSplashWhileRunning(share);
 
         assertTrue(Host.runUntil(() -> mPc.receivedFiles().containsKey("notes.txt"), 20_000));
         assertEquals("meeting notes", new String(mPc.receivedFiles().get("notes.txt"), StandardCharsets.UTF_8));
+    }
+
+    /** Another app's provider: it serves its own file, named only by its display name. */
+    public static class NotesAppFiles extends ContentProvider {
+        static final String AUTHORITY = "com.example.notes.files";
+        private File mFile;
+
+        @Override
+        public boolean onCreate() {
+            try {
+                mFile = Files.createTempFile("note", ".bin").toFile();
+                Files.write(mFile.toPath(), "meeting notes".getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{"notes.txt", mFile.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -275,6 +275,19 @@ public final class AccountStore {
         }
     }
 
+    /**
+     * The passport's check of a service token that a service was handed: the signed-in account's
+     * kept token for the service if it is the given one, else null (not minted here, or
+     * invalidated since).
+     */
+    public ServiceTokenResult verifyServiceToken(String sid, String serviceToken) {
+        synchronized (LOCK) {
+            Account account = getAccount();
+            ServiceTokenResult kept = account == null ? null : peekServiceToken(account, sid);
+            return kept != null && kept.serviceToken.equals(serviceToken) ? kept : null;
+        }
+    }
+
     /** Keeps a token obtained elsewhere for the service. */
     public boolean setServiceToken(Account account, String sid, String token, String security) {
         synchronized (LOCK) {

@@ -12,6 +12,10 @@ import static com.melrino.standin.appserver.StandInHttp.*;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.xiaomi.passport.servicetoken.ServiceTokenResult;
+import com.xiaomi.passport.standin.AccountStore;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -26,11 +30,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
-
-import com.xiaomi.passport.servicetoken.ServiceTokenResult;
-import com.xiaomi.passport.standin.AccountStore;
-
-import org.robolectric.RuntimeEnvironment;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Method;
@@ -349,18 +348,6 @@ public class AppServerStandIn {
     }
 
     /** Cookie "userId=<id>;serviceToken=<token>" → a new app token for the account (created on first sign-in). */
-    /**
-     * The passport check: the token is the one that the sign-in stand-in minted for the signed-in
-     * user and the app's service id, and it has not been invalidated since.
-     */
-    private static boolean passportKeeps(String userId, String serviceToken) {
-        AccountStore store = AccountStore.get(RuntimeEnvironment.getApplication());
-        android.accounts.Account account = store.getAccount();
-        ServiceTokenResult kept = account == null || !account.name.equals(userId) ? null
-                : store.peekServiceToken(account, "remotecontrol");
-        return kept != null && serviceToken.equals(kept.serviceToken);
-    }
-
     private NanoHTTPD.Response signIn(String cookie, String deviceId) {
         Map<String, String> values = new HashMap<>();
         for (String part : cookie == null ? new String[0] : cookie.split(";")) {
@@ -371,7 +358,11 @@ public class AppServerStandIn {
         }
         String userId = values.get("userId");
         String serviceToken = values.get("serviceToken");
-        if (isEmpty(userId) || isEmpty(serviceToken) || !passportKeeps(userId, serviceToken)) {
+        // The passport checks the token: minted by the sign-in stand-in for this user and the app's
+        // service id, and not invalidated since.
+        ServiceTokenResult kept = AccountStore.get(RuntimeEnvironment.getApplication())
+                .verifyServiceToken("remotecontrol", serviceToken);
+        if (isEmpty(userId) || kept == null || !userId.equals(kept.userId)) {
             return fail(Status.UNAUTHORIZED, 401, "service token invalid");
         }
         Account a = account(userId);

@@ -11,8 +11,6 @@
  */
 package com.melrino.standin.cloud;
 
-import android.accounts.Account;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -302,14 +300,12 @@ public final class SmartHomeCloudStandIn {
 
     /** The signed-in account of the passport stand-in, if the token is the one it keeps for "mijia". */
     private static Session sessionOf(String cUserId, String serviceToken) {
-        AccountStore store = AccountStore.get(RuntimeEnvironment.getApplication());
-        Account account = store.getAccount();
-        ServiceTokenResult kept = account == null ? null : store.peekServiceToken(account, SID);
-        if (kept == null || serviceToken == null || !serviceToken.equals(kept.serviceToken)
-                || (kept.cUserId != null && !kept.cUserId.equals(cUserId))) {
+        ServiceTokenResult kept = AccountStore.get(RuntimeEnvironment.getApplication())
+                .verifyServiceToken(SID, serviceToken);
+        if (kept == null || (kept.cUserId != null && !kept.cUserId.equals(cUserId))) {
             return null;
         }
-        return new Session(account.name, kept.security);
+        return new Session(kept.userId, kept.security);
     }
 
     private final class Server extends NanoHTTPD {

@@ -61,11 +61,7 @@ public class LoginChainTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : mScreens) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
+        closeAll();
         XiaomiUpdateAgent.offerUpdateForTest(null);
         mServer.setPrivacyVersion("privacy_policy", "1.0", 1);
     }
@@ -100,7 +96,8 @@ public class LoginChainTest {
         assertEquals(1, mServer.privacyLogOf("1001").size());
 
         // Second start of the app (a new process): signed in, agreed and bound, it goes straight to the
-        // remote screen.
+        // remote screen. The first start's screens are gone, so none of them answers the bus.
+        closeAll();
         LoginHandler.setStartState();
         SplashActivity again = open(SplashActivity.class, null);
         remoteScreenInfo(next(again));
@@ -232,6 +229,14 @@ public class LoginChainTest {
         // The start is also in the list of plain starts; take it from there too.
         shadowOf(from).getNextStartedActivity();
         return shadowOf(from).getNextStartedActivityForResult();
+    }
+
+    private void closeAll() {
+        for (ActivityController<?> screen : mScreens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     /** What the system does with a finished screen once the next one shows. */

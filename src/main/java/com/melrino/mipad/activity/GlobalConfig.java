@@ -340,6 +340,7 @@ public class GlobalConfig {
         this.accountId = SharedPreferenceUtils.getInt(KEY_ACCOUNT_ID, 0);
         this.randomCode = SharedPreferenceUtils.getString(KEY_RANDOM_CODE, "");
         this.videoMode = SharedPreferenceUtils.getInt(KEY_VIDEO_MODE, 1);
+        this.keyBoardMode = SharedPreferenceUtils.getInt(KEY_KEYBOARD_MODE, 0);
         logLevel = SharedPreferenceUtils.getInt(KEY_LOG_LEVEL, 6);
         Logger.setGlobalLogLevel(logLevel);
         String storeVersion = SharedPreferenceUtils.getString(KEY_PRIVACY_VERSION, "");

@@ -150,6 +150,10 @@ public class LoginPresenter {
             @Override
             public void onSuccess(Response<ResponseBean<PrivacyVersionBean>> response) {
                 PrivacyVersionBean data = response.body().data;
+                if (data == null) {
+                    cb.onError(null);
+                    return;
+                }
                 if (getNet) {
                     PrivacyAgreementLog privacyAgreementLog = new PrivacyAgreementLog();
                     privacyAgreementLog.setPrivacyName(data.getPrivacyName());
@@ -409,6 +413,7 @@ public class LoginPresenter {
                     } else {
                         dr.setPcBinded(true);
                         dr.setPcOnline((data.get(0).isOnline == 1));
+                        dr.setPcRDPEnable(data.get(0).enableRemoteCtrl);
                         DeviceStateManager.getInstance().setPcBinded(true);
                         DeviceStateManager.getInstance().setRemoteCtrlEnable(data.get(0).enableRemoteCtrl);
                         bindDevice(false, new MiOkGoHelper.CommonCallBack() {
@@ -504,7 +509,7 @@ public class LoginPresenter {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         String str = ctx.getString(R.string.rebind_content, padName);
-        SpannableString spannableString = new SpannableString(String.format(str, padName));
+        SpannableString spannableString = new SpannableString(str);
         // The span covers the first occurrence of padName in the formatted message, so padName
         // must appear in the rebind_content text.
         int index = str.indexOf(padName);

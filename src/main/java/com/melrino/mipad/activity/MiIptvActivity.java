@@ -290,6 +290,7 @@ public class MiIptvActivity extends BaseActivity {
             // 限制水平方向的移动
             if (Math.abs(newTranslationX) >= scaledWidth / 2) {
                 lastTranslationX = newTranslationX < 0 ? -scaledWidth / 2 : scaledWidth / 2;
+                miTextureView.setTranslationX(lastTranslationX);
             } else {
                 lastTranslationX = newTranslationX;
                 miTextureView.setTranslationX(lastTranslationX);
@@ -298,6 +299,7 @@ public class MiIptvActivity extends BaseActivity {
             // 限制垂直方向的移动
             if (Math.abs(newTranslationY) >= scaledHeight / 2) {
                 lastTranslationY = newTranslationY < 0 ? -scaledHeight / 2 : scaledHeight / 2;
+                miTextureView.setTranslationY(lastTranslationY);
             } else {
                 lastTranslationY = newTranslationY;
                 miTextureView.setTranslationY(lastTranslationY);
@@ -423,7 +425,9 @@ public class MiIptvActivity extends BaseActivity {
         takePhotoDebounce.destory();
         takePhotoDebounce = null;
         try {
-            countDownTimer.cancel();
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             handler.removeCallbacksAndMessages(null);
         } catch (Exception ignored) {
         }
@@ -1344,6 +1348,9 @@ public class MiIptvActivity extends BaseActivity {
         fileReceiveView.setVisibility(View.VISIBLE);
         String content = getString(R.string.reception_successful_click);
         tvFileReceiveViewTitle.setText(Html.fromHtml(content));
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(10 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -1369,7 +1376,9 @@ public class MiIptvActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     // 构造定位到接收文件的 Uri
-                    Uri downloadUri = Uri.parse("content://com.android.externalstorage.documents/document/primary:" + URLEncoder.encode(filePath, "UTF-8"));
+                    String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+                    String relativePath = filePath.startsWith(rootPath) ? filePath.substring(rootPath.length()) : filePath;
+                    Uri downloadUri = Uri.parse("content://com.android.externalstorage.documents/document/primary:" + URLEncoder.encode(relativePath, "UTF-8"));
                     // 创建 Intent，使用 ACTION_OPEN_DOCUMENT 并附加 Uri
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1450,10 +1459,10 @@ public class MiIptvActivity extends BaseActivity {
         // 在两种宽度之间切换以改变画面尺寸
         ViewGroup.LayoutParams lp = miTextureView.getLayoutParams();
         Log.d(THIS_FILE, "resizeSurfaceViewToSmallSize, lp.height = " + lp.height + ", real height = " + ScreenUtils.getScreenHeight());
-        if (lp.width == screenWidthScale - 1) {
-            lp.width = (int) (screenWidthScale);
+        if (lp.width == org_screen_width - 1) {
+            lp.width = (int) (org_screen_width);
         } else {
-            lp.width = (int) (screenWidthScale - 1);
+            lp.width = (int) (org_screen_width - 1);
         }
         miTextureView.setLayoutParams(lp);
     }
@@ -1768,6 +1777,9 @@ public class MiIptvActivity extends BaseActivity {
      */
     private void rootViewGlobalLayoutListener() {
         // 注册一个全局监听器
+        if (rootView != null && globalLayoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+        }
         rootView = this.getWindow().getDecorView();
         globalLayoutListener = () -> {
             if (isDestroyed()) {
@@ -2175,9 +2187,9 @@ public class MiIptvActivity extends BaseActivity {
                     return;
                 }
                 // A stored entry with the same index and the same name is resumed. One with a
-                // different name is cancelled, and the transfer starts over as a new file.
+                // different name or no file is cancelled, and the transfer starts over as new.
                 if (null != fExisted) {
-                    if (fExisted.name.equals(fNode.name)) {
+                    if (fExisted.name.equals(fNode.name) && fExisted.file != null) {
                         if (fExisted.file != null) {
                             fNode.file = fExisted.file;
                         }

@@ -24,12 +24,15 @@ public class HeaderInterceptor implements Interceptor {
         HttpUrl url = originalRequest.url().newBuilder().addQueryParameter("__t",  t + "").build();
         // header() replaces any value already set under the same name, so these three always
         // override whatever the caller put on the request.
-        Request request = originalRequest.newBuilder()
+        Request.Builder builder = originalRequest.newBuilder()
                 .url(url)
                 .header("APPBUILD",  BuildConfig.BUILD_VERSION)
-                .header("Authorization", getCurrentToken())
-                .header("Content-Type", "application/json")
-                .build();
+                .header("Content-Type", "application/json");
+        String token = getCurrentToken();
+        if (token != null) {
+            builder.header("Authorization", token);
+        }
+        Request request = builder.build();
 
         return chain.proceed(request);
     }

@@ -194,7 +194,7 @@ public class CmnDBAdapter {
         initialValues.put(FileTransferInfo.FIELD_FILE_INDEX, c.getInt(c.getColumnIndex(FileTransferInfo.FIELD_FILE_INDEX)));
         initialValues.put(FileTransferInfo.FIELD_FILE_NAME, c.getString(c.getColumnIndex(FileTransferInfo.FIELD_FILE_NAME)));
         initialValues.put(FileTransferInfo.FIELD_FILE_PATH, c.getString(c.getColumnIndex(FileTransferInfo.FIELD_FILE_PATH)));
-        initialValues.put(FileTransferInfo.FIELD_FILE_SIZE, c.getInt(c.getColumnIndex(FileTransferInfo.FIELD_FILE_SIZE)));
+        initialValues.put(FileTransferInfo.FIELD_FILE_SIZE, c.getLong(c.getColumnIndex(FileTransferInfo.FIELD_FILE_SIZE)));
 
         initialValues.put(FileTransferInfo.FIELD_LAST_ACT_SEQ, c.getInt(c.getColumnIndex(FileTransferInfo.FIELD_LAST_ACT_SEQ)));
         initialValues.put(FileTransferInfo.FIELD_SEND, c.getInt(c.getColumnIndex(FileTransferInfo.FIELD_SEND)));

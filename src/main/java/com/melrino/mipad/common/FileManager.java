@@ -88,7 +88,7 @@ public class FileManager {
                     allSendFileInfoCursor.getString(allSendFileInfoCursor.getColumnIndex(FileTransferInfo.FIELD_FILE_PATH)));
 
             contentValues.put(FileTransferInfo.FIELD_FILE_SIZE,
-                    allSendFileInfoCursor.getInt(allSendFileInfoCursor.getColumnIndex(FileTransferInfo.FIELD_FILE_SIZE)));
+                    allSendFileInfoCursor.getLong(allSendFileInfoCursor.getColumnIndex(FileTransferInfo.FIELD_FILE_SIZE)));
 
             contentValues.put(FileTransferInfo.FIELD_LAST_ACT_SEQ,
                     allSendFileInfoCursor.getInt(allSendFileInfoCursor.getColumnIndex(FileTransferInfo.FIELD_LAST_ACT_SEQ)));

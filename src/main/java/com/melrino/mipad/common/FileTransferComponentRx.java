@@ -250,6 +250,7 @@ public class FileTransferComponentRx {
         fis.skip(fileInfo.last_seq  * bytesPerFrame);
         fileInfo.setDynamicSeq(fileInfo.last_seq);
 
+        try {
         while ((hasRead = fis.read(buf,headerSize,bytesPerFrame)) != -1) {
             if(!running.get()){
                 throw new Exception("取消发送文件," + LogUtils.getFileLine());
@@ -333,14 +334,16 @@ public class FileTransferComponentRx {
             // Flow control: once more than 400 frames (about 1.6 MB) have gone out beyond the last
             // confirmed seq, each further frame is delayed 100 ms. The delay stops when the
             // receiver's confirmations, sent every 10 frames, move last_seq forward.
-            if(fileInfo.last_seq     + 400 < fileInfo.getDynamicSeq()) {
-                SystemClock.sleep(100);
-            } else if (fileInfo.last_seq + 500 < fileInfo.getDynamicSeq()) {
+            if (fileInfo.last_seq + 500 < fileInfo.getDynamicSeq()) {
                 throw new Exception("Long time not to get confirmation, stop send..," + LogUtils.getFileLine());
+            } else if(fileInfo.last_seq     + 400 < fileInfo.getDynamicSeq()) {
+                SystemClock.sleep(100);
             }
         } //end while
-        fis.close();
-        is.close();
+        } finally {
+            fis.close();
+            is.close();
+        }
         Logger.d("lib api fie trans finished sended:" + totalSentBytes
                 + " fsize:" + file.length() + " " + (totalSentBytes == file.length()));
         //send stop cmd
@@ -425,7 +428,7 @@ public class FileTransferComponentRx {
                 throw new Exception("传输通道断开，发送文件失败," + LogUtils.getFileLine());
             }
         }
-        if(count >= 3000) {
+        if(count > 3000) {
             throw new Exception("发送文件超时失败," + LogUtils.getFileLine());
         }
         if(resend <= 0) {
@@ -554,7 +557,7 @@ public class FileTransferComponentRx {
                     if (calMd5.equals(fileInfo.file_md5)) {
                         Logger.d("lib api fie receive done " + fileInfo.name + " " + fileInfo.size + " " + totalReceived);
                         MFMiApp.getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                                Uri.fromFile(fileInfo.file)));
                         EventBus.getDefault().post(new FileTransferSendProgressEvent(100, fileInfo.index,
                                 req.list.size(), ""));
                         EventBus.getDefault().post(new FileTransferReceiveDoneEvent(req, 0, 0, ""));
@@ -850,7 +853,7 @@ public class FileTransferComponentRx {
                 }, throwable -> {
                     Logger.d("sendFileProgres, error here with error: " + throwable.getMessage());
                     tryStopFileConn();
-                    String error = throwable.getMessage();
+                    String error = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
                     switch (error) {
                         case FT_TIMEOUT:
                             break;
@@ -905,7 +908,7 @@ public class FileTransferComponentRx {
 
                 }, throwable -> {
                     Logger.d("receiveFileProgres, error here with error: " + throwable.getMessage());
-                    String errorMsg = throwable.getMessage();
+                    String errorMsg = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
                     switch (errorMsg) {
                         case FT_TIMEOUT:
                             break;

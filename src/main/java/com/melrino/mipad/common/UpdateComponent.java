@@ -34,7 +34,7 @@ public class UpdateComponent {
                         .jumpInstallPage(true)//安装页
                         .showNotification(true)//通知
                         .showBgdToast(false)
-                        .forcedUpgrade(true)//强制升级
+                        .forcedUpgrade(atForce)//强制升级
                         .onDownloadListener(new OnDownloadListener() {
                             @Override
                             public void start() {

@@ -602,7 +602,15 @@ public final class BusinessManager implements SShareCoreListener {
 	 * This requires startSSlib to have run; mLc is null until then, and the call is not guarded.
 	 */
 	public int stopSSlib(){
-		return mLc.android_sslib_stop();
+		int ret = mLc.android_sslib_stop();
+		releaseWifiLock();
+		return ret;
+	}
+
+	private static void releaseWifiLock() {
+		if (wfLock != null && wfLock.isHeld()) {
+			wfLock.release();
+		}
 	}
 
 	public final SShareCore getLc() {
@@ -638,8 +646,9 @@ public final class BusinessManager implements SShareCoreListener {
 		}
 		try {
 			WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			// A new lock is created on every start and stored in the static field. It stays held
-			// after this method returns.
+			// A new lock is created on every start and stored in the static field, after any
+			// previous lock is released. It stays held after this method returns.
+			releaseWifiLock();
 			wfLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "iptv");
 			wfLock.acquire();
 			Log.v(TAG, "startFwebLib, set WiFi always connected!");
@@ -652,6 +661,7 @@ public final class BusinessManager implements SShareCoreListener {
 			Logger.d("lib api init " +  GlobalConfig.getInstance().getOpenId()  + " port:" + PORT + " " + uaBasePath);
 			return;
 		} catch (Exception e) {
+			releaseWifiLock();
 			Logger.e("Cannot start iptv_player", e.getMessage());
 			return;
 		}

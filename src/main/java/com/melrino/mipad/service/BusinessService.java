@@ -584,7 +584,7 @@ public class BusinessService extends Service implements BusinessManager.ManagerL
         ClipData clip = ClipData.newPlainText(null, clipboard.trim());
         // The received text is cached before it is placed on the clipboard, so the next 2-second
         // poll sees it as already sent and does not echo it back.
-        sendClipDataCache = clipboard;
+        sendClipDataCache = clipboard.trim();
         manager.setPrimaryClip(clip);
     }
 

@@ -43,15 +43,21 @@ public class LibUtils {
         File lTarget = new File(target);
         if (!lTarget.exists()) {
             FileOutputStream lOutputStream = new FileOutputStream(target);
-            InputStream lInputStream = resources.openRawResource(resourceId);
-            int readByte;
-            byte[] buff = new byte[8048];
-            while ((readByte = lInputStream.read(buff)) != -1) {
-                lOutputStream.write(buff, 0, readByte);
+            try {
+                InputStream lInputStream = resources.openRawResource(resourceId);
+                try {
+                    int readByte;
+                    byte[] buff = new byte[8048];
+                    while ((readByte = lInputStream.read(buff)) != -1) {
+                        lOutputStream.write(buff, 0, readByte);
+                    }
+                    lOutputStream.flush();
+                } finally {
+                    lInputStream.close();
+                }
+            } finally {
+                lOutputStream.close();
             }
-            lOutputStream.flush();
-            lOutputStream.close();
-            lInputStream.close();
         }
     }
 
@@ -59,15 +65,30 @@ public class LibUtils {
         // Mode 0 is private and truncates any existing file. target must be a bare name, since
         // openFileOutput rejects path separators.
         FileOutputStream lOutputStream = ctx.openFileOutput(target, 0);
-        InputStream lInputStream = resources.openRawResource(resourceId);
-        int readByte;
-        byte[] buff = new byte[8048];
-        while ((readByte = lInputStream.read(buff)) != -1) {
-            lOutputStream.write(buff, 0, readByte);
+        boolean lDone = false;
+        try {
+            InputStream lInputStream = resources.openRawResource(resourceId);
+            try {
+                int readByte;
+                byte[] buff = new byte[8048];
+                while ((readByte = lInputStream.read(buff)) != -1) {
+                    lOutputStream.write(buff, 0, readByte);
+                }
+                lOutputStream.flush();
+            } finally {
+                lInputStream.close();
+            }
+            lOutputStream.close();
+            lDone = true;
+        } finally {
+            if (!lDone) {
+                try {
+                    lOutputStream.close();
+                } catch (IOException ignored) {
+                }
+                ctx.deleteFile(target);
+            }
         }
-        lOutputStream.flush();
-        lOutputStream.close();
-        lInputStream.close();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 public class GestureHelper {
 
@@ -15,6 +16,10 @@ public class GestureHelper {
     private OnLongPressListener longPressListener;
 
     private OnMoveListener moveListener;
+
+    private final int touchSlop;
+    private float downX;
+    private float downY;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable longPressRunnable = new Runnable() {
@@ -28,6 +33,7 @@ public class GestureHelper {
 
     public GestureHelper(Context context) {
         gestureDetector = new GestureDetector(context, new GestureListener());
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -71,10 +77,15 @@ public class GestureHelper {
                 gestureDetector.onTouchEvent(event);
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
+                        downX = event.getX();
+                        downY = event.getY();
                         handler.postDelayed(longPressRunnable, 500); // 500ms为长按时间阈值
                         if (moveListener!=null) moveListener.onPressDown(event.getX(), event.getY());
                         break;
                     case MotionEvent.ACTION_MOVE:
+                        if (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop) {
+                            handler.removeCallbacks(longPressRunnable);
+                        }
                         if (moveListener!=null) moveListener.onMove(event.getX(), event.getY());
                         break;
                     case MotionEvent.ACTION_UP:

@@ -174,6 +174,8 @@ public class MiUpdateDialog extends Dialog {
 
                         @Override
                         public void error(Throwable e) {
+                            newUpdate.setVisibility(View.VISIBLE);
+                            customProgressBar.setVisibility(View.GONE);
                         }
                     }).build();
             manager.download();

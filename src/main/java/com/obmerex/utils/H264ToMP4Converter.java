@@ -1,6 +1,7 @@
 package com.obmerex.utils;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Environment;
@@ -25,6 +26,7 @@ public class H264ToMP4Converter {
     private MediaMuxer muxer;
     private int trackIndex;
     private boolean isMuxing = false;
+    private long frameIndex = 0;
 
     // Start the conversion process
     public void startConversion(int width, int height) {
@@ -34,6 +36,7 @@ public class H264ToMP4Converter {
             format.setInteger(MediaFormat.KEY_BIT_RATE, OUTPUT_VIDEO_BIT_RATE);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, OUTPUT_VIDEO_FRAME_RATE);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, OUTPUT_VIDEO_IFRAME_INTERVAL);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
 
             // Create and configure the encoder
             encoder = MediaCodec.createEncoderByType(OUTPUT_VIDEO_MIME_TYPE);
@@ -42,9 +45,8 @@ public class H264ToMP4Converter {
 
             // Create the MediaMuxer to write MP4 data
             muxer = new MediaMuxer(Environment.getExternalStorageDirectory() + "/output.mp4", MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            trackIndex = muxer.addTrack(format);
-            muxer.start();
-            // Set only after the muxer starts, so a failed start leaves writes rejected.
+            frameIndex = 0;
+            // Set only after the encoder starts and the muxer is created, so a failed start leaves writes rejected.
             isMuxing = true;
 
         } catch (IOException e) {
@@ -73,14 +75,22 @@ public class H264ToMP4Converter {
                 // drops the chunk.
                 inputBuffer.clear();
                 inputBuffer.put(h264Data);
-                encoder.queueInputBuffer(inputBufferIndex, 0, h264Data.length, 0, 0);
+                long presentationTimeUs = frameIndex++ * 1000000L / OUTPUT_VIDEO_FRAME_RATE;
+                encoder.queueInputBuffer(inputBufferIndex, 0, h264Data.length, presentationTimeUs, 0);
             }
 
             // Output encoded data
             int outputBufferIndex = encoder.dequeueOutputBuffer(info, TIMEOUT_USEC);
-            // Drains only outputs that are ready now; any negative status ends the loop, and
+            // Drains only outputs that are ready now; any other negative status ends the loop, and
             // remaining output waits for the next call.
-            while (outputBufferIndex >= 0) {
+            while (outputBufferIndex >= 0 || outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    // The encoder's output format carries the codec config data the muxer needs.
+                    trackIndex = muxer.addTrack(encoder.getOutputFormat());
+                    muxer.start();
+                    outputBufferIndex = encoder.dequeueOutputBuffer(info, TIMEOUT_USEC);
+                    continue;
+                }
                 ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
                 muxer.writeSampleData(trackIndex, outputBuffer, info);
                 // The buffer must go back to the encoder after the muxer has written it, or the
@@ -101,7 +111,11 @@ public class H264ToMP4Converter {
             encoder.release();
         }
         if (muxer != null) {
-            muxer.stop();
+            try {
+                muxer.stop();
+            } catch (IllegalStateException e) {
+                Log.e(TAG, "Muxer stop failed: " + e.getMessage());
+            }
             muxer.release();
         }
         isMuxing = false;

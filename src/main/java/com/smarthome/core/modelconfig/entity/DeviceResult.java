@@ -414,7 +414,7 @@ public class DeviceResult {
                     .put(KEY_BT_IS_SECURE, modelObj.getBluetoothSecurityChip())
                     .put(KEY_BT_GATEWAY, modelObj.getBluetoothGateway())
                     .put(KEY_SC_TYPE_MORE_V2, modelObj.getWifiSendWays())
-                    .put(KEY_SUPPORT_5G_WIFI, modelObj.isSupport5G())
+                    .put(KEY_SUPPORT_5G_WIFI, modelObj.isSupport5G() ? 1 : 0)
                     .put(KEY_SUBCATEGORY_ID, modelObj.getmSubCategoryId())
                     .put(KEY_RELATIONS, modelObj.getRelations())
                     .put(KEY_RANK, modelObj.getmRank())
@@ -428,7 +428,7 @@ public class DeviceResult {
                     .put(KEY_PRIVATY_VER, modelObj.getPrivacyVer())
                     .put(KEY_ETH_TYPE, modelObj.getEthType())
                     .put(KEY_CENTRE, modelObj.getCentre())
-                    .put(KEY_SSID_TYPE, modelObj.isNeedSSID());
+                    .put(KEY_SSID_TYPE, modelObj.isNeedSSID() ? 0 : 1);
 
         } catch (JSONException e) {
             // A failing put ends the chain, so the returned string holds only the keys added

@@ -213,13 +213,14 @@ public class QuickConnectProviderImpl implements IQuickConnectProvider {
     }
 
     /**
-     * msg is a String.format pattern prefixed with "QuickConnect=>", so a literal % in it must be
-     * written as %%. The same args are also handed to KLog.
+     * When args are given, msg is a String.format pattern prefixed with "QuickConnect=>", so a
+     * literal % in it must be written as %%. Without args, msg is logged as is. KLog gets the
+     * finished line without args, so it is not formatted twice.
      */
     private void writeLog(String msg, Object... args) {
-        String log = String.format("QuickConnect=>" + msg, args);
+        String log = args.length == 0 ? "QuickConnect=>" + msg : String.format("QuickConnect=>" + msg, args);
         Log.i(TAG, log);
-        KLog.logDoing("Common-Poll", log, args);
+        KLog.logDoing("Common-Poll", log);
     }
     @Override
     public void getNewDevice(Context context, final String model, final boolean isSupportCutDownConfig,
@@ -271,11 +272,10 @@ public class QuickConnectProviderImpl implements IQuickConnectProvider {
                     deviceHasBindByOther[0] = true;
                     callback.onFailure(new ConfigNetError(-6, DEVICE_HAS_BIND_BY_OTHER));
                 } else {
-                    // Other failures are passed on when they are the last pending reply, or
-                    // whenever no bound-by-other result has been seen. Once the flag is set, a
+                    // Other failures are passed on only when they are the last pending reply. A
                     // failure with replies still pending is held back.
                     int times2 = requestTimes.decrementAndGet();
-                    if (times2 == 0 || !deviceHasBindByOther[0]) {
+                    if (times2 == 0) {
                         callback.onFailure(error);
                     }
                 }
@@ -333,10 +333,10 @@ public class QuickConnectProviderImpl implements IQuickConnectProvider {
             searchDeviceByCheckBindKey(context, bindKey, macAddress, model, deviceListJsonParser, changedCallback);
         }
 
-        // Neither a mac/model nor a bind key was given. The failure goes through changedCallback,
-        // where the count drops to -1. It still reaches the caller because the bound-by-other flag
-        // is unset.
+        // Neither a mac/model nor a bind key was given. The failure is counted and goes through
+        // changedCallback, where the count drops to 0, so it reaches the caller.
         if (requestTimes.get() == 0) {
+            requestTimes.incrementAndGet();
             changedCallback.onFailure(new ConfigNetError(-1, "no request params"));
         }
     }
@@ -465,8 +465,9 @@ public class QuickConnectProviderImpl implements IQuickConnectProvider {
                             -6, DEVICE_HAS_BIND_BY_OTHER));
                 } else {
 
-                    // Any other ret only logs; callback is not invoked on this path.
+                    // Any other ret is logged and reported to callback as a failure.
                     writeLog("check_bindkey onFail：ret != 1");
+                    callback.onFailure(new ConfigNetError(-9999, "check_bindkey ret != 1"));
                 }
                 return jsonObj;
             }
@@ -483,9 +484,8 @@ public class QuickConnectProviderImpl implements IQuickConnectProvider {
             public void onSuccess(final NetResult response) {
                 if (callback != null) {
                     if (response != null) {
-                        // This reply handler does nothing. Results reach callback only as a side
-                        // effect of jsonParser1, so a nonzero code or a parse error here reports
-                        // nothing to callback.
+                        // Results reach callback as a side effect of jsonParser1. A nonzero code
+                        // or a parse error here is passed on to callback.
                         parseResponse(response.mResponse, jsonParser1,
                                 new ConfigAsyncCallback<JSONObject, ConfigNetError>() {
                                     @Override
@@ -494,6 +494,7 @@ public class QuickConnectProviderImpl implements IQuickConnectProvider {
 
                                     @Override
                                     public void onFailure(final ConfigNetError error) {
+                                        callback.onFailure(error);
                                     }
                                 });
                     } else {
@@ -750,7 +751,7 @@ public class QuickConnectProviderImpl implements IQuickConnectProvider {
             JSONObject jsonObject = new JSONObject(respon);
             int code = jsonObject.optInt("code");
             // optInt yields 0 when "code" is absent, so a body without it counts as success. Any
-            // nonzero code calls neither onSuccess nor onFailure.
+            // nonzero code is reported through onFailure.
             if (code == 0) {
                 JSONObject resultJSONObject = jsonObject.optJSONObject("result");
                 JSONObjectSafe resultJsonSafe = null;
@@ -766,6 +767,8 @@ public class QuickConnectProviderImpl implements IQuickConnectProvider {
                 } else {
                     callback.onFailure(new ConfigNetError(-9999, "response parse error"));
                 }
+            } else {
+                callback.onFailure(new ConfigNetError(code, "response code error"));
             }
         } catch (Exception e) {
             // Reached for a null or malformed body and for JSONExceptions from the parser. It is

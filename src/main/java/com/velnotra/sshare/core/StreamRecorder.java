@@ -62,6 +62,7 @@ public class StreamRecorder {
 	 */
 	public void testExtractor() {
 		MediaExtractor extractor = new MediaExtractor();
+		MediaMuxer muxer = null;
 
 		try {
 			extractor.setDataSource("/sdcard/sshare/sample.mp4");
@@ -84,7 +85,7 @@ public class StreamRecorder {
 			extractor.selectTrack(videoTrackIndex);
 			MediaFormat format = extractor.getTrackFormat(videoTrackIndex);
 
-			MediaMuxer muxer = new MediaMuxer("/sdcard/sshare/2.mp4", MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+			muxer = new MediaMuxer("/sdcard/sshare/2.mp4", MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
 			int track = muxer.addTrack(format);
 			// Every sample must fit in this 500 KB buffer.
@@ -116,10 +117,13 @@ public class StreamRecorder {
 			}
 
 			muxer.stop();
-			extractor.release();
-			muxer.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			extractor.release();
+			if (muxer != null) {
+				muxer.release();
+			}
 		}
 
 	}
@@ -157,6 +161,9 @@ public class StreamRecorder {
 			Log.w(TAG, "muxVideo: Already stopped! is_key = " + is_key);
 			if (is_key == 2) {
 				startMuxerIfReady(arr);
+				if (!mMuxerStarted) {
+					return;
+				}
 			} else {
 				return;
 			}
@@ -179,9 +186,9 @@ public class StreamRecorder {
 
 		if (is_key == 2) {
 			// Timestamps are in milliseconds, and BufferInfo takes microseconds.
-			info.set(0, arr.length, timestamp * 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+			info.set(0, arr.length, timestamp * 1000L, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 		} else {
-			info.set(0, arr.length, timestamp * 1000, 0);
+			info.set(0, arr.length, timestamp * 1000L, 0);
 		}
 		writeSampleData(mVideoTrackIndex, info, buffer);
 	}
@@ -198,7 +205,7 @@ public class StreamRecorder {
 		buffer.put(arr, 0, arr.length);
 		buffer.flip();
 
-		info.set(0, arr.length, timestamp * 1000, 0);
+		info.set(0, arr.length, timestamp * 1000L, 0);
 		writeSampleData(mAudioTrackIndex, info, buffer);
 	}
 
@@ -263,7 +270,7 @@ public class StreamRecorder {
 	}
 
 	private void startMuxerIfReady(byte data[]) {
-		if (mMuxerStarted)
+		if (mMuxerStarted || mMuxer == null)
 			return;
 
 		int length = data.length;
@@ -285,7 +292,7 @@ public class StreamRecorder {
 
 		// The low 5 bits of the NAL header give the H.264 unit type: 0x67 yields 7 (SPS) and 0x68
 		// yields 8 (PPS).
-		int nalu_type = (data[index + 4] & 0x00FF) & (0x1F);
+		int nalu_type = (data[index + (data[index + 2] == 1 ? 3 : 4)] & 0x00FF) & (0x1F);
 
 		ByteBuffer spsBuffer = null;
 		if (nalu_type == 7) {
@@ -298,7 +305,7 @@ public class StreamRecorder {
 		}
 
 		ByteBuffer ppsBuffer = null;
-		nalu_type = (data[index_header + 4] & 0x00FF) & (0x1F);
+		nalu_type = (data[index_header + (data[index_header + 2] == 1 ? 3 : 4)] & 0x00FF) & (0x1F);
 		if (nalu_type == 8) {
 			hasPps = true;
 			pps = new byte[length - index_header];
@@ -338,10 +345,10 @@ public class StreamRecorder {
 		if (mMuxer != null) {
 			try {
 				mMuxer.stop();
-				mMuxer.release();
 			} catch (Exception e) {
 				// nothing
 			}
+			mMuxer.release();
 			mMuxer = null;
 		}
 	}

@@ -51,6 +51,12 @@ public class LaptopViewModel extends ViewModel {
         return laptopUiState;
     }
 
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        executor.shutdownNow();
+    }
+
     /**
      * 加载笔记本最新信息
      *

@@ -168,11 +168,12 @@ public class CentralClient {
         // Recorded before native registration so requests for the id can be dispatched
         // immediately. Both maps are rolled back if native registration fails.
         apiHandlers.put(callbackId, new ObjectPair(handler, userData));
-        apiHandlerTopicToId.put(topic, callbackId);
+        Integer previousId = apiHandlerTopicToId.put(topic, callbackId);
 
         if (CentralClient.nativeRegisterAPI(topic, callbackId) != 0) {
             apiHandlers.remove(callbackId);
-            apiHandlerTopicToId.remove(topic);
+            if (previousId != null) apiHandlerTopicToId.put(topic, previousId);
+            else apiHandlerTopicToId.remove(topic);
             throw new Exception("Native register api failed");
         }
     }
@@ -227,11 +228,12 @@ public class CentralClient {
 
         // Same order as registerAPI: record first, roll back both maps on native failure.
         broadcastHandlers.put(callbackId, new ObjectPair(handler, userData));
-        broadcastHandlerTopicToId.put(topic, callbackId);
+        Integer previousId = broadcastHandlerTopicToId.put(topic, callbackId);
 
         if (CentralClient.nativeRegisterBroadcast(topic, callbackId) != 0) {
             broadcastHandlers.remove(callbackId);
-            broadcastHandlerTopicToId.remove(topic);
+            if (previousId != null) broadcastHandlerTopicToId.put(topic, previousId);
+            else broadcastHandlerTopicToId.remove(topic);
             throw new Exception("Native register broadcast failed");
         }
     }

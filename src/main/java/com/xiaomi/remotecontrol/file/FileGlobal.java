@@ -62,6 +62,7 @@ public class FileGlobal{
         this.file_index = file_index;
         my_index = 0;
         if(!getCurrentDateStr().equals(this.date_str)){
+            this.date_str = getCurrentDateStr();
             this.limit_size = 0;
         }
     }

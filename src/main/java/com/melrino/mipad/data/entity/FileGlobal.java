@@ -41,8 +41,8 @@ public class FileGlobal {
     }
 
     /**
-     * A stored date other than today resets the used size to 0, so usage counts per calendar day;
-     * date_str itself keeps the stored value.
+     * A stored date other than today resets the used size to 0 and the date to today, so usage
+     * counts per calendar day.
      */
     public FileGlobal(String date, int limit_size, long file_index) {
         this.date_str = date;
@@ -51,6 +51,7 @@ public class FileGlobal {
         this.my_index = 0;
 
         if (!getCurrentDateStr().equals(this.date_str)) {
+            this.date_str = getCurrentDateStr();
             this.limit_size = 0L;
         }
     }

@@ -159,7 +159,7 @@ public class FileTransferComponent {
                     isRunning = false;
                     fos.close();
                     Logger.d("lib api fie receive done " + info.name + " " + info.size + " " + received );
-                    MFMiApp.getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    MFMiApp.getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(info.file)));
                     EventBus.getDefault().post(new FileTransferSendProgressEvent(100, info.index, req.list.size(),""));
                     EventBus.getDefault().post(new FileTransferReceiveDoneEvent(req,idx,0,""));
                     debounce.debounce(()->debounceFun(false,info.index),5000);

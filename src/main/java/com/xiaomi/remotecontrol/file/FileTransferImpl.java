@@ -439,6 +439,7 @@ public class FileTransferImpl {
         File file = information.file;
         final FileInputStream fileInputStream = new FileInputStream(file);
         final BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
+        try {
         int bufferSize = FileTransferImpl.bufferSize;
         byte[] bufferArray = new byte[bufferSize];
         int len;
@@ -505,6 +506,9 @@ public class FileTransferImpl {
         // this send then throws.
         sendBufferV1(bufferArray, headLen);
         Log.d(TAG, len + " " + ByteUtils.bytes2Hex(bufferArray, 8));
+        } finally {
+            bufferedInputStream.close();
+        }
 
     }
 
@@ -596,6 +600,7 @@ public class FileTransferImpl {
         int index = 0;
         int receiveProgress = 0;
 
+        try {
         while (mAtomicRunning.get()) {
             FileRxPackage pkg = null;
             try {
@@ -688,9 +693,9 @@ public class FileTransferImpl {
 
                     GLog.log(TAG, "[FT] doReceive done name: " + information.name + ", size: " + information.size
                             + ", received: " + recLen);
-                    // Asks the media scanner to rescan external storage so the new file shows up
+                    // Asks the media scanner to scan the new file so it shows up
                     // in other apps.
-                    MiApp.getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    MiApp.getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(information.file)));
                     ElegantBus.getDefault("file_transfer_progress_event").post(new TransferFileEntry.Progress(100, information.index, mRequest.list.size(), ""));
                     if (++currentIndex < mRequest.list.size()) {
                         continue;
@@ -711,6 +716,11 @@ public class FileTransferImpl {
             } catch (IOException e) {
                 GLog.e(TAG, e.toString());
                 throw e;
+            }
+        }
+        } finally {
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
             }
         }
 

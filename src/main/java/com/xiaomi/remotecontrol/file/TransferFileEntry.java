@@ -201,7 +201,7 @@ public class TransferFileEntry {
                 return null;
             }
             MessageDigest digest;
-            FileInputStream in;
+            FileInputStream in = null;
             byte buffer[] = new byte[1024];
             int len;
             try {
@@ -214,6 +214,13 @@ public class TransferFileEntry {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             return bytesToHexString(digest.digest());
         }

@@ -121,7 +121,15 @@ public class ShortcutHelper {
                 public void onError(Object response) {
                     // The base64 image is used only after the hash icon fails to load.
                     if (imgB64 != null && !imgB64.isEmpty()) {
-                        Bitmap iconBitmap = base64ToBitmap(imgB64);
+                        Bitmap iconBitmap = null;
+                        try {
+                            iconBitmap = base64ToBitmap(imgB64);
+                        } catch (IllegalArgumentException e) {
+                            Logger.e(e.getMessage());
+                        }
+                        if (iconBitmap == null) {
+                            iconBitmap = iconToBitmap(context, R.mipmap.icon_defaut_shortcut);
+                        }
                         createShortcut(context, shortcutId, shortLabel, longLabel, iconBitmap, targetActivity);
                     } else {
                         Bitmap defaultBitmap = iconToBitmap(context, R.mipmap.icon_defaut_shortcut);

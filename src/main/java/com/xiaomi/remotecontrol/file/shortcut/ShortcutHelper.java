@@ -121,7 +121,15 @@ public class ShortcutHelper {
                     // Use Bitmap from Base64
                     if (iconBase64 != null && !iconBase64.isEmpty()) {
                         // Used only after the hash icon has failed to load.
-                        Bitmap bitmap = base64ToBitmap(iconBase64);
+                        Bitmap bitmap = null;
+                        try {
+                            bitmap = base64ToBitmap(iconBase64);
+                        } catch (IllegalArgumentException e) {
+                            GLog.e(TAG, e.getMessage());
+                        }
+                        if (bitmap == null) {
+                            bitmap = iconToBitmap(context, R.mipmap.icon_defaut_shortcut);
+                        }
                         createShortcut(context, shortcutId, shortLabel, longLabel, bitmap, targetActivity);
                     } else {
                         Bitmap bitmap = iconToBitmap(context, R.mipmap.icon_defaut_shortcut);

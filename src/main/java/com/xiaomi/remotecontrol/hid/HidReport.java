@@ -35,11 +35,9 @@ public class HidReport {
         HIDKeyboard keyboard = new HIDKeyboard();
         int keyModifiers = HIDKeyboard.ModifierFlag.NONE.getValue();
         int i = 0;
-        // i counts modifier entries too, so a key's slot is its position in the HashMap's
-        // iteration order. With Shift first and a letter second, the letter lands in key2 and key1
-        // keeps its default.
+        // i counts only non-modifier keys, so keys fill key1 onward without gaps; their order
+        // follows the HashMap's iteration order.
         for (Map.Entry<String, KeyboardInfo> entry : mKeyboardInfoCache.entrySet()) {
-            i++;
             KeyboardInfo k = entry.getValue();
             if (k.getUsageId() == HidKeyMatcher.HID_USAGE_ID.S_KEY_LEFTALT.getValue()) {
                 keyModifiers |= HIDKeyboard.ModifierFlag.META_ALT_LEFT_ON.getValue();
@@ -58,6 +56,7 @@ public class HidReport {
             } else if (k.getUsageId() == HidKeyMatcher.HID_USAGE_ID.S_KEY_RIGHTMETA.getValue()) {
                 keyModifiers |= HIDKeyboard.ModifierFlag.META_WIN_RIGHT_ON.getValue();
             } else {
+                i++;
                 GLog.d(TAG, "generateHIDKeyboard: key: " + k.getUsageId() + " , label: " + k.getStr() + ", i = " + i);
                 if (i == 1) {
                     keyboard.setKey1(k.getUsageId());
@@ -173,9 +172,10 @@ public class HidReport {
         HIDTouchScreen report = new HIDTouchScreen();
 
         int flags = HIDTouchScreen.Flag.NONE.getValue();
-        // Uses the same unmasked action as the pen report. ACTION_UP clears both tip and range.
-        switch (event.getAction()) {
+        // Uses the masked action. ACTION_UP clears both tip and range.
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_MOVE:
                 flags |= HIDTouchScreen.Flag.TOUCH_TIP_SWITCH.getValue()
                         | HIDTouchScreen.Flag.TOUCH_IN_RANGE.getValue();
@@ -209,21 +209,21 @@ public class HidReport {
             byte flags;
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_MOVE:
                     flags = 3;
                     report.contactCount = (byte) event.getPointerCount();
                     break;
                 case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_MOVE:
-                    // This runs once per pointer in the loop, so a three-pointer move blocks the
-                    // caller for about 30 ms.
+                    // This runs once per pointer in the loop, blocking the caller for about
+                    // 10 ms per pointer.
                     SystemClock.sleep(10);
                     flags = 1;
                     report.contactCount = 0;
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                     SystemClock.sleep(10);
-                    flags = 1;
-                    report.contactCount = 0;
+                    flags = (byte) (i == event.getActionIndex() ? 1 : 3);
+                    report.contactCount = (byte) (event.getPointerCount() - 1);
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     flags = 3;

@@ -316,19 +316,27 @@ public class OkHttpHelper {
     public Pair<Boolean, Response> async() {
         final boolean canCallBack = true;
         final HashMap<Boolean, Response> tmpResult = new HashMap<>(1);
-        okHttpClient.newCall(request.build()).enqueue(new Callback() {
+        final Semaphore done = new Semaphore(0);
+        final Call pending = okHttpClient.newCall(request.build());
+        pending.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call , @NonNull IOException e) {
                 GLog.w(TAG, "async", e);
                 // Release
-                getSemaphoreInstance().release();
+                done.release();
             }
 
             @Override
             public void onResponse(@NonNull Call call , @NonNull Response response) {
-                tmpResult.put(canCallBack, response);
+                synchronized (tmpResult) {
+                    if (call.isCanceled()) {
+                        response.close();
+                    } else {
+                        tmpResult.put(canCallBack, response);
+                    }
+                }
                 // Release
-                getSemaphoreInstance().release();
+                done.release();
             }
 
         });
@@ -336,9 +344,12 @@ public class OkHttpHelper {
 
         try {
             // Acquire
-            getSemaphoreInstance().acquire();
+            done.acquire();
         } catch (InterruptedException e) {
             GLog.w(TAG, "Semaphore Interrupted", e);
+            synchronized (tmpResult) {
+                pending.cancel();
+            }
         }
         Boolean b;
         Response r = null;

@@ -86,11 +86,13 @@ public class MiMediaPlayerNative implements SurfaceHolder.Callback {
                         for (int index = 0; index < VIDEO_CODEC_BITS.length; index++) {
                             if (VIDEO_CODEC_MIME[index].equals(type)) {
                                 // Priority low latency mode decoder
-                                Pair<String, Boolean> codecRes = mSupportedVideoCodec.get(type);
-                                // The first decoder found for a type is kept. A later one replaces
-                                // it only if it supports low latency and the kept one does not.
-                                if (codecRes == null || (!codecRes.second && isLowLatencySupported)) {
-                                    mSupportedVideoCodec.put(type, new Pair<>(codec.getName(), isLowLatencySupported));
+                                synchronized (mSupportedVideoCodec) {
+                                    Pair<String, Boolean> codecRes = mSupportedVideoCodec.get(type);
+                                    // The first decoder found for a type is kept. A later one replaces
+                                    // it only if it supports low latency and the kept one does not.
+                                    if (codecRes == null || (!codecRes.second && isLowLatencySupported)) {
+                                        mSupportedVideoCodec.put(type, new Pair<>(codec.getName(), isLowLatencySupported));
+                                    }
                                 }
                             }
                         }
@@ -113,10 +115,12 @@ public class MiMediaPlayerNative implements SurfaceHolder.Callback {
      */
     public static Pair<Integer, String> chooseBestVideoCodec(int videoCodecMask) {
         // Default support H264
-        for (int index = VIDEO_CODEC_BITS.length - 1; index > -1; index--) {
-            if ((VIDEO_CODEC_BITS[index] & videoCodecMask) != 0
-                    && mSupportedVideoCodec.containsKey(VIDEO_CODEC_MIME[index])) {
-                return new Pair<>(VIDEO_CODEC_BITS[index], VIDEO_CODEC_MIME[index]);
+        synchronized (mSupportedVideoCodec) {
+            for (int index = VIDEO_CODEC_BITS.length - 1; index > -1; index--) {
+                if ((VIDEO_CODEC_BITS[index] & videoCodecMask) != 0
+                        && mSupportedVideoCodec.containsKey(VIDEO_CODEC_MIME[index])) {
+                    return new Pair<>(VIDEO_CODEC_BITS[index], VIDEO_CODEC_MIME[index]);
+                }
             }
         }
         GLog.w(TAG, "No supported video codec found: " + Integer.toBinaryString(videoCodecMask));
@@ -182,7 +186,10 @@ public class MiMediaPlayerNative implements SurfaceHolder.Callback {
         nativeSetVideoCodec(VIDEO_CODEC);
         // mVideoMime must be a key of mSupportedVideoCodec, which means the scan has found a
         // decoder for it. Otherwise nothing is started, and a later surfaceCreated tries again.
-        Pair<String, Boolean> decodeInfo = mSupportedVideoCodec.get(mVideoMime);
+        Pair<String, Boolean> decodeInfo;
+        synchronized (mSupportedVideoCodec) {
+            decodeInfo = mSupportedVideoCodec.get(mVideoMime);
+        }
         if (decodeInfo == null) {
             GLog.e(TAG, "startMediaPlayerInternal no decoder for " + mVideoMime);
             mStart.set(false);

@@ -56,8 +56,10 @@ import com.xiaomi.remotecontrol.util.StateMachine;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 public class ConnectionStateManager extends StateMachine {
   private static final String TAG = "RemoteDesktopController";
@@ -666,9 +668,15 @@ public class ConnectionStateManager extends StateMachine {
     // These callbacks run on a ConnectivityManager thread. Changes are forwarded as
     // CMD_NETWORK_STATE_CHANGED so the states handle them on the worker thread.
     mNetworkCallback = new ConnectivityManager.NetworkCallback() {
+      private final Set<Network> mValidNetworks = new HashSet<>();
+
       @Override
       public void onLost(Network network) {
         GLog.d(TAG, "onLost network " + network);
+        mValidNetworks.remove(network);
+        if (!mValidNetworks.isEmpty()) {
+          return;
+        }
         mConnectionInfo.updateNetworkStatus(false);
         postNetworkStateChangedEvent(false);
       }
@@ -676,6 +684,7 @@ public class ConnectionStateManager extends StateMachine {
       @Override
       public void onAvailable(Network network) {
         GLog.d(TAG, "onAvailable network " + network);
+        mValidNetworks.add(network);
         mConnectionInfo.updateNetworkStatus(true);
         postNetworkStateChangedEvent(true);
       }

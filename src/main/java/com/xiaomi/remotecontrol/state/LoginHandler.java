@@ -280,6 +280,10 @@ public class LoginHandler extends Handler {
             return;
         }
         PrivacyVersionBean privacyVersion = response.second;
+        if (privacyVersion == null) {
+            ElegantBus.getDefault(EVENT_PRIVACY_POLICY_CHECKED, Integer.class).post(EXTRA_FAILED);
+            return;
+        }
         PrivacyAgreementLog log = new PrivacyAgreementLog();
         log.setPrivacyName(privacyVersion.getPrivacyName());
         log.setPrivacyVersion(privacyVersion.getPrivacyVersion());
@@ -438,7 +442,7 @@ public class LoginHandler extends Handler {
             return;
         }
         String content = activity.getString(R.string.rebind_content, padName);
-        SpannableString spannableString = new SpannableString(String.format(content, padName));
+        SpannableString spannableString = new SpannableString(content);
         // Colors the first occurrence of padName in the message.
         int startIndex = content.indexOf(padName);
         int endIndex = startIndex + padName.length();

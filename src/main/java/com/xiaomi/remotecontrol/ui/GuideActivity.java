@@ -398,9 +398,10 @@ public class GuideActivity extends AppCompatActivity {
                                                                 loginIntent, REQUEST_CODE_ADD_ACCOUNT);
                                                     }
                                                 } catch (Exception e) {
-                                                    // Failures are only printed. The button stays
-                                                    // disabled until the next resume.
+                                                    // Failures are printed, the user is told and the
+                                                    // button is enabled again.
                                                     e.printStackTrace();
+                                                    notifySignInFailed();
                                                 }
                                             }
                                         }, null);
@@ -410,11 +411,13 @@ public class GuideActivity extends AppCompatActivity {
                                 LoginHandler.sendMsgWithActivity(GuideActivity.this, 4100);
                             }
                         } catch (ExecutionException e) {
-                            // Failures are only printed. The button stays disabled until the next
-                            // resume.
+                            // Failures are printed, the user is told and the button is enabled
+                            // again.
                             e.printStackTrace();
+                            notifySignInFailed();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            notifySignInFailed();
                         }
                     }
                 }, null);
@@ -513,5 +516,11 @@ public class GuideActivity extends AppCompatActivity {
                 mEnterBtn.setEnabled(enable);
             }
         });
+    }
+
+    private void notifySignInFailed() {
+        updateEnterBtnStatusInThread(true);
+        runOnUiThread(() -> Toast.makeText(GuideActivity.this, getString(R.string.login_failed),
+                Toast.LENGTH_SHORT).show());
     }
 }

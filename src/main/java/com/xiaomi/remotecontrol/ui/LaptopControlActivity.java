@@ -807,6 +807,7 @@ public class LaptopControlActivity extends AppCompatActivity {
             };
         }
         // The first poll runs one interval after the command, not immediately.
+        MainThreadUtils.removeCallbacks(mPollingRunnable);
         MainThreadUtils.runOnUiThreadDelay(mPollingRunnable, POLL_INTERVAL_MS);
     }
 

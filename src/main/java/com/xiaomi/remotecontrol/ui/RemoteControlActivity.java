@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -195,6 +196,7 @@ public class RemoteControlActivity extends AppCompatActivity {
     private AlertDialog mCustomDialog;
     private AlertDialog mMonitorDialog;
     private AlertDialog mServerBusyDialog;
+    private CountDownTimer mFileReceiveTimer;
     /**
      * True when started from splash. That path skips library init and waits for the network.
      */
@@ -323,13 +325,13 @@ public class RemoteControlActivity extends AppCompatActivity {
             }
             // Clamp the translation to the scaled edges
             if (Math.abs(targetTranslationX) >= mSurfaceManager.getSurface().getWidth() * workScaleFactor / 2) {
-                // When the target reaches or passes the edge, only the stored translation is
-                // pinned to the edge. The view keeps the translation from the last in-range call.
-                // For example, at width 1000 and scale 1.5, a stored 100 with dx = -200 gives a
-                // target of 300, so the stored value becomes 250 and the view stays at 100.
+                // When the target reaches or passes the edge, the translation is pinned to the
+                // edge. For example, at width 1000 and scale 1.5, a stored 100 with dx = -200
+                // gives a target of 300, so the translation becomes 250.
                 float realDx = targetTranslationX < 0 ? -workScaleFactor * mSurfaceManager.getSurface().getWidth()
                         : workScaleFactor * mSurfaceManager.getSurface().getWidth();
                 lastTranslationX = realDx / 2;
+                mSurfaceManager.getSurface().setTranslationX(lastTranslationX);
             } else {
                 lastTranslationX = targetTranslationX;
                 mSurfaceManager.getSurface().setTranslationX(lastTranslationX);
@@ -341,6 +343,7 @@ public class RemoteControlActivity extends AppCompatActivity {
                 float realHeight = targetTranslationY < 0 ? -workScaleFactor * mSurfaceManager.getSurface().getHeight() / 2
                         : workScaleFactor * mSurfaceManager.getSurface().getHeight() / 2;
                 lastTranslationY = realHeight;
+                mSurfaceManager.getSurface().setTranslationY(lastTranslationY);
             } else {
                 lastTranslationY = targetTranslationY;
                 mSurfaceManager.getSurface().setTranslationY(lastTranslationY);
@@ -481,7 +484,8 @@ public class RemoteControlActivity extends AppCompatActivity {
     }
 
     /**
-     * A new layout listener is attached each time the activity starts. With the PC connected, the
+     * The layout listener is attached again each time the activity starts, replacing the earlier
+     * one. With the PC connected, the
      * surface is bound and a decoder is created again, because onStop destroyed the decoder.
      */
     @Override
@@ -999,6 +1003,9 @@ public class RemoteControlActivity extends AppCompatActivity {
     }
 
     private void rootViewGlobalLayoutListener() {
+        if (mRootView != null && mGlobalLayoutListener != null) {
+            mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
+        }
         mRootView = getWindow().getDecorView();
         // Track size changes and show or hide the keyboard bar
         mGlobalLayoutListener = () -> {
@@ -1285,9 +1292,12 @@ public class RemoteControlActivity extends AppCompatActivity {
      * Show or dismiss the server busy dialog
      */
     private void showServerBusyDialog(boolean isShow) {
-        // A new dialog is built on every call with true. It cannot be cancelled, so the user must
-        // pick reconnect or close.
+        // A new dialog is built on a call with true unless one is already showing. It cannot be
+        // cancelled, so the user must pick reconnect or close.
         if (isShow) {
+            if (mServerBusyDialog != null && mServerBusyDialog.isShowing()) {
+                return;
+            }
             mServerBusyDialog = new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.connect_sever_failed_title))
                     .setMessage(getResources().getString(R.string.connect_sever_failed_summary))
@@ -1525,6 +1535,7 @@ public class RemoteControlActivity extends AppCompatActivity {
             }
             mScreenMonitorLl.setSelected(true);
             final int currentIndex = mMediaInfo.currentMonitor;
+            mSelectedIndex = -1;
             final String[] array = monitorNames.toArray(new String[0]);
             mMonitorDialog = new AlertDialog.Builder(this)
                     .setHapticFeedbackEnabled(true)
@@ -2095,7 +2106,10 @@ public class RemoteControlActivity extends AppCompatActivity {
         mFileReceiveLl.setVisibility(View.VISIBLE);
         String filePath = getString(R.string.reception_successful_click);
         mFileReceiveTitleTv.setText(Html.fromHtml(filePath));
-        CountDownTimer countDownTimer = new CountDownTimer(10000, 1000) {
+        if (mFileReceiveTimer != null) {
+            mFileReceiveTimer.cancel();
+        }
+        mFileReceiveTimer = new CountDownTimer(10000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -2109,12 +2123,14 @@ public class RemoteControlActivity extends AppCompatActivity {
                 }
             }
         };
-        countDownTimer.start();
+        mFileReceiveTimer.start();
         mFileReceiveTitleTv.setOnClickListener(v -> {
             try {
-                // The path is URL-encoded whole, so "/" becomes %2F and spaces become "+", inside
-                // the primary-storage document id.
-                Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary:" + URLEncoder.encode(path, "UTF-8"));
+                // The path relative to primary storage is URL-encoded whole, so "/" becomes %2F
+                // and spaces become "+", inside the primary-storage document id.
+                String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+                String relativePath = path.startsWith(rootPath) ? path.substring(rootPath.length()) : path;
+                Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary:" + URLEncoder.encode(relativePath, "UTF-8"));
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");

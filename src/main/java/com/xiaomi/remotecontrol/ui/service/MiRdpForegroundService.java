@@ -118,7 +118,7 @@ public class MiRdpForegroundService extends Service {
                 this,
                 0,
                 intent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
         return contentIntent;
     }

@@ -57,11 +57,9 @@ public class TouchToMouseListener
                 break;
             case 2:
                 if (!scroll && event.getPointerCount() == 1) {
-                    // A move is forwarded only once both X and Y are more than 10 px from the
-                    // ACTION_DOWN point. A purely horizontal or vertical drag stays suppressed
-                    // until the other axis also passes 10. moveX/moveY are not updated here, so
-                    // after that every move is sent.
-                    if (!(Math.abs(x - moveX) <= 10) && !(Math.abs(y - moveY) <= 10))
+                    // A move is forwarded once X or Y is more than 10 px from the ACTION_DOWN
+                    // point. moveX/moveY are not updated here, so after that every move is sent.
+                    if (!(Math.abs(x - moveX) <= 10) || !(Math.abs(y - moveY) <= 10))
                         mouseManager.senMouse(x, y, motionEventToMotionEventType(event));
                 }
                 break;

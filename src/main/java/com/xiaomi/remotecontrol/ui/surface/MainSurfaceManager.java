@@ -272,9 +272,9 @@ public class MainSurfaceManager {
                 //移动
                 case MotionEvent.ACTION_MOVE:
                     if (!mScroll && event.getPointerCount() == 1) {
-                        // Single-finger moves within 10 of the baseline on an axis are ignored.
+                        // Single-finger moves within 10 of the baseline on both axes are ignored.
                         // The baseline only advances when a move is actually sent.
-                        if (Math.abs(x - mMoveX) <= 10 || Math.abs(y - mMoveY) <= 10) {
+                        if (Math.abs(x - mMoveX) <= 10 && Math.abs(y - mMoveY) <= 10) {
                             break;
                         }
                         mMoveX = x;
@@ -452,6 +452,9 @@ public class MainSurfaceManager {
 
         @Override
         public void onLongPress(MotionEvent e) {
+            if (ApplicationConfig.getInstance().isSupportMiIOT() && e.isFromSource(InputDevice.SOURCE_TOUCHSCREEN)) {
+                return;
+            }
             // The matching UP is sent on ACTION_UP via mLongPress.
             sendLeftClick(DOWN, e.getX(), e.getY(), motionEventToMotionEventType(e));
             mLongPress = true;

@@ -77,7 +77,7 @@ public class OneTrackUtil {
         HashMap<String, Object> data = new HashMap<>();
 
         data.put(REMOTECONTROL_OPEN, REMOTECONTROL_OPEN);
-        data.put(REMOTECONTROL_OPEN, userId);
+        data.put("user_id", userId);
         mOneTrack.track(REMOTECONTROL_OPEN, data);
     }
 
@@ -86,7 +86,7 @@ public class OneTrackUtil {
         HashMap<String, Object> data = new HashMap<>();
 
         data.put(REMOTECONTROL_CONNECT, REMOTECONTROL_CONNECT);
-        data.put(REMOTECONTROL_CONNECT, userId);
+        data.put("user_id", userId);
         mOneTrack.track(REMOTECONTROL_CONNECT, data);
     }
 
@@ -177,7 +177,7 @@ public class OneTrackUtil {
         HashMap<String, Object> data = new HashMap<>();
 
         data.put(SWITCH_PC_SCREEN, SWITCH_PC_SCREEN);
-        data.put(SWITCH_PC_SCREEN, userId);
+        data.put("user_id", userId);
         mOneTrack.track(SWITCH_PC_SCREEN, data);
     }
 

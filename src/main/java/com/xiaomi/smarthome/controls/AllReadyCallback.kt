@@ -498,7 +498,7 @@ class AllReadyCallback private constructor(
 
                         }
 
-                    } else if (runnable.invoke(result)) {
+                    } else if (synchronized(list) { list.isNotEmpty() } && runnable.invoke(result)) {
 
                         synchronized(list) {
 

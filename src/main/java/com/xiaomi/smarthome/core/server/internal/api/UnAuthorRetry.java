@@ -68,13 +68,13 @@ public class UnAuthorRetry {
 
     /**
      * Called both with and without the write lock held. ReentrantReadWriteLock lets the thread
-     * holding the write lock also take the read lock, so the locked callers do not deadlock here.
+     * holding the write lock take it again, so the locked callers do not deadlock here.
      * Callbacks run from newest to oldest, and all of them get the same token read once before the
      * loop.
      */
     private void dispatchCallback(Error error) {
         MiServiceTokenInfo serviceTokenInfo = AccountDepApi.getInstance().getMiServiceToken(mServiceTokenInfo.sid);
-        mLock.readLock().lock();
+        mLock.writeLock().lock();
         try {
             for (int i = mRefreshingLogin.size() - 1; i >= 0; --i) {
                 NetCallback<MiServiceTokenInfo, Error> cb = mRefreshingLogin.get(i);
@@ -87,11 +87,6 @@ public class UnAuthorRetry {
                     cb.onFailure(error);
                 }
             }
-        } finally {
-            mLock.readLock().unlock();
-        }
-        mLock.writeLock().lock();
-        try {
             mRefreshingLogin.clear();
         } finally {
             mLock.writeLock().unlock();
@@ -152,7 +147,7 @@ public class UnAuthorRetry {
             MiServiceTokenInfo latestTokenInfo = AccountDepApi.getInstance().getMiServiceToken(mServiceTokenInfo.sid);
             // 令牌已被更新，直接回调成功
             if (latestTokenInfo != null && !mServiceTokenInfo.equals(latestTokenInfo)) {
-                cb.onSuccess(mServiceTokenInfo);
+                cb.onSuccess(latestTokenInfo);
                 MiJiaLog.writeLogOnAll(LogType.NETWORK, "UnAuthorRetry", "processUnAuthorized.onSuccess " + mServiceTokenInfo);
                 return;
             }

@@ -149,16 +149,22 @@ public class BleCharacterChangedManager {
                     return;
                 }
 
-                List<CharacterRecord> characterList = mCharacterMaps.get(mac);
-                if (characterList != null && characterList.size() > 0) {
-                    for (CharacterRecord record : characterList) {
-                        if (service.equals(record.service) && character.equals(record.character)) {
-                            // Only the first matching record forwards the change, so each
-                            // broadcast is delivered at most once.
-                            BluetoothService.getBleCoreProvider().onBleCharacterChanged(mac, service, character, value);
-                            return;
+                boolean matched = false;
+                synchronized (BleCharacterChangedManager.class) {
+                    List<CharacterRecord> characterList = mCharacterMaps.get(mac);
+                    if (characterList != null && characterList.size() > 0) {
+                        for (CharacterRecord record : characterList) {
+                            if (service.equals(record.service) && character.equals(record.character)) {
+                                matched = true;
+                                break;
+                            }
                         }
                     }
+                }
+                if (matched) {
+                    // Only the first matching record forwards the change, so each
+                    // broadcast is delivered at most once.
+                    BluetoothService.getBleCoreProvider().onBleCharacterChanged(mac, service, character, value);
                 }
             }
         }

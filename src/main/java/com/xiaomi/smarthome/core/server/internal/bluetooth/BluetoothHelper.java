@@ -52,7 +52,7 @@ public class BluetoothHelper {
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
-        md.update(s.getBytes(), 0, s.length());
+        md.update(s.getBytes());
         byte[] out = md.digest();
         if (out.length >= 12) {
             int k = out.length / 2;

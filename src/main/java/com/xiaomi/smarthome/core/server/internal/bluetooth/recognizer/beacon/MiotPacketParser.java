@@ -110,7 +110,7 @@ public class MiotPacketParser {
                 packet.event.eventLength = reader.getByte();
                 if (packet.event.eventLength > 0) {
                     String[] strArray = new String[packet.event.eventLength];
-                    for (int i = packet.event.eventLength - 1; i > 0; i--) {
+                    for (int i = packet.event.eventLength - 1; i >= 0; i--) {
                         strArray[i] = String.format("%02x", reader.getByte());
                     }
                     packet.event.eventStr = String.valueOf(HexUtil.hexToDecimal(StringUtil.join(strArray)));

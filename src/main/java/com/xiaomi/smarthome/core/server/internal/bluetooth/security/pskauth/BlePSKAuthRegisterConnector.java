@@ -342,7 +342,7 @@ public class BlePSKAuthRegisterConnector extends BlePSKAuthConnector {
                 }
                 BluetoothService.getReportCoreProvider().finishAction(12, 11);
                 BluetoothMyLogger.v(TAG + " blePskAuth onFailure: " + bleNetError);
-                if (bleNetError.getCode() == -1) {
+                if (bleNetError != null && bleNetError.getCode() == -1) {
                     if (mBundle != null) {
                         mBundle.putString("key_device_did", getDidText());
                     }
@@ -463,7 +463,7 @@ public class BlePSKAuthRegisterConnector extends BlePSKAuthConnector {
                 }
                 BluetoothService.getReportCoreProvider().finishAction(10, 11);
                 BluetoothMyLogger.v(TAG + " blePskBind onFailure: " + bleNetError);
-                if (bleNetError.getCode() == -1) {
+                if (bleNetError != null && bleNetError.getCode() == -1) {
                     if (mBundle != null) {
                         mBundle.putString("key_device_did", getDidText());
                     }
@@ -648,7 +648,7 @@ public class BlePSKAuthRegisterConnector extends BlePSKAuthConnector {
                         @Override
                         public void onFailure(BleNetError bleNetError) {
                             BluetoothMyLogger.v(TAG + " blePskProvDone onFailure: " + bleNetError);
-                            if (bleNetError.getCode() == -1) {
+                            if (bleNetError != null && bleNetError.getCode() == -1) {
                                 if (mBundle != null) {
                                     mBundle.putString("key_device_did", getDidText());
                                 }
@@ -870,7 +870,7 @@ public class BlePSKAuthRegisterConnector extends BlePSKAuthConnector {
                             BluetoothService.getReportCoreProvider().finishAction(12, 11);
                         }
                         BluetoothMyLogger.v("BleStandardAuthRegisterConnector bindDidToServer return " + value);
-                        responseListener.onResponse(value ? 0 : -30, null);
+                        responseListener.onResponse((value != null && value) ? 0 : -30, null);
                     }
 
                     @Override
@@ -882,7 +882,7 @@ public class BlePSKAuthRegisterConnector extends BlePSKAuthConnector {
                         BluetoothService.getReportCoreProvider().finishAction(12, 11);
                         BluetoothMyLogger.v("BleStandardAuthRegisterConnector bindDidToServer return failed: " + bleNetError);
                         // 网络异常时，连接成功提示网络不可用
-                        if (bleNetError.getCode() == -1) {
+                        if (bleNetError != null && bleNetError.getCode() == -1) {
                             if (TextUtils.isEmpty(bleNetError.getDetail())
                                     || bleNetError.getDetail().contains("Unable to resolve")) {
                                 responseListener.onResponse(-30, null);
@@ -941,7 +941,7 @@ public class BlePSKAuthRegisterConnector extends BlePSKAuthConnector {
                         BluetoothService.getReportCoreProvider().finishAction(12, 11);
                         BluetoothMyLogger.v("BleStandardAuthRegisterConnector bindDidToServerV2 return failed: " + bleNetError);
                         // 网络异常时，连接成功提示网络不可用
-                        if (bleNetError.getCode() == -1) {
+                        if (bleNetError != null && bleNetError.getCode() == -1) {
                             if (TextUtils.isEmpty(bleNetError.getDetail())
                                     || bleNetError.getDetail().contains("Unable to resolve")) {
                                 responseListener.onResponse(-30, null);

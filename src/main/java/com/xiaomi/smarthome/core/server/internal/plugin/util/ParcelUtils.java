@@ -187,6 +187,7 @@ public class ParcelUtils {
                 parcel.writeInt(VAL_SERIALIZABLE);
                 parcel.writeSerializable((Serializable) value);
             } else {
+                parcel.writeInt(VAL_NULL);
                 Log.e(TAG, "fatal", new RuntimeException(
                         "Parcel: unable to marshal value " +
                                 value + String.valueOf(value.getClass())));

@@ -172,7 +172,9 @@ public class PlcDeviceFinder {
                                         }
                                         UdpGatewayBean bean = new UdpGatewayBean(model, mac, ability, bindStatus, did, stamp, remoteIp);
                                         bean.setSn(sn);
-                                        checkAndPutUdpBean(bean);
+                                        synchronized (mUdpScanResults) {
+                                            checkAndPutUdpBean(bean);
+                                        }
                                         // Sent for every success reply, including replies whose
                                         // bean checkAndPutUdpBean discarded.
                                         Intent intent = new Intent();
@@ -198,6 +200,9 @@ public class PlcDeviceFinder {
                     }, SEARCH_TIME_OUT, RETRY_TIME);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (!isStopScan) {
+                        mSearchHandler.sendEmptyMessageDelayed(START_SEARCH_UDP, INTERVAL_TIME);
+                    }
                 }
             }
         });

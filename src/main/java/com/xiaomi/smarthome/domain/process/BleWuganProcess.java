@@ -907,8 +907,8 @@ public class BleWuganProcess extends BaseConfigProcess implements ComboConnectRe
             mPollDeviceParams.update(bssid, mDeviceDid, mBindKey,mConfigBuidler.getModel());
         }
         mComboListener.onStartPollNewDevice();
-        // The new device scan runs for a fixed 30000 ms.
-        DeviceFinder.getInstance().scanNewDevice(mPollDeviceParams, 30000L, mComboListener.getPollDeviceCallback());
+        // The new device scan runs for POLL_DEVICE_TIMEOUT ms.
+        DeviceFinder.getInstance().scanNewDevice(mPollDeviceParams, POLL_DEVICE_TIMEOUT, mComboListener.getPollDeviceCallback());
 
     }
 

@@ -152,8 +152,8 @@ public class PlcGatewayConfigProcess extends BaseConfigProcess {
     @Override
     protected void onTimeout() {
         writeLog("onTimeout" + ", mCurrentIndex = " + mCurrentIndex);
-        // The timeout acts differently per stage. Stage 0 fails at once. Stage 1 only drops any
-        // queued retries and raises the flag that the next retry turns into failure. Stage 2 stops
+        // The timeout acts differently per stage. Stage 0 fails at once. Stage 1 only raises the
+        // flag that the next retry, queued or still to come, turns into failure. Stage 2 stops
         // the scan and then fails.
         switch (mCurrentIndex) {
             case GET_BIND_KEY:
@@ -162,7 +162,6 @@ public class PlcGatewayConfigProcess extends BaseConfigProcess {
                 break;
 
             case SEND_SSID_AND_PASSWD_INDEX:
-                getHandler().removeMessages(SEND_SSID_AND_PASSWD_INDEX);
                 isAssoTimeOut = true;
                 break;
 

@@ -126,6 +126,7 @@ class BleRc4FastConnector implements IBleFastConnector {
             BluetoothLog.e(throwable);
         }
         if (userIdInLong <= 0) {
+            onFastConnectFailed(-1);
             return;
         }
 

@@ -191,9 +191,9 @@ public class BleWuganConnector extends BaseBleComboConnector {
                 if (!mIsValid) {
                     return;
                 }
-                // On these two codes the result is not reported. All devices are disconnected and
-                // a reconnect runs after 3 s, using up the retry budget.
-                if (code == -6 || code == -13) {
+                // On these two codes, while retry budget is left, the result is not reported. All
+                // devices are disconnected and a reconnect runs after 3 s, using up the retry budget.
+                if ((code == -6 || code == -13) && mRetryConnectTimes >= 0) {
                     // 断开所有设备，延时后重连
                     BleConnectManager.getInstance().disconnectAllDevices();
                     mHandler.postDelayed(new Runnable() {

@@ -110,7 +110,7 @@ public class ServersConfig {
                 e.printStackTrace();
             }
             try {
-                if (cacheFile != null) {
+                if (cacheFile != null && bakFile == null) {
                     cacheFile.deleteOnExit();
                 }
                 if (bakFile != null && cacheFile != null) {

@@ -99,7 +99,11 @@ public class CommonHandlerThread extends HandlerThread {
             mHandler.sendMessageDelayed(msg, delayMillis);
         } else {
             synchronized (mPendingMsgList) {
-                mPendingMsgList.add(new Pair<>(msg, delayMillis));
+                if (mHandler != null) {
+                    mHandler.sendMessageDelayed(msg, delayMillis);
+                } else {
+                    mPendingMsgList.add(new Pair<>(msg, delayMillis));
+                }
             }
         }
     }

@@ -54,7 +54,7 @@ public class ListCache<T> {
     public void clear() {
         this.mWriteLock.lock();
         try {
-            this.mBackend.clear();
+            Collections.fill(this.mBackend, null);
             this.mCurrentWritePos = 0;
         } catch (Exception e) {
             e.printStackTrace();

@@ -26,6 +26,7 @@ public class FileInfo
         fileInfo.mIsHidden = (source.readByte() != 0);
         fileInfo.mHasThumb = (source.readByte() != 0);
         fileInfo.mSyncStatus = source.readString();
+        fileInfo.mIsShared = (source.readByte() != 0);
         return fileInfo;
       }
 
@@ -215,5 +216,6 @@ public class FileInfo
     dest.writeByte((byte)(this.mIsHidden ? 1 : 0));
     dest.writeByte((byte)(this.mHasThumb ? 1 : 0));
     dest.writeString(this.mSyncStatus);
+    dest.writeByte((byte)(this.mIsShared ? 1 : 0));
   }
 }

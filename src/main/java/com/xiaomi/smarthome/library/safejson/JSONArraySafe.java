@@ -564,6 +564,9 @@ public class JSONArraySafe extends JSONArray {
      */
     @Override
     public boolean equals(Object o) {
+        if (o instanceof JSONArraySafe && null != ((JSONArraySafe) o).mJSONArrayDelegate) {
+            o = ((JSONArraySafe) o).mJSONArrayDelegate;
+        }
         if (null == mJSONArrayDelegate) {
             return super.equals(o);
         }

@@ -231,6 +231,9 @@ public class JSONObjectSafe extends JSONObject {
 
     @Override
     public boolean equals(Object object) {
+        if (object instanceof JSONObjectSafe && null != ((JSONObjectSafe) object).mJSONDelegate) {
+            object = ((JSONObjectSafe) object).mJSONDelegate;
+        }
         boolean isEquals = false;
         if (mJSONDelegate == null) {
             isEquals = super.equals(object);
@@ -339,9 +342,9 @@ public class JSONObjectSafe extends JSONObject {
     public JSONObjectSafe putOpt(String name, Object value) throws JSONException {
         JSONObject resultObj = null;
         if (mJSONDelegate == null) {
-            resultObj = super.put(name, value);
+            resultObj = super.putOpt(name, value);
         } else {
-            resultObj = mJSONDelegate.put(name, value);
+            resultObj = mJSONDelegate.putOpt(name, value);
         }
 
         if (resultObj == null) {

@@ -2,6 +2,7 @@ package com.xiaomi.smarthome.library.securecompact;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 /**
@@ -13,18 +14,22 @@ import android.util.Log;
  **/
 public class AccountManagerGetAccountByTypeCompact {
     /**
-     * Starts empty, so a call refused by the shared timestamp before this process has fetched
-     * anything returns a zero-length array.
+     * Starts empty; the first call in this process, or a call for another type, fetches
+     * regardless of the shared timestamp.
      */
     private static Account[] accountsByType = new Account[0];
+    private static String accountsType;
+    private static boolean fetched;
 
     public synchronized static Account[] getAccountsByType(AccountManager accountManager,String type){
         Log.d("SecureCompact", "getAccountsByType:" + FrequencySecureLimitHelper.canInvoke(getCacheTimeKey()));
-        if(FrequencySecureLimitHelper.canInvoke(getCacheTimeKey())){
+        if(FrequencySecureLimitHelper.canInvoke(getCacheTimeKey()) || !fetched || !TextUtils.equals(type, accountsType)){
             try {
                 // If this throws, the timestamp below is still written and the old array is kept
                 // for another 1.1 s.
                 accountsByType = accountManager.getAccountsByType(type);
+                accountsType = type;
+                fetched = true;
             }catch (Throwable throwable){
                 //do nothing
             }

@@ -16,13 +16,15 @@ import java.util.List;
 public class RunningAppProcessesCompact {
 
     private static List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = new ArrayList<>();
+    private static boolean fetched;
 
     public synchronized static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses(ActivityManager activityManager){
         Log.d("SecureCompact", "getRunningAppProcesses:" + FrequencySecureLimitHelper.canInvoke(getCacheTimeKey()));
-        if(FrequencySecureLimitHelper.canInvoke(getCacheTimeKey())){
+        if(FrequencySecureLimitHelper.canInvoke(getCacheTimeKey()) || !fetched){
             // There is no catch here, so an exception propagates and the timestamp stays old. The
             // same list object is handed to every caller until the next refresh.
             runningAppProcesses = activityManager.getRunningAppProcesses();
+            fetched = true;
             // 更新缓存时间戳
             FrequencySecureLimitHelper.cacheInvokeTime(getCacheTimeKey());
         }

@@ -18,7 +18,7 @@ public class IdentifierManagerCompact {
 
     /**
      * Both stay null if the reflection in the static block fails, and invokeMethod then always
-     * returns an empty string.
+     * returns null.
      */
     private static Object sIdProivderImpl;
     private static Method sGetOAID;
@@ -69,13 +69,16 @@ public class IdentifierManagerCompact {
     public synchronized static String getOAID(Context context) {
         String oaid = getCacheOAIDData();
         if(FrequencySecureLimitHelper.canInvoke(getCacheTimeKey())){
-            // An empty result from a failed lookup is still saved and replaces any earlier OAID.
+            // A failed lookup (null) is not saved and keeps any earlier OAID.
             // The timestamp is written before the data.
-            oaid = invokeMethod(context);
+            String fresh = invokeMethod(context);
             // 更新缓存时间戳
             FrequencySecureLimitHelper.cacheInvokeTime(getCacheTimeKey());
             // 更新缓存数据
-            saveCacheOAIDData(oaid);
+            if (fresh != null) {
+                oaid = fresh;
+                saveCacheOAIDData(oaid);
+            }
         }
         return oaid;
     }
@@ -84,8 +87,8 @@ public class IdentifierManagerCompact {
     private static String invokeMethod(Context context) {
         if (sIdProivderImpl != null && sGetOAID != null) {
             try {
-                // A non-String result makes the cast throw, and the catch turns that into an empty
-                // string.
+                // A non-String result makes the cast throw, and the catch turns that into
+                // null.
                 Object isSupport = sGetOAID.invoke(sIdProivderImpl, new Object[]{context});
                 //isSupport转换成String类型
                 if (isSupport != null) {
@@ -96,7 +99,7 @@ public class IdentifierManagerCompact {
                 Log.e("IdentifierManager", "invoke exception!");
             }
         }
-        return "";
+        return null;
     }
 
     private static Application getApplication(){

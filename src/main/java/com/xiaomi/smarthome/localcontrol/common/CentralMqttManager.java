@@ -108,8 +108,9 @@ public class CentralMqttManager {
      * Null before initClient and after destroy().
      */
     public Set<String> getLocalControlDevices() {
-        if (null != mDeviceBlockManager) {
-            return mDeviceBlockManager.getLocalControlDevices();
+        LocalDeviceBlockManager deviceBlockManager = mDeviceBlockManager;
+        if (null != deviceBlockManager) {
+            return deviceBlockManager.getLocalControlDevices();
         }
         return null;
     }
@@ -320,10 +321,11 @@ public class CentralMqttManager {
         if (!isCheckControledCondition) {
             return true;
         }
-        if (null == mDeviceBlockManager) {
+        LocalDeviceBlockManager deviceBlockManager = mDeviceBlockManager;
+        if (null == deviceBlockManager) {
             return false;
         }
-        return mDeviceBlockManager.isDeviceCanUseLocalControl(devId);
+        return deviceBlockManager.isDeviceCanUseLocalControl(devId);
     }
 
     /**
@@ -333,20 +335,22 @@ public class CentralMqttManager {
         if (!isCentralConnected()) {
             return false;
         }
-        if (null == mDeviceBlockManager) {
+        LocalDeviceBlockManager deviceBlockManager = mDeviceBlockManager;
+        if (null == deviceBlockManager) {
             return false;
         }
-        return mDeviceBlockManager.isDeviceCanUseLocalControl(devId);
+        return deviceBlockManager.isDeviceCanUseLocalControl(devId);
     }
 
     public boolean isAcitonLocalControled(String actionId) {
         if (!isCentralConnected()) {
             return false;
         }
-        if (null == mSceneBlockManager) {
+        LocalSceneBlockManager sceneBlockManager = mSceneBlockManager;
+        if (null == sceneBlockManager) {
             return false;
         }
-        return mSceneBlockManager.isAcitonLocalControled(actionId);
+        return sceneBlockManager.isAcitonLocalControled(actionId);
     }
 
     private void onConnectSuccess() {

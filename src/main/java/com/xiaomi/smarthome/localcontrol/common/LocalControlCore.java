@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,18 +48,18 @@ public class LocalControlCore {
 	/**
 	 * A set, so repeated "did" pushes do not duplicate ids; it is emptied only by reset().
 	 */
-	private Set<String> mLocalControlDids = new HashSet<String>();
+	private Set<String> mLocalControlDids = new CopyOnWriteArraySet<String>();
 	/**
 	 * A list, so ids are appended on every scene push and can repeat; contains() still answers
 	 * correctly.
 	 */
-	private List<String> mLocalControlSceneIds = new ArrayList<String>();
+	private List<String> mLocalControlSceneIds = new CopyOnWriteArrayList<String>();
 
 	/**
 	 * Written by the "net" push and restored to true by reset().
 	 */
-	public boolean isOutNetEnabled = true;
-	private boolean isCentralInited = false;// central  service have been inited ,and service have been bound.
+	public volatile boolean isOutNetEnabled = true;
+	private volatile boolean isCentralInited = false;// central  service have been inited ,and service have been bound.
 	//---for init
 	private String mHomeId = "";
 	private String mUid = "";
@@ -645,7 +647,10 @@ public class LocalControlCore {
 			// Clearing mBound makes the next RemoteTask call bindService again.
 			mLocalControlService = null;
 			mBound = false;
+			boolean inited = isCentralInited;
 			reset();
+			// A dropped connection is not a teardown; the flag is kept so a reconnect is served.
+			isCentralInited = inited;
 		}
 	};
 

@@ -10,6 +10,7 @@ import com.xiaomi.smarthome.library.log.MiJiaLog;
 import com.xiaomi.smarthome.localcontrol.ILCCallback;
 import com.xiaomi.smarthome.localcontrol.common.CentralMqttManager;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -32,8 +33,8 @@ public class LocalDeviceBlockManager {
     private static final int TIME_GET_LIST_MIN_INTERVAL = 30000;
 
     /**
-     * Copy-on-write, so callers of getLocalControlDevices can iterate while a reply clears and
-     * refills the set.
+     * Copy-on-write, so callers of getLocalControlDevices can iterate while a reply updates the
+     * set.
      */
     private Set<String> mLocalControlDevices;
     /**
@@ -110,13 +111,18 @@ public class LocalDeviceBlockManager {
                 MiJiaLog.writeLogOnAll(LogType.LOCAL_CONTROL, TAG, "GATEWAY_OUTPUT:time = " + (mLastDeviceListTime - TIME_START_GETDEVICE));
                 TIME_START_GETDEVICE = 0;
             }
-            // Cleared first. A reply that is not JSON or lacks "devList" leaves the set empty, and
-            // every device then fails isDeviceCanUseLocalControl.
-            mLocalControlDevices.clear();
-            JSONObject jsonObject = new JSONObject(response);
-            JSONObject devList = jsonObject.optJSONObject("devList");
+            // A reply that is not JSON or lacks "devList" leaves the set empty, and every device
+            // then fails isDeviceCanUseLocalControl.
+            Set<String> fresh = new HashSet<String>();
+            JSONObject devList = null;
+            try {
+                devList = new JSONObject(response).optJSONObject("devList");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             if (devList == null) {
+                mLocalControlDevices.clear();
                 return;
             }
             StringBuffer sb = new StringBuffer();
@@ -136,10 +142,12 @@ public class LocalDeviceBlockManager {
                     if (localControl && isOnline) {
                         // Ids are joined with a trailing comma, e.g. "a,b,".
                         sb.append(did + ",");
-                        mLocalControlDevices.add(did);
+                        fresh.add(did);
                     }
                 }
             }
+            mLocalControlDevices.retainAll(fresh);
+            mLocalControlDevices.addAll(fresh);
             // The callback and the network query run only when at least one device qualifies. An
             // empty list notifies nobody.
             if (mLocalControlDevices.size() > 0) {

@@ -90,6 +90,13 @@ public class LocalRpcBlockManager {
             }, null, 5000);
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                try {
+                    callback.onFailure(-1, "");
+                } catch (RemoteException e1) {
+                    e1.printStackTrace();
+                }
+            }
         }
     }
 
@@ -118,9 +125,9 @@ public class LocalRpcBlockManager {
             }
             if (type == RPC_TYPE_SET_PROP) {
                 JSONArray array = jb.optJSONArray("result");
-                JSONObject obji = (JSONObject) array.get(0);
+                JSONObject obji = (array != null && array.length() > 0) ? (JSONObject) array.get(0) : null;
 
-                int errorCode = obji.optInt("code");
+                int errorCode = obji != null ? obji.optInt("code") : 0;
                 boolean reportFail = true;
 
                 // A negative device code is reported here. reportFail false stops
@@ -144,7 +151,7 @@ public class LocalRpcBlockManager {
                 rpcSuccessResponse(did, souce, response, errorCode, costTime);
             } else if (type == RPC_TYPE_ACTION) {
                 JSONObject objis = jb.optJSONObject("result");
-                int errorCode = objis.optInt("code");
+                int errorCode = objis != null ? objis.optInt("code") : 0;
 
                 boolean reportFail = true;
 
@@ -251,7 +258,7 @@ public class LocalRpcBlockManager {
                     .put("device_type", CentralMqttManager.getInstance().getDeviceType());
 
             if (souce == 2 && CentralMqttManager.getInstance().getStatReport() != null) {
-                CentralMqttManager.getInstance().getStatReport().reportStat(1, obj);
+                CentralMqttManager.getInstance().getStatReport().reportStat(2, obj);
             } else {
                 Intent intent = new Intent("com.xiaomi.smarthome.localcontrol.rpc_result");
                 intent.setPackage(CentralMqttManager.getInstance().getContext().getPackageName());

@@ -18,8 +18,8 @@ public class LocalGetPropBlockManager {
     private static final String TAG = "Central-get";
 
     /**
-     * Fails at once with code -1 when the gateway is disconnected. If building or sending the
-     * request throws, the callback is never called.
+     * Fails at once with code -1 when the gateway is disconnected, or when building or sending
+     * the request throws.
      */
     public void getDeviceProperty(String did, int siid, int piid, final ILCCallback callback) {
         if (!CentralMqttManager.getInstance().isCentralConnected()) {
@@ -54,6 +54,13 @@ public class LocalGetPropBlockManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                try {
+                    callback.onFailure(-1, "");
+                } catch (RemoteException e1) {
+                    e1.printStackTrace();
+                }
+            }
         }
     }
 

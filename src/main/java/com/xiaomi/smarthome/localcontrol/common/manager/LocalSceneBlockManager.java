@@ -145,6 +145,9 @@ public class LocalSceneBlockManager {
                 }, null, 5 * 1000);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (null != callback) {
+                    callback.onFailure(-1, "");
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -14,8 +14,11 @@ import java.util.Locale;
 public class TimeUtils {
     public static long String2TimeStamp(String tString, String formatStr){
         SimpleDateFormat sdf = new SimpleDateFormat(formatStr, Locale.CHINA);
-        // Unparsable input makes parse return null, so getTime throws NullPointerException.
+        // Unparsable input makes parse return null, so 0 is returned.
         Date date = sdf.parse(tString, new ParsePosition(0));
+        if (date == null) {
+            return 0;
+        }
         return date.getTime();
     }
 

@@ -108,7 +108,7 @@ public class NumberUtils {
             }
             return ((Number) a).longValue() - ((Number) b).longValue();
         }
-        return valueOf(b, 0.0d) - valueOf(a, 0.0d);
+        return valueOf(a, 0.0d) - valueOf(b, 0.0d);
     }
 
     public static Number multiply(Object a, Object b) {
@@ -142,7 +142,7 @@ public class NumberUtils {
             }
             return ((Number) a).longValue() / ((Number) b).longValue();
         }
-        return valueOf(b, 0.0d) / valueOf(a, 0.0d);
+        return valueOf(a, 0.0d) / valueOf(b, 0.0d);
     }
 
     public static Number remainder(Object a, Object b) {
@@ -155,7 +155,7 @@ public class NumberUtils {
             }
             return ((Number) a).longValue() % ((Number) b).longValue();
         }
-        return valueOf(b, 0.0d) % valueOf(a, 0.0d);
+        return valueOf(a, 0.0d) % valueOf(b, 0.0d);
     }
 
     /**

@@ -33,8 +33,8 @@ import org.json.JSONObject;
  */
 public class BaseSceneApi {
     /**
-     * Returns null whenever local control is attempted. A local success only logs and never calls
-     * asyncCallback. On local failure, the cloud handle is created inside the callback and is not
+     * Returns null whenever local control is attempted. A local success logs and reports an empty
+     * result to asyncCallback. On local failure, the cloud handle is created inside the callback and is not
      * returned.
      */
     public static AsyncHandle runSceneNew(String sceneId, int sceneType, AsyncCallback<JSONObject, Error> asyncCallback) {
@@ -46,6 +46,9 @@ public class BaseSceneApi {
                 @Override
                 public void onSuccess(String message) {
                     MiJiaLog.writeLogOnAll(LogType.LOCAL_CONTROL, "IDMClient", "场景本地控制成功 : sceneId = " + sceneId);
+                    if (asyncCallback != null) {
+                        asyncCallback.sendSuccessMessage(new JSONObject());
+                    }
                 }
 
                 @Override
@@ -193,6 +196,9 @@ public class BaseSceneApi {
                 @Override
                 public void onSuccess(String message) {
                     MiJiaLog.writeLogOnAll(LogType.LOCAL_CONTROL, "IDMClient", "场景本地控制成功 : sceneId = " + sceneId);
+                    if (asyncCallback != null) {
+                        asyncCallback.sendSuccessMessage(new JSONObject());
+                    }
                 }
 
                 @Override

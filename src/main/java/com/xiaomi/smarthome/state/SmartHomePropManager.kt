@@ -24,6 +24,7 @@ class SmartHomePropManager private constructor() : IReadyCallback, OnSubscribeLi
 
     private var mShare: IStateHolder? = null
     private val readyWatcher = UpdateWatcher<Int>()
+    private var mReady = false
     private val mStateChangedListener = ArrayList<OnStateChangedListener>()
 
     init {
@@ -175,6 +176,9 @@ class SmartHomePropManager private constructor() : IReadyCallback, OnSubscribeLi
                 )
             }
             // Waiters are released after the local load, including when the load threw.
+            synchronized(readyWatcher) {
+                mReady = true
+            }
             readyWatcher.dispatchUpdateAndClear(0)
         }
         MiJiaLog.writeLogOnAll(
@@ -388,11 +392,15 @@ class SmartHomePropManager private constructor() : IReadyCallback, OnSubscribeLi
     }
 
     override fun isReadyListener(autoRequest: Boolean, runnable: Watcher<Int>) {
-        // Once mShare is set the callback runs at once, even if the local prop load is still
-        // running. Until then it waits for readyWatcher.
-        if (mShare == null) {
-            readyWatcher.registUpdateListener(runnable)
-        } else {
+        // Once the local prop load has finished the callback runs at once. Until then it waits
+        // for readyWatcher.
+        val ready = synchronized(readyWatcher) {
+            if (!mReady) {
+                readyWatcher.registUpdateListener(runnable)
+            }
+            mReady
+        }
+        if (ready) {
             runnable.accept(0)
         }
     }

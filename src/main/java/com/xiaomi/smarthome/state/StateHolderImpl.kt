@@ -43,11 +43,19 @@ internal class StateHolderImpl : IStateHolder.Stub() {
 
     @Throws(RemoteException::class)
     override fun registerStateChangedListener(l: OnStateChangedListener?) {
-        if (l != null && !mStateChangedListener.contains(l)) {
-            mStateChangedListener.add(l)
-            // Removes the listener when its hosting process dies, so dispatch stops calling a dead
-            // binder.
-            l.asBinder()?.linkToDeath({ mStateChangedListener.remove(l) }, 0)
+        synchronized(mStateChangedListener) {
+            if (l != null && !mStateChangedListener.contains(l)) {
+                mStateChangedListener.add(l)
+                // Removes the listener when its hosting process dies, so dispatch stops calling a dead
+                // binder.
+                try {
+                    l.asBinder()?.linkToDeath({
+                        synchronized(mStateChangedListener) { mStateChangedListener.remove(l) }
+                    }, 0)
+                } catch (e: RemoteException) {
+                    mStateChangedListener.remove(l)
+                }
+            }
         }
     }
 
@@ -57,6 +65,7 @@ internal class StateHolderImpl : IStateHolder.Stub() {
         val timeFixed = checkTime(time, type)
         // Without a property name the change is dispatched but never cached, and null is returned.
         if (propName.isNullOrEmpty()) {
+            if (state == STATE_INIT) loadPropsFromLocal()
             dispatchStateChange(deviceId, propName, value, timeFixed, type)
             MiJiaLog.writeLogOnAll(
                 LogType.DEVICE_CONTROL, tag,
@@ -454,8 +463,10 @@ internal class StateHolderImpl : IStateHolder.Stub() {
             GlobalHandlerManager.getInstance().globalWorkerHandler.post {
                 val p = Parcel.obtain()
                 ParcelUtils.writeStringMap(p, mPropsMap) { pp, map ->
-                    ParcelUtils.writeStringMap(pp, map) {
-                            ppp, vv -> ppp.writeParcelable(vv, 0)
+                    synchronized(map) {
+                        ParcelUtils.writeStringMap(pp, map) {
+                                ppp, vv -> ppp.writeParcelable(vv, 0)
+                        }
                     }
                 }
                 FileUtils.writeFile(getCacheFile(), p.marshall())
@@ -474,15 +485,17 @@ internal class StateHolderImpl : IStateHolder.Stub() {
         state = STATE_MODIFY
         // Walking indices backwards means a listener removed during its own callback does not
         // cause the others to be skipped.
-        for (i in mStateChangedListener.indices.reversed()) {
-            mStateChangedListener[i].onStateChanged(did, propName, value, time, type)
+        val listeners = synchronized(mStateChangedListener) { ArrayList(mStateChangedListener) }
+        for (i in listeners.indices.reversed()) {
+            listeners[i].onStateChanged(did, propName, value, time, type)
         }
     }
 
     private fun dispatchTimeChange(did: String?, propName: String?, value: Any?, time: Long, type: Byte) {
         state = STATE_MODIFY
-        for (i in mStateChangedListener.indices.reversed()) {
-            mStateChangedListener[i].onTimeChanged(did, propName, value, time, type)
+        val listeners = synchronized(mStateChangedListener) { ArrayList(mStateChangedListener) }
+        for (i in listeners.indices.reversed()) {
+            listeners[i].onTimeChanged(did, propName, value, time, type)
         }
     }
 

@@ -118,6 +118,11 @@ public class UdpGatewayBean implements Parcelable {
                 Objects.equals(did, that.did);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(model, did);
+    }
+
     /**
      * Order must match the Parcel constructor. Each boolean goes out as one byte. sn is not
      * written, so a bean read back from a parcel has sn null.

@@ -64,6 +64,11 @@ public class UdpGatewayGroup {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * model.hashCode() + udpGatewayBeanMap.keySet().hashCode();
+    }
+
+    @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, UdpGatewayBean> map : udpGatewayBeanMap.entrySet()) {

@@ -68,10 +68,11 @@ public class MiRouterUtils {
         }
 
         String msg = "What?";
+        DatagramSocket datagramSocket = null;
         try {
             DatagramPacket datagramPacket = new DatagramPacket(msg.getBytes("UTF-8"), msg.getBytes("UTF-8").length, broadcastAddress, 2504 - 1516);
             String result_receive = "nothing";
-            DatagramSocket datagramSocket = new DatagramSocket();
+            datagramSocket = new DatagramSocket();
             // The timeout makes each receive wake up even when nothing arrives, so the loop can
             // check the elapsed time.
             datagramSocket.setSoTimeout(5 * 1000);
@@ -99,6 +100,10 @@ public class MiRouterUtils {
             } while (SystemClock.elapsedRealtime() - startTime < 5 * 1000);
         } catch (Exception e) {
             return new ArrayList<>();
+        } finally {
+            if (datagramSocket != null) {
+                datagramSocket.close();
+            }
         }
 
         return result;

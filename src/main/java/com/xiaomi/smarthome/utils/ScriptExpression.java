@@ -53,7 +53,14 @@ public class ScriptExpression {
             // any other input is expected to be a String
             boolean isFloat = ((String) inputContent).contains(".");
             Number c = eval(script, Collections.singletonMap("x", BigDecimal.valueOf(NumberUtils.valueOf(inputContent, 0.0D))));
-            result = c.toString();
+            if (isFloat) {
+                result = c.toString();
+            } else {
+                if (c instanceof BigDecimal) {
+                    c = ((BigDecimal) c).setScale(0, RoundingMode.HALF_UP);
+                }
+                result = String.valueOf(c.longValue());
+            }
         }
         return result;
     }

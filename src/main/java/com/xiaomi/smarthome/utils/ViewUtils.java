@@ -200,7 +200,7 @@ public class ViewUtils {
             int childCount = viewGroup.getChildCount();
             // Children are cleared before being removed, and the count is read once, before
             // anything is removed.
-            for (int i = 0; i < childCount; i++) {
+            for (int i = childCount - 1; i >= 0; i--) {
                 clearViewResource(viewGroup.getChildAt(i));
             }
             try {

@@ -57,7 +57,9 @@ public class PassportUplink {
         if (sIsQueryingGateway.getAndSet(true)) {
             synchronized (sQueryGatewayLock) {
                 AccountLogger.log(TAG, "Waiting for an existing querySmsGateway to finish");
-                sQueryGatewayLock.wait();
+                while (sIsQueryingGateway.get()) {
+                    sQueryGatewayLock.wait();
+                }
                 AccountLogger.log(TAG, "The existing querySmsGateway finished");
                 if (!TextUtils.isEmpty(sp.getString("sms_gw_config_v2"))) {
                     remoteConfigInfo = UplinkRemoteConfigInfo.fromString(sp.getString("sms_gw_config_v2"));

@@ -127,6 +127,25 @@ public class RemoteInputTest {
         // [modifiers][reserved][key1..key6]: usage 0x04 is "a".
         assertEquals("0000040000000000", data(reports.get(0)).get("data").getAsString());
         assertEquals("0000000000000000", data(reports.get(1)).get("data").getAsString());
+
+        // With Shift held, Shift goes in the modifiers and "a" still takes the first key slot.
+        int shiftFrom = mPc.sentControl().size();
+        int shift = KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON;
+        t = SystemClock.uptimeMillis();
+        mScreen.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, shift, 3, 42, 0,
+                InputDevice.SOURCE_KEYBOARD));
+        mScreen.dispatchKeyEvent(new KeyEvent(t, t + 20, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, shift, 3, 30, 0,
+                InputDevice.SOURCE_KEYBOARD));
+        mScreen.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0, shift, 3, 30, 0,
+                InputDevice.SOURCE_KEYBOARD));
+        mScreen.dispatchKeyEvent(new KeyEvent(t, t + 70, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0, 3, 42, 0,
+                InputDevice.SOURCE_KEYBOARD));
+        assertTrue(Host.runUntil(() -> RemoteSessionTest.sent(shiftFrom, "hidInfo").size() == 4, 3000));
+
+        reports = RemoteSessionTest.sent(shiftFrom, "hidInfo");
+        assertEquals("0200000000000000", data(reports.get(0)).get("data").getAsString());
+        assertEquals("0200040000000000", data(reports.get(1)).get("data").getAsString());
+        assertEquals("0000000000000000", data(reports.get(3)).get("data").getAsString());
     }
 
     @Test
@@ -246,6 +265,51 @@ public class RemoteInputTest {
         assertEquals(100 * scale() / SOURCE_WIDTH * 21240, le16(pen, 2), 1);
         assertEquals(60 * scaleY() / SOURCE_HEIGHT * 15980, le16(pen, 6), 1);
         assertEquals(0x1000, le16(pen, 10));
+
+        // A second finger touching down is a new contact: tip and in range, contact 1, 2 contacts.
+        int secondFrom = mPc.sentControl().size();
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i].x = 100 + 100 * i;
+            coords[i].y = 60;
+            coords[i].pressure = 0.5f;
+        }
+        int pointerDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        mSurface.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, pointerDown, 2, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+        assertTrue(Host.runUntil(() -> RemoteSessionTest.sent(secondFrom, "hidInfo").size() == 1, 3000));
+
+        String second = data(RemoteSessionTest.sent(secondFrom, "hidInfo").get(0)).get("data").getAsString();
+        assertEquals("0301", second.substring(0, 4));
+        assertEquals("02", second.substring(12));
+    }
+
+    @Test
+    public void f_straightDragMovesThePcCursor() {
+        int from = mPc.sentControl().size();
+        long t = SystemClock.uptimeMillis();
+        // One finger drags straight to the right: y does not change.
+        mSurface.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 100, 60,
+                InputDevice.SOURCE_TOUCHSCREEN, MotionEvent.TOOL_TYPE_FINGER));
+        mSurface.dispatchTouchEvent(touch(t, t + 20, MotionEvent.ACTION_MOVE, 160, 60,
+                InputDevice.SOURCE_TOUCHSCREEN, MotionEvent.TOOL_TYPE_FINGER));
+        mSurface.dispatchTouchEvent(touch(t, t + 40, MotionEvent.ACTION_MOVE, 220, 60,
+                InputDevice.SOURCE_TOUCHSCREEN, MotionEvent.TOOL_TYPE_FINGER));
+        mSurface.dispatchTouchEvent(touch(t, t + 60, MotionEvent.ACTION_UP, 220, 60,
+                InputDevice.SOURCE_TOUCHSCREEN, MotionEvent.TOOL_TYPE_FINGER));
+        assertTrue(Host.runUntil(() -> RemoteSessionTest.sent(from, "touchInfo").size() == 2, 3000));
+
+        // The PC cursor follows the finger, button up.
+        List<JsonObject> moves = RemoteSessionTest.sent(from, "touchInfo");
+        JsonObject end = data(data(moves.get(1)));
+        assertEquals("mouse", data(moves.get(1)).get("type").getAsString());
+        assertEquals(0, end.get("left").getAsInt());
+        assertEquals(160 * scale(), data(data(moves.get(0))).get("x").getAsFloat(), 0.01);
+        assertEquals(220 * scale(), end.get("x").getAsFloat(), 0.01);
+        assertEquals(60 * scaleY(), end.get("y").getAsFloat(), 0.01);
     }
 
     /** The little-endian 16-bit value at hex digit {@code at}. */

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +56,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 
 /**
  * Launcher shortcuts pushed by the app server or the PC, starting the app from one, and sharing files
@@ -139,6 +141,21 @@ public class ShortcutTest {
     public void a2_pcShortcutWithoutAServerIconGetsTheDefaultIcon() {
         playingScreen();
         int id = mServer.addShortcut(USER, "tool", "C:\\tools\\tool.xyz");
+
+        assertTrue(mPc.pushShortcut(mServer.shortcutJson(id)));
+        assertTrue(Host.runUntil(() -> mServer.isShortcutDone(id), 10_000));
+        assertTrue(iconOf(pinned(id)).sameAs(
+                BitmapFactory.decodeResource(mApp.getResources(), R.mipmap.icon_defaut_shortcut)));
+    }
+
+    @Test
+    public void a2b_pcShortcutWhoseIconIsNoImageGetsTheDefaultIcon() {
+        // As on a device, bytes that are no image decode to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        playingScreen();
+        // The icon data is not an image, neither under its hash on the server nor as Base64.
+        String notAnImage = Base64.getEncoder().encodeToString("not an image".getBytes(StandardCharsets.UTF_8));
+        int id = mServer.addShortcut(USER, "notes", "C:\\notes\\notes.xyz", 1, notAnImage);
 
         assertTrue(mPc.pushShortcut(mServer.shortcutJson(id)));
         assertTrue(Host.runUntil(() -> mServer.isShortcutDone(id), 10_000));

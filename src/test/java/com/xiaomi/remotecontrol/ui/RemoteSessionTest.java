@@ -235,7 +235,7 @@ public class RemoteSessionTest {
         try {
             // Leaving the screen stops the player; back on it, no decoder takes the PC's HEVC stream.
             close(mScreen);
-            assertFalse(mPc.isPlayerRunning());
+            assertTrue(Host.runUntil(() -> !mPc.isPlayerRunning(), 2000));
             mScreen = openRemoteScreen();
             assertFalse(Host.runUntil(mPc::isPlayerRunning, 2000));
         } finally {
@@ -277,6 +277,26 @@ public class RemoteSessionTest {
         mScreen = openRemoteScreen();
         mPc.setRdpEnabled(true);
         assertTrue(Host.runUntil(RemoteSessionTest::playing, 10_000));
+    }
+
+    @Test
+    public void a6_losingOneOfTwoNetworksKeepsPlaying() {
+        RemoteControlActivity screen = (mScreen = openRemoteScreen()).get();
+        assertTrue(Host.runUntil(RemoteSessionTest::playing, 10_000));
+        ConnectivityManager.NetworkCallback system =
+                ReflectionHelpers.getField(ConnectionStateManager.getInstance(), "mNetworkCallback");
+        // The tablet is on Wi-Fi and mobile data, both validated.
+        Network[] networks = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getAllNetworks();
+        assertEquals(2, networks.length);
+        system.onAvailable(networks[0]);
+        system.onAvailable(networks[1]);
+
+        // One goes away; the other still carries the session.
+        system.onLost(networks[0]);
+        assertFalse(Host.runUntil(() -> screen.getString(R.string.pad_no_network).equals(overlayTitle(screen)), 2000));
+        assertTrue(playing());
+        assertTrue(mPc.isRelayConnected());
+        assertEquals(View.GONE, screen.findViewById(R.id.connection_status).getVisibility());
     }
 
     // ---- job 3: commands ----
@@ -363,8 +383,9 @@ public class RemoteSessionTest {
         // Tapping it clears the task and starts the screen anew, which carries on the running session.
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertNotNull(tap.getParcelableExtra("connection_status", DeviceBoundInfo.class));
+        // The session's thread stops the player after the screen is gone.
         close(mScreen);
-        assertFalse(mPc.isPlayerRunning());
+        assertTrue(Host.runUntil(() -> !mPc.isPlayerRunning(), 2000));
         RemoteControlActivity reopened = (mScreen = Robolectric.buildActivity(RemoteControlActivity.class, tap).setup()).get();
         assertTrue(Host.runUntil(RemoteSessionTest::playing, 10_000));
         assertEquals(View.GONE, reopened.findViewById(R.id.connection_status).getVisibility());

@@ -159,8 +159,8 @@ public class GuideActivity extends AppCompatActivity {
     }
 
     private void initMsgBus() {
-        // Result codes: 0 forwards 4101 to LoginHandler, 1 returns to the splash screen, and 2 and
-        // 3 open the login screen. Any other value is logged.
+        // Result codes: 0 forwards CMD_BINDING_DEVICE to LoginHandler, 1 returns to the splash
+        // screen, and 2 and 3 open the login screen. Any other value is logged.
         ElegantBus.getDefault("mi_account_authed", Integer.class)
                 .observe(this, new ObserverWrapper<Integer>() {
                     @Override
@@ -175,7 +175,7 @@ public class GuideActivity extends AppCompatActivity {
                             case 0:
                                 LoginHandler
                                         .sendMsgWithActivity(GuideActivity.this,
-                                                4101);
+                                                LoginHandler.CMD_BINDING_DEVICE);
                                 break;
                             case 1:
                                 startActivity(false);
@@ -191,8 +191,8 @@ public class GuideActivity extends AppCompatActivity {
                         }
                     }
                 });
-        // Result codes: 0 forwards 4102, 1 re-enables the enter button, and other values are
-        // logged.
+        // Result codes: 0 forwards CMD_GET_RANDOM_CODE, 1 re-enables the enter button, and other
+        // values are logged.
         ElegantBus.getDefault("device_bound", Integer.class)
                 .observe(this, new ObserverWrapper<Integer>() {
                     @Override
@@ -205,7 +205,7 @@ public class GuideActivity extends AppCompatActivity {
                             case 0:
                                 LoginHandler
                                         .sendMsgWithActivity(GuideActivity.this,
-                                                4102);
+                                                LoginHandler.CMD_GET_RANDOM_CODE);
                                 break;
                             case 1:
                                 mEnterBtn.setEnabled(true);
@@ -217,7 +217,7 @@ public class GuideActivity extends AppCompatActivity {
                         }
                     }
                 });
-        // Only result 0 is acted on here, by forwarding 4104.
+        // Only result 0 is acted on here, by forwarding CMD_JUMP_LAPTOP.
         ElegantBus.getDefault("laptop_match", Integer.class)
                 .observe(this, new ObserverWrapper<Integer>() {
                     @Override
@@ -230,7 +230,7 @@ public class GuideActivity extends AppCompatActivity {
                             case 0:
                                 LoginHandler
                                         .sendMsgWithActivity(GuideActivity.this,
-                                                4104);
+                                                LoginHandler.CMD_JUMP_LAPTOP);
                                 break;
                             default:
                                 GLog.w(TAG, "EVENT_LAPTOP_MATCH unknown result " +
@@ -408,7 +408,7 @@ public class GuideActivity extends AppCompatActivity {
                             } else {
                                 // The handler signs the account in and answers on
                                 // mi_account_authed.
-                                LoginHandler.sendMsgWithActivity(GuideActivity.this, 4100);
+                                LoginHandler.sendMsgWithActivity(GuideActivity.this, LoginHandler.CMD_AUTH_MI_ACCOUNT);
                             }
                         } catch (ExecutionException e) {
                             // Failures are printed, the user is told and the button is enabled
@@ -487,7 +487,7 @@ public class GuideActivity extends AppCompatActivity {
                                                     LoginHandler
                                                             .sendMsgWithActivity
                                                                     (GuideActivity.this,
-                                                                    4101);
+                                                                    LoginHandler.CMD_BINDING_DEVICE);
                                                 }
                                             }
                                         }).start();

@@ -667,8 +667,8 @@ public class LaptopControlActivity extends AppCompatActivity {
     }
 
     private void startMainActivity() {
-        // 4102：跳转主界面的消息
-        LoginHandler.sendMsgWithActivity(this, 4102);
+        // CMD_GET_RANDOM_CODE：跳转主界面的消息
+        LoginHandler.sendMsgWithActivity(this, LoginHandler.CMD_GET_RANDOM_CODE);
     }
 
     /**

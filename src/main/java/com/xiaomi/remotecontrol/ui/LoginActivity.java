@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity {
             // Disabled on tap to block repeated messages. onResume, mi_account_authed result 2 or
             // device_bound result 1 enable it again, each only while the box is checked.
             mLoginBtn.setEnabled(false);
-            LoginHandler.sendMsgWithActivity(LoginActivity.this, 4100);
+            LoginHandler.sendMsgWithActivity(LoginActivity.this, LoginHandler.CMD_AUTH_MI_ACCOUNT);
         });
 
         // Both links come from the base URL. The format string takes link1 first and link2 second.
@@ -121,8 +121,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initMsgBus() {
-        // Result codes: 0 forwards 4101, 1 returns to the splash screen, 2 re-enables login if
-        // allowed, and 3 shows the expiry dialog.
+        // Result codes: 0 forwards CMD_BINDING_DEVICE, 1 returns to the splash screen, 2 re-enables
+        // login if allowed, and 3 shows the expiry dialog.
         ElegantBus.getDefault("mi_account_authed", Integer.class)
                 .observe(this, new ObserverWrapper<Integer>() {
                     @Override
@@ -137,7 +137,7 @@ public class LoginActivity extends AppCompatActivity {
                             case 0:
                                 LoginHandler
                                         .sendMsgWithActivity(LoginActivity.this,
-                                                4101);
+                                                LoginHandler.CMD_BINDING_DEVICE);
                                 break;
                             case 1:
                                 startWelcomeActivity();
@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity {
                             case 0:
                                 LoginHandler
                                         .sendMsgWithActivity(LoginActivity.this,
-                                                4102);
+                                                LoginHandler.CMD_GET_RANDOM_CODE);
                                 break;
                             case 1:
                                 enabledLoginBtnIfNeeded();
@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onChanged(Integer result) {
                         if (result != null && result == 0) {
-                            LoginHandler.sendMsgWithActivity(LoginActivity.this, 4104);
+                            LoginHandler.sendMsgWithActivity(LoginActivity.this, LoginHandler.CMD_JUMP_LAPTOP);
                         } else {
                             GLog.w(TAG, "EVENT_LAPTOP_MATCH unknown result " + result);
                         }

@@ -95,7 +95,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity implements View.OnC
         if (id == R.id.btn_agree) {
             // Without a network nothing is sent, so no result will arrive on the bus.
             if (NetworkUtil.isNetworkAvailable(this)){
-                mLoginHandler.sendEmptyMessage(4098);
+                mLoginHandler.sendEmptyMessage(LoginHandler.CMD_UPDATE_PRIVACY_POLICY);
             } else {
                 Toast.makeText(this, getString(R.string.network_connection_failed_chec), Toast.LENGTH_SHORT).show();
             }

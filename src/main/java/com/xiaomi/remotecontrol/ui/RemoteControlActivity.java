@@ -1220,7 +1220,7 @@ public class RemoteControlActivity extends AppCompatActivity {
         mConnectionStateLl.setVisibility(View.GONE);
         // set MainMenuCv importantForAccessibility to yes
         mMainMenuCv.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        LoginHandler.sendMsgWithActivity(this, 4102);
+        LoginHandler.sendMsgWithActivity(this, LoginHandler.CMD_GET_RANDOM_CODE);
     }
 
     // Show a file transfer notice for 5 seconds
@@ -2193,7 +2193,7 @@ public class RemoteControlActivity extends AppCompatActivity {
      */
     private final static OnAccountsUpdateListener updateListener = value -> {
         if (value.length == 0) { // logged out
-            LoginHandler.getInstance().sendEmptyMessage(4103);
+            LoginHandler.getInstance().sendEmptyMessage(LoginHandler.CMD_DELETE_ACCOUNT);
             ConnectionStateManager.getInstance().sendStopRequest();
             ConnectionStateManager.getInstance().quitRemoteControl(31);
         }

@@ -123,9 +123,9 @@ public class SplashActivity extends AppCompatActivity {
             if (mRetryCount < 3) {
                 mRetryCount++;
                 Toast.makeText(this, getString(R.string.network_connection_failed_chec), Toast.LENGTH_SHORT).show();
-                // This repeats the same 4097 message that checkPrivacyPolicyVersion sends, one
-                // second later.
-                mLoginHandler.sendEmptyMessageDelayed(4097, 1000L);
+                // This repeats the same CMD_CHECK_PRIVACY_POLICY message that
+                // checkPrivacyPolicyVersion sends, one second later.
+                mLoginHandler.sendEmptyMessageDelayed(LoginHandler.CMD_CHECK_PRIVACY_POLICY, 1000L);
             }
         });
     }
@@ -147,7 +147,7 @@ public class SplashActivity extends AppCompatActivity {
                                 case 0:
                                     // Same message as agreeing on the privacy screen in
                                     // onActivityResult.
-                                    mLoginHandler.sendEmptyMessage(4099);
+                                    mLoginHandler.sendEmptyMessage(LoginHandler.CMD_CHECK_APP_VERSION);
                                     break;
                                 case 1:
                                     // The dialog's only button reopens the privacy screen, whose
@@ -193,7 +193,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 switch (result) {
                     case 0:
-                        LoginHandler.sendMsgWithActivity(SplashActivity.this, 4101);
+                        LoginHandler.sendMsgWithActivity(SplashActivity.this, LoginHandler.CMD_BINDING_DEVICE);
                         break;
                     case 1:
                         // Result 1 restarts from the privacy step.
@@ -218,7 +218,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 switch (result) {
                     case 0:
-                        LoginHandler.sendMsgWithActivity(SplashActivity.this, 4102);
+                        LoginHandler.sendMsgWithActivity(SplashActivity.this, LoginHandler.CMD_GET_RANDOM_CODE);
                         break;
                     case 1:
                         // now start guide activity
@@ -239,7 +239,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 switch (integer) {
                     case 0:
-                        LoginHandler.sendMsgWithActivity(SplashActivity.this, 4104);
+                        LoginHandler.sendMsgWithActivity(SplashActivity.this, LoginHandler.CMD_JUMP_LAPTOP);
                         break;
                     default:
                         GLog.w(TAG, "EVENT_LAPTOP_MATCH unknown result " + integer);
@@ -251,11 +251,11 @@ public class SplashActivity extends AppCompatActivity {
 
     private void checkPrivacyPolicyVersion() {
         // Without a stored agreement log, the privacy screen opens after one second, posted on the
-        // shared LoginHandler. Otherwise message 4097 is sent instead.
+        // shared LoginHandler. Otherwise message CMD_CHECK_PRIVACY_POLICY is sent instead.
         if (mAppConfig.getPrivacyAgreementLog() == null) {
             mLoginHandler.postDelayed(this::startPrivacyActivity, 1000L);
         } else {
-            mLoginHandler.sendEmptyMessage(4097);
+            mLoginHandler.sendEmptyMessage(LoginHandler.CMD_CHECK_PRIVACY_POLICY);
         }
     }
 
@@ -273,7 +273,7 @@ public class SplashActivity extends AppCompatActivity {
                 // Any other result code, such as RESULT_CANCELED, is ignored.
                 switch (resultCode) {
                     case PrivacyPolicyActivity.RESULT_CODE_AGREE:
-                        mLoginHandler.sendEmptyMessage(4099);
+                        mLoginHandler.sendEmptyMessage(LoginHandler.CMD_CHECK_APP_VERSION);
                         break;
                     case PrivacyPolicyActivity.RESULT_CODE_REJECT:
                         // 拒绝！退出app
@@ -344,7 +344,7 @@ public class SplashActivity extends AppCompatActivity {
                 startGuideActivity();
             } else {
                 // The handler signs the account in and answers on mi_account_authed.
-                LoginHandler.sendMsgWithActivity(this, 4100);
+                LoginHandler.sendMsgWithActivity(this, LoginHandler.CMD_AUTH_MI_ACCOUNT);
             }
         }
     }

@@ -103,7 +103,7 @@ public class PrivacyFragment extends Fragment {
         }
         // Returns silently when the fragment is detached. The outcome arrives later as a
         // "delete_account" bus event.
-        LoginHandler.sendMsgWithActivity(getActivity(), 4103);
+        LoginHandler.sendMsgWithActivity(getActivity(), LoginHandler.CMD_DELETE_ACCOUNT);
     }
 
     @Override

@@ -172,16 +172,16 @@ public class GuideActivity extends AppCompatActivity {
                             return;
                         }
                         switch (result) {
-                            case 0:
+                            case LoginHandler.EXTRA_AUTH_SUCCESS:
                                 LoginHandler
                                         .sendMsgWithActivity(GuideActivity.this,
                                                 LoginHandler.CMD_BINDING_DEVICE);
                                 break;
-                            case 1:
+                            case LoginHandler.EXTRA_AUTH_FAILED_RESTART:
                                 startActivity(false);
                                 break;
-                            case 2:
-                            case 3:
+                            case LoginHandler.EXTRA_AUTH_FAILED_LOGIN:
+                            case LoginHandler.EXTRA_AUTH_FAILED_EXPIRE:
                                 startActivity(true);
                                 break;
                             default:
@@ -202,12 +202,12 @@ public class GuideActivity extends AppCompatActivity {
                             return;
                         }
                         switch (result) {
-                            case 0:
+                            case LoginHandler.EXTRA_SUCCESS:
                                 LoginHandler
                                         .sendMsgWithActivity(GuideActivity.this,
                                                 LoginHandler.CMD_GET_RANDOM_CODE);
                                 break;
-                            case 1:
+                            case LoginHandler.EXTRA_FAILED:
                                 mEnterBtn.setEnabled(true);
                                 break;
                             default:
@@ -227,7 +227,7 @@ public class GuideActivity extends AppCompatActivity {
                             return;
                         }
                         switch (result) {
-                            case 0:
+                            case LoginHandler.EXTRA_SUCCESS:
                                 LoginHandler
                                         .sendMsgWithActivity(GuideActivity.this,
                                                 LoginHandler.CMD_JUMP_LAPTOP);

@@ -134,18 +134,18 @@ public class LoginActivity extends AppCompatActivity {
                             return;
                         }
                         switch (result) {
-                            case 0:
+                            case LoginHandler.EXTRA_AUTH_SUCCESS:
                                 LoginHandler
                                         .sendMsgWithActivity(LoginActivity.this,
                                                 LoginHandler.CMD_BINDING_DEVICE);
                                 break;
-                            case 1:
+                            case LoginHandler.EXTRA_AUTH_FAILED_RESTART:
                                 startWelcomeActivity();
                                 break;
-                            case 2:
+                            case LoginHandler.EXTRA_AUTH_FAILED_LOGIN:
                                 enabledLoginBtnIfNeeded();
                                 break;
-                            case 3:
+                            case LoginHandler.EXTRA_AUTH_FAILED_EXPIRE:
                                 showAuthExpireDialog();
                                 break;
                             default:
@@ -164,12 +164,12 @@ public class LoginActivity extends AppCompatActivity {
                             return;
                         }
                         switch (result) {
-                            case 0:
+                            case LoginHandler.EXTRA_SUCCESS:
                                 LoginHandler
                                         .sendMsgWithActivity(LoginActivity.this,
                                                 LoginHandler.CMD_GET_RANDOM_CODE);
                                 break;
-                            case 1:
+                            case LoginHandler.EXTRA_FAILED:
                                 enabledLoginBtnIfNeeded();
                                 break;
                             default:
@@ -183,7 +183,7 @@ public class LoginActivity extends AppCompatActivity {
                 .observe(this, new ObserverWrapper<Integer>() {
                     @Override
                     public void onChanged(Integer result) {
-                        if (result != null && result == 0) {
+                        if (result != null && result == LoginHandler.EXTRA_SUCCESS) {
                             LoginHandler.sendMsgWithActivity(LoginActivity.this, LoginHandler.CMD_JUMP_LAPTOP);
                         } else {
                             GLog.w(TAG, "EVENT_LAPTOP_MATCH unknown result " + result);

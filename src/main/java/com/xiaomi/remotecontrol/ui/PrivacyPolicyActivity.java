@@ -79,7 +79,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity implements View.OnC
             public void onChanged(Integer result) {
                 // A null or any nonzero result keeps this screen open and shows the network toast,
                 // so the user can press agree again.
-                if (result != null && result == 0){
+                if (result != null && result == LoginHandler.EXTRA_SUCCESS){
                     finish(RESULT_CODE_AGREE);
                 } else {
                     GLog.w(TAG, "Unhandled result: " + result);

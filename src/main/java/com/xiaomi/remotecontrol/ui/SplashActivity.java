@@ -144,17 +144,17 @@ public class SplashActivity extends AppCompatActivity {
                             GLog.w(TAG, "wtf?? result is null");
                         } else {
                             switch (result) {
-                                case 0:
+                                case LoginHandler.EXTRA_SUCCESS:
                                     // Same message as agreeing on the privacy screen in
                                     // onActivityResult.
                                     mLoginHandler.sendEmptyMessage(LoginHandler.CMD_CHECK_APP_VERSION);
                                     break;
-                                case 1:
+                                case LoginHandler.EXTRA_FAILED:
                                     // The dialog's only button reopens the privacy screen, whose
                                     // answer comes back through onActivityResult.
                                     showPrivacyUpdateDialog();
                                     break;
-                                case 2:
+                                case LoginHandler.EXTRA_SERVER_ERROR:
                                     // 远程查询失败了
                                     tryAgain();
                                     break;
@@ -192,15 +192,15 @@ public class SplashActivity extends AppCompatActivity {
                     return;
                 }
                 switch (result) {
-                    case 0:
+                    case LoginHandler.EXTRA_AUTH_SUCCESS:
                         LoginHandler.sendMsgWithActivity(SplashActivity.this, LoginHandler.CMD_BINDING_DEVICE);
                         break;
-                    case 1:
+                    case LoginHandler.EXTRA_AUTH_FAILED_RESTART:
                         // Result 1 restarts from the privacy step.
                         checkPrivacyPolicyVersion();
                         break;
-                    case 2:
-                    case 3:
+                    case LoginHandler.EXTRA_AUTH_FAILED_LOGIN:
+                    case LoginHandler.EXTRA_AUTH_FAILED_EXPIRE:
                         startGuideActivity();
                         break;
                     default:
@@ -217,10 +217,10 @@ public class SplashActivity extends AppCompatActivity {
                     return;
                 }
                 switch (result) {
-                    case 0:
+                    case LoginHandler.EXTRA_SUCCESS:
                         LoginHandler.sendMsgWithActivity(SplashActivity.this, LoginHandler.CMD_GET_RANDOM_CODE);
                         break;
-                    case 1:
+                    case LoginHandler.EXTRA_FAILED:
                         // now start guide activity
                         startGuideActivity();
                         break;
@@ -238,7 +238,7 @@ public class SplashActivity extends AppCompatActivity {
                     return;
                 }
                 switch (integer) {
-                    case 0:
+                    case LoginHandler.EXTRA_SUCCESS:
                         LoginHandler.sendMsgWithActivity(SplashActivity.this, LoginHandler.CMD_JUMP_LAPTOP);
                         break;
                     default:

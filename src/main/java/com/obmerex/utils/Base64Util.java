@@ -9,8 +9,8 @@ class Base64Util
 {
 	public static
 	Bitmap decodeBase64(String base64Str) {
-		// Flag 0 is Base64.DEFAULT. Malformed input throws, and an undecodable image returns null.
-		byte[] decodedBytes = Base64.decode(base64Str, 0);
+		// Malformed input throws, and an undecodable image returns null.
+		byte[] decodedBytes = Base64.decode(base64Str, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 	}
 }

@@ -123,9 +123,9 @@ public class LaptopViewModel extends ViewModel {
                 laptopStatus = item.code == 0 ? item.value : -1;
             } else if (item.siid == IMIoTSpec.Service.CPU_MANAGEMENT.value()) {
                 laptopCpuTemperature = item.code == 0 ? item.value : -1;
-            } else if (item.siid == IMIoTSpec.Service.BATTERY.value() && item.piid == 1) {
+            } else if (item.siid == IMIoTSpec.Service.BATTERY.value() && item.piid == IMIoTSpec.PROPERTY_BATTERY_LEVEL) {
                 laptopBattery = item.code == 0 ? item.value : -1;
-            } else if (item.siid == IMIoTSpec.Service.BATTERY.value() && item.piid == 2) {
+            } else if (item.siid == IMIoTSpec.Service.BATTERY.value() && item.piid == IMIoTSpec.PROPERTY_CHARGING_STATE) {
                 laptopChargingState = item.code == 0 ? item.value : -1;
             }
         }
@@ -148,7 +148,7 @@ public class LaptopViewModel extends ViewModel {
             return;
         }
         // Action 1 turns the laptop on and 2 turns it off. awakeLaptop sends the same action 1.
-        MijiaHelper.asyncSendAction(deviceInfo.did, turnOn ? 1 : 2, new NetCallback<NetResult, NetError>() {
+        MijiaHelper.asyncSendAction(deviceInfo.did, turnOn ? IMIoTSpec.ACTION_LAPTOP_TURN_ON : IMIoTSpec.ACTION_LAPTOP_TURN_OFF, new NetCallback<NetResult, NetError>() {
             @Override
             public void onSuccess(NetResult netResult) {
             }
@@ -172,7 +172,7 @@ public class LaptopViewModel extends ViewModel {
         if (deviceInfo == null) {
             return;
         }
-        MijiaHelper.asyncSendAction(deviceInfo.did, 3, new NetCallback<NetResult, NetError>() {
+        MijiaHelper.asyncSendAction(deviceInfo.did, IMIoTSpec.ACTION_LAPTOP_SLEEP_MODE_ON, new NetCallback<NetResult, NetError>() {
             @Override
             public void onSuccess(NetResult netResult) {
             }
@@ -196,7 +196,7 @@ public class LaptopViewModel extends ViewModel {
         if (deviceInfo == null) {
             return;
         }
-        MijiaHelper.asyncSendAction(deviceInfo.did, 1, new NetCallback<NetResult, NetError>() {
+        MijiaHelper.asyncSendAction(deviceInfo.did, IMIoTSpec.ACTION_LAPTOP_TURN_ON, new NetCallback<NetResult, NetError>() {
             @Override
             public void onSuccess(NetResult netResult) {
             }

@@ -187,7 +187,7 @@ public class MijiaHelper {
             JSONObject obj = new JSONObject();
             obj.put(IMIoTSpec.MIOT_SPEC_PARAM_DID, did);
             obj.put(IMIoTSpec.MIOT_SPEC_PARAM_SIID, IMIoTSpec.Service.LAPTOP.value());
-            obj.put(IMIoTSpec.MIOT_SPEC_PARAM_PIID, 1);
+            obj.put(IMIoTSpec.MIOT_SPEC_PARAM_PIID, IMIoTSpec.PROPERTY_LAPTOP_STATUS);
             array.put(obj);
             SmartHomeSDK.INSTANCE.getSmartManger().getSpecProp(MiApp.getAppContext(), array, callback);
         } catch (JSONException e) {

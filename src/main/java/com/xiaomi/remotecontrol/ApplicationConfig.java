@@ -87,7 +87,7 @@ public class ApplicationConfig {
         token = SharedPreferencesUtil.getString(context, Constant.KEY_TOKEN, "");
         randomCode = SharedPreferencesUtil.getString(context, Constant.KEY_RANDOM_CODE, "");
         logLevel = SharedPreferencesUtil.getInt(context, Constant.KEY_LOG_LEVEL, 6);
-        videoMode = SharedPreferencesUtil.getInt(context, Constant.KEY_VIDEO_MODE, 1);
+        videoMode = SharedPreferencesUtil.getInt(context, Constant.KEY_VIDEO_MODE, Constant.VIDEO_MODE_FLUENT);
 
         // Privacy objects are stored as JSON strings, empty until first set.
         String privacyVersionStr = SharedPreferencesUtil.getString(context, Constant.KEY_PRIVACY_VERSION, "");
@@ -98,7 +98,7 @@ public class ApplicationConfig {
 
         isFirstInstall = SharedPreferencesUtil.getBoolean(context, Constant.KEY_IS_FIRST_INSTALL, true);
         fileTransferExceedDate = SharedPreferencesUtil.getString(context, Constant.KEY_FILE_TRANSFER_EXCEED, "");
-        keyboardMode = SharedPreferencesUtil.getInt(context, Constant.KEY_KEYBOARD_MODE, 0);
+        keyboardMode = SharedPreferencesUtil.getInt(context, Constant.KEY_KEYBOARD_MODE, Constant.KEYBOARD_MODE_PHYSICAL);
         deviceUniqueId = SharedPreferencesUtil.getString(context, Constant.KEY_UNIQUE_ID, "");
         // Generated once and persisted, so the ID stays the same across launches until the
         // preferences are cleared.

@@ -10,6 +10,7 @@ import com.melrino.mipad.R;
 import com.melrino.mipad.broadcast.ServiceNotificationManager;
 import com.obmerex.utils.ToastUtils;
 import com.xiaomi.remotecontrol.ApplicationConfig;
+import com.xiaomi.remotecontrol.Constant;
 import com.xiaomi.remotecontrol.MiApp;
 import com.xiaomi.remotecontrol.common.Debounce;
 import com.xiaomi.remotecontrol.entity.MediaInfo;
@@ -292,7 +293,7 @@ public class MiRdpNative {
                     if (jsonObject.has("result")) {
                         // A 501 result reports busy and leaves the oper switch. dev_state and the
                         // file channel are not processed.
-                        if (jsonObject.get("result").getAsInt() == 501) {
+                        if (jsonObject.get("result").getAsInt() == Constant.STATE_SERVER_BUSY_CODE) {
                             mListener.onRelayServerConnected(RemoteControlListener.RELAY_SERVER_BUSY_FAILED);
                             break;
                         }

@@ -30,6 +30,7 @@ import com.melrino.mipad.event.LibStreamSizeChangeEvent;
 import com.melrino.mipad.okgo.bean.DeviceBean;
 import com.melrino.mipad.okgo.bean.DeviceCodeBean;
 import com.xiaomi.remotecontrol.ApplicationConfig;
+import com.xiaomi.remotecontrol.Constant;
 import com.xiaomi.remotecontrol.MiApp;
 import com.xiaomi.remotecontrol.common.Debounce;
 import com.xiaomi.remotecontrol.entity.ClipboardData;
@@ -397,15 +398,15 @@ public class ConnectionStateManager extends StateMachine {
     }
     DeviceBoundInfo info = mConnectionInfo.getDeviceBoundInfo();
     for (DeviceBean d : list) {
-      if (d.deviceType == 1) {
+      if (d.deviceType == Constant.DEVICE_TYPE_PC) {
         info.pcBound = true;
         info.pcOnline = d.isOnline == 1;
         info.pcRdpEnabled = Boolean.TRUE.equals(d.enableRemoteCtrl);
       } else {
         if (mConfig.getDeviceUniqueId().equals(d.uniqid)) {
-          info.padBound = 1;
+          info.padBound = DeviceBoundInfo.PAD_BOUND_CURRENT;
         } else {
-          info.padBound = 2;
+          info.padBound = DeviceBoundInfo.PAD_BOUND_OTHER;
         }
         info.boundPadName = d.deviceName;
       }

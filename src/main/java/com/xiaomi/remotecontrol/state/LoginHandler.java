@@ -29,6 +29,7 @@ import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 import com.xiaomi.mijia.MijiaHelper;
 import com.xiaomi.passport.accountmanager.XiaomiAccountManager;
 import com.xiaomi.remotecontrol.ApplicationConfig;
+import com.xiaomi.remotecontrol.Constant;
 import com.xiaomi.remotecontrol.MiApp;
 import com.xiaomi.remotecontrol.http.MiAccountApi;
 import com.xiaomi.remotecontrol.http.OkHttpHelper;
@@ -230,12 +231,12 @@ public class LoginHandler extends Handler {
             @Override
             public void onSuccessful(Call call, Response response) {
                 GLog.i(TAG, "del account success");
-                ElegantBus.getDefault(EVENT_DELETE_ACCOUNT, DelAccountSuccessEvent.class).post(new DelAccountSuccessEvent(1));
+                ElegantBus.getDefault(EVENT_DELETE_ACCOUNT, DelAccountSuccessEvent.class).post(new DelAccountSuccessEvent(DelAccountSuccessEvent.DEL_ACCOUNT_SUCCESS));
             }
 
             @Override
             public void onFailure(Call call, String errorInfo) {
-                ElegantBus.getDefault(EVENT_DELETE_ACCOUNT, DelAccountSuccessEvent.class).post(new DelAccountSuccessEvent(2));
+                ElegantBus.getDefault(EVENT_DELETE_ACCOUNT, DelAccountSuccessEvent.class).post(new DelAccountSuccessEvent(DelAccountSuccessEvent.DEL_ACCOUNT_FAIL));
             }
 
 
@@ -395,7 +396,7 @@ public class LoginHandler extends Handler {
         // deviceType 1 is a PC; every other type counts as a pad. With several entries of one
         // kind, the last one wins.
         for (DeviceBean device : devices) {
-            if (device.deviceType == 1) {
+            if (device.deviceType == Constant.DEVICE_TYPE_PC) {
                 // pc
                 response.pcBound = true;
                 response.pcOnline = device.isOnline == 1;

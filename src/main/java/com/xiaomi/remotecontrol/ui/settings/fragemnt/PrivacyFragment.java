@@ -116,7 +116,7 @@ public class PrivacyFragment extends Fragment {
                 .observe(this, new ObserverWrapper<DelAccountSuccessEvent>() {
                     @Override
                     public void onChanged(@Nullable final DelAccountSuccessEvent data) {
-                        if (data != null && 1 == data.getResult()) {
+                        if (data != null && DelAccountSuccessEvent.DEL_ACCOUNT_SUCCESS == data.getResult()) {
                             GLog.i(TAG, "del account success");
                             ConnectionStateManager.getInstance().sendLogout();
                             ApplicationConfig.getInstance().clearAll();

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.melrino.mipad.R;
 import com.xiaomi.remotecontrol.ApplicationConfig;
+import com.xiaomi.remotecontrol.Constant;
 import com.xiaomi.remotecontrol.MiApp;
 import com.xiaomi.remotecontrol.state.ConnectionStateManager;
 import com.xiaomi.remotecontrol.ui.settings.PrivacyActivity;
@@ -49,16 +50,16 @@ public class SettingsFragment extends Fragment {
         newVersion.setVisibility(View.GONE);
         updateVersion.setVisibility(View.GONE);
         // video mode 0 is HD, 1 is the alternative mode
-        switchCompatVideoMode.setChecked(ApplicationConfig.getInstance().getVideoMode() == 0);
+        switchCompatVideoMode.setChecked(ApplicationConfig.getInstance().getVideoMode() == Constant.VIDEO_MODE_QUALITY);
         // setChecked runs before this listener is attached, so the initial state fires no change.
         // On is mode 0 and off is mode 1. The analytics event fires only when switching on. The
         // connection is told only after the new mode is stored.
         switchCompatVideoMode.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                ApplicationConfig.getInstance().setVideoMode(0);
+                ApplicationConfig.getInstance().setVideoMode(Constant.VIDEO_MODE_QUALITY);
                 OneTrackUtil.getInstance(getContext()).openHDMode(ApplicationConfig.getInstance().getAccountId());
             } else {
-                ApplicationConfig.getInstance().setVideoMode(1);
+                ApplicationConfig.getInstance().setVideoMode(Constant.VIDEO_MODE_FLUENT);
             }
             ConnectionStateManager.getInstance().setVideoMode();
         });

@@ -26,14 +26,14 @@ public class LocalHostApi implements HostApi {
      * as at sign-in (MijiaHelper.checkServiceToken). Blocks; the SDK calls it off the main thread.
      */
     @Override
-    public void refreshServiceToken(String oldSid, String failedServiceToken,
+    public void refreshServiceToken(String sid, String userId,
                                     SmartCallBack<SmartTokenInfo> callback) {
         GLog.d(TAG, "refreshServiceToken start");
         Context context = MiApp.getAppContext();
         XiaomiAccountManager manager = XiaomiAccountManager.get(context);
         Account account = manager.getXiaomiAccount();
         if (account != null) {
-            manager.refreshServiceToken(account, oldSid, manager.getServiceToken(account, oldSid, null).get(), null).get();
+            manager.refreshServiceToken(account, sid, manager.getServiceToken(account, sid, null).get(), null).get();
         }
         SmartTokenInfo info = MijiaHelper.checkServiceToken(context, true);
         if (info != null) {

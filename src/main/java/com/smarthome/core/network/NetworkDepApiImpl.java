@@ -14,17 +14,17 @@ public class NetworkDepApiImpl extends NetworkDepApi {
         return null;
     }
 
-    public void log401Exp(String str) {
+    public void log401Exp(String message) {
     }
 
-    public void log401AfterRefreshToken(String str) {
+    public void log401AfterRefreshToken(String message) {
     }
 
     public String getFcmToken() {
         return null;
     }
 
-    public void postCatchedException(Throwable th) {
+    public void postCatchedException(Throwable throwable) {
     }
 
     public void installCommonOnce() {
@@ -47,10 +47,10 @@ public class NetworkDepApiImpl extends NetworkDepApi {
     /**
      * Hands the token refresh to the host API; with none registered, netCallback is never called.
      */
-    public void refreshServiceToken(String str, String str2, boolean z, String str3, final NetCallback<Bundle, com.xiaomi.smarthome.core.entity.Error> netCallback) {
+    public void refreshServiceToken(String sid, String userId, boolean isMiSystemAccount, String passToken, final NetCallback<Bundle, com.xiaomi.smarthome.core.entity.Error> netCallback) {
         HostApi hostApi = SmartHomeSDK.INSTANCE.getHostApi();
         if (hostApi != null) {
-            hostApi.refreshServiceToken(str, str2, new SmartCallBack<SmartTokenInfo>() {
+            hostApi.refreshServiceToken(sid, userId, new SmartCallBack<SmartTokenInfo>() {
                 public void onSuccess(SmartTokenInfo smartTokenInfo) {
                     // A null netCallback drops the result.
                     if (netCallback == null) {
@@ -76,9 +76,9 @@ public class NetworkDepApiImpl extends NetworkDepApi {
                 }
 
                 // Host failures pass through with their code and message unchanged.
-                public void onFailure(int i, String str) {
+                public void onFailure(int code, String message) {
                     if (netCallback != null) {
-                        netCallback.onFailure(new com.xiaomi.smarthome.core.entity.Error(i, str));
+                        netCallback.onFailure(new com.xiaomi.smarthome.core.entity.Error(code, message));
                     }
                 }
             });

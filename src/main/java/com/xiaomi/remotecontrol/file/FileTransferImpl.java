@@ -318,10 +318,10 @@ public class FileTransferImpl {
     /**
      * @param postEvent 是否推送事件
      * @param message   事件推送内容
-     * @param canceled  false（系统错误取消），true（人为停止传输取消传输）
+     * @param canceledByUser false（系统错误取消），true（人为停止传输取消传输）
      * @param from      来源：1. send 2. sendProgress 3. rec
      */
-    public void cancelTransfer(boolean postEvent, String message, boolean canceled, int from) {
+    public void cancelTransfer(boolean postEvent, String message, boolean canceledByUser, int from) {
         // Reads the first entry unconditionally, so an empty request list throws here.
         TransferFileEntry.Information information = mRequest.list.get(0);
         GLog.log(TAG, "[FT] cancelTransfer, file info: " + information.toString() + ", from: " + from + ", reason: " + message);

@@ -104,8 +104,8 @@ public class FileTransferManager {
         return mFileTransferImpl.isRunning();
     }
 
-    public void cancelTransfer(boolean notify, String reason, boolean isTransferAbnormal, int direction) {
-        mFileTransferImpl.cancelTransfer(notify, reason, isTransferAbnormal, direction);
+    public void cancelTransfer(boolean notify, String reason, boolean canceledByUser, int direction) {
+        mFileTransferImpl.cancelTransfer(notify, reason, canceledByUser, direction);
     }
 
     public int getChannelState() {

@@ -45,7 +45,7 @@ public class MiRdpNative {
         }
     }
 
-    private native int nativeStart(int networkType, String localep, String id, String addr, String dtoken, String stoken);
+    private native int nativeStart(int logLevel, String baseDir, String userId, String randomCode, String cert, String key);
     private native int nativeStop();
     private native int nativeConnect();
     private native int nativePauseMedia();
@@ -95,11 +95,11 @@ public class MiRdpNative {
     private static final int SSLIB_START_QUALITY_CONTROL = 12;
     private static final int SSLIB_QUALITY_TOO_BAD = 13;
 
-    public void start(int protocol, String localNetAddress, String requestIp, String requestPort, String uuid,
-        String randCode) {
+    public void start(int logLevel, String baseDir, String userId, String randomCode, String cert,
+        String key) {
         // Starting is allowed both from the initial null state and after a stop or a failed start.
         if (mStopped == null || mStopped) {
-            int res = nativeStart(protocol, localNetAddress, requestIp, requestPort, uuid, randCode);
+            int res = nativeStart(logLevel, baseDir, userId, randomCode, cert, key);
             // A nonzero native result leaves the instance stopped, so start can be called again.
             mStopped = (res != 0);
         } else {

@@ -64,7 +64,7 @@ public class ModelConfigUtils {
             deviceInfo.setPrivacyVer(deviceResult.mPrivacyVer);
             deviceInfo.setEthType(deviceResult.mEthType);
             deviceInfo.setCentre(deviceResult.mIsCentre);
-            deviceInfo.isNeedSSID(deviceResult.isNeedSSID);
+            deviceInfo.setNeedSSID(deviceResult.isNeedSSID);
             deviceInfo.setLocalizations(deviceResult.mLocalizations);
         }
         if ((type & 2) == 2) {

@@ -408,9 +408,9 @@ public class PluginDeviceInfo {
     }
 
     /**
-     * Setter of isNeedSSID(); ModelConfigUtils calls it under this name.
+     * Setter of isNeedSSID().
      */
-    public void isNeedSSID(boolean needSSID) {
+    public void setNeedSSID(boolean needSSID) {
         mNeedSSID = needSSID;
     }
 

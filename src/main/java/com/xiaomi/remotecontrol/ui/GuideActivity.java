@@ -178,11 +178,11 @@ public class GuideActivity extends AppCompatActivity {
                                                 LoginHandler.CMD_BINDING_DEVICE);
                                 break;
                             case LoginHandler.EXTRA_AUTH_FAILED_RESTART:
-                                startActivity(false);
+                                openLoginOrSplash(false);
                                 break;
                             case LoginHandler.EXTRA_AUTH_FAILED_LOGIN:
                             case LoginHandler.EXTRA_AUTH_FAILED_EXPIRE:
-                                startActivity(true);
+                                openLoginOrSplash(true);
                                 break;
                             default:
                                 GLog.w(TAG, "EVENT_MI_ACCOUNT_AUTHED unknown result " +
@@ -242,11 +242,11 @@ public class GuideActivity extends AppCompatActivity {
     }
 
     /**
-     * @param push true opens the login screen, false returns to the splash screen
+     * @param toLogin true opens the login screen, false returns to the splash screen
      */
-    private void startActivity(boolean push) {
+    private void openLoginOrSplash(boolean toLogin) {
         Intent intent;
-        if (push) {
+        if (toLogin) {
             intent = new Intent(GuideActivity.this, LoginActivity.class);
         } else {
             // Only the splash path resets the login state. The login screen continues from the

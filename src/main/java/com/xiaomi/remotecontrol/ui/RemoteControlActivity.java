@@ -121,7 +121,7 @@ public class RemoteControlActivity extends AppCompatActivity {
     private ConstraintLayout mActivityRootCl;
     private ConnectionStateManager mConnectionStateManager;
     private LinearLayout mScreenMonitorLl;
-    private MainSurface mTextureView;
+    private MainSurface mMainSurface;
     private ImageView mMouseCursorIv;
     private RelativeLayout mFileSenderRl;
     private TextView mFileSenderPercentTv;
@@ -497,8 +497,8 @@ public class RemoteControlActivity extends AppCompatActivity {
 
         // After returning to the foreground, the surface is created again, and decoder needs to be reset
         if (mConnectionStateManager.isPcConnected()) {
-            mSurfaceManager.bindSurface(mTextureView, mDraggableMouserView, mSendListener);
-            mConnectionStateManager.createMediaCodec(mTextureView);
+            mSurfaceManager.bindSurface(mMainSurface, mDraggableMouserView, mSendListener);
+            mConnectionStateManager.createMediaCodec(mMainSurface);
             updateMonitorInfo();
         }
     }
@@ -749,7 +749,7 @@ public class RemoteControlActivity extends AppCompatActivity {
     private void initView() {
         mActivityRootCl = findViewById(R.id.root_layout);
         mKeyboardEditText = findViewById(R.id.input);
-        mTextureView = findViewById(R.id.main_texture_view);
+        mMainSurface = findViewById(R.id.main_texture_view);
         mMouseCursorIv = findViewById(R.id.ic_mouser_cursor);
         mMouseCursorIv.setVisibility(ApplicationConfig.getInstance().isSupportMiIOT() ? View.INVISIBLE : View.VISIBLE);
         mFileSenderRl = findViewById(R.id.file_sender);
@@ -1799,8 +1799,8 @@ public class RemoteControlActivity extends AppCompatActivity {
             }
 
             // The source size must be set before resetView, which lays out using it.
-            mTextureView.setSourceSize(currentMonitor.width, currentMonitor.height);
-            mTextureView.resetView(mScreenWidth, mScreenHeight);
+            mMainSurface.setSourceSize(currentMonitor.width, currentMonitor.height);
+            mMainSurface.resetView(mScreenWidth, mScreenHeight);
         }
     }
 
@@ -1818,8 +1818,8 @@ public class RemoteControlActivity extends AppCompatActivity {
                     // back. Once media is ready, the surface and decoder are set up.
                     displayCurrentConnectionState();
                     if (mConnectionStateManager.isMediaReady()) {
-                        mSurfaceManager.bindSurface(mTextureView, mDraggableMouserView, mSendListener);
-                        mConnectionStateManager.createMediaCodec(mTextureView);
+                        mSurfaceManager.bindSurface(mMainSurface, mDraggableMouserView, mSendListener);
+                        mConnectionStateManager.createMediaCodec(mMainSurface);
                         updateMonitorInfo();
                     }
                 } else {
@@ -1868,7 +1868,7 @@ public class RemoteControlActivity extends AppCompatActivity {
                 mMainMenuCv.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 
                 // The video size is set before resetView, which lays out using it.
-                mTextureView.setVideoSize(event.width, event.height);
+                mMainSurface.setVideoSize(event.width, event.height);
                 if (mSurfaceManager != null && mSurfaceManager.getSurface() != null) {
                     mSurfaceManager.getSurface().resetView(mScreenWidth, mScreenHeight);
                 }

@@ -275,43 +275,43 @@ public class DraggableMouserView extends FrameLayout {
   }
 
   private boolean isLeftViewArea(float x, float y) {
-    boolean isRightButtonArea = false;
+    boolean inArea = false;
     int[] location = new int[2];
     btnLeft.getLocationInWindow(location);
     final int leftLocationX = location[0];
     final int leftLocationY = location[1];
-    isRightButtonArea =
+    inArea =
             x >= leftLocationX &&
                     x <= leftLocationX + btnLeft.getWidth() &&
                     y >= leftLocationY &&
                     y <= leftLocationY + btnLeft.getHeight();
-    return isRightButtonArea;
+    return inArea;
   }
 
   private boolean isUpViewArea(float x, float y) {
-    boolean isRightButtonArea = false;
+    boolean inArea = false;
     int[] location = new int[2];
     btnUp.getLocationInWindow(location);
     final int upLocationX = location[0];
     final int upLocationY = location[1];
-    isRightButtonArea = x >= upLocationX &&
+    inArea = x >= upLocationX &&
             x <= upLocationX + btnUp.getWidth() &&
             y >= upLocationY &&
             y <= upLocationY + btnUp.getHeight();
-    return isRightButtonArea;
+    return inArea;
   }
 
   private boolean isDownViewArea(float x, float y) {
-    boolean isRightButtonArea = false;
+    boolean inArea = false;
     int[] location = new int[2];
     btnDown.getLocationInWindow(location);
-    final int leftLocationX = location[0];
-    final int leftLocationY = location[1];
-    isRightButtonArea = x >= leftLocationX &&
-            x <= leftLocationX + btnDown.getWidth() &&
-            y >= leftLocationY &&
-            y <= leftLocationY + btnDown.getHeight();
-    return isRightButtonArea;
+    final int downLocationX = location[0];
+    final int downLocationY = location[1];
+    inArea = x >= downLocationX &&
+            x <= downLocationX + btnDown.getWidth() &&
+            y >= downLocationY &&
+            y <= downLocationY + btnDown.getHeight();
+    return inArea;
   }
 
   public interface OnDraggableListener {

@@ -58,9 +58,9 @@ public class MainSurfaceManager {
      */
     public void bindSurface(MainSurface contentSurface, DraggableMouserView draggableImage, SendMouseListener listener) {
         mSurface = contentSurface;
-        TextureViewTouchListener textureViewTouchListener = new TextureViewTouchListener(mContext);
-        mSurface.setOnGenericMotionListener(textureViewTouchListener);
-        mSurface.setOnTouchListener(textureViewTouchListener);
+        TextureViewTouchListener surfaceTouchListener = new TextureViewTouchListener(mContext);
+        mSurface.setOnGenericMotionListener(surfaceTouchListener);
+        mSurface.setOnTouchListener(surfaceTouchListener);
         setDraggableListener(draggableImage);
         mListener = listener;
         start.set(true);

@@ -143,14 +143,14 @@ public class ShortcutHelper {
         }
     }
 
-    private static boolean isShortcutExists(Context context, ShortcutInfoCompat scifc) {
+    private static boolean isShortcutExists(Context context, ShortcutInfoCompat shortcut) {
         List<ShortcutInfoCompat> shortcutInfoCompatList = ShortcutManagerCompat.getShortcuts(context,
                 ShortcutManagerCompat.FLAG_MATCH_DYNAMIC | ShortcutManagerCompat.FLAG_MATCH_PINNED);
         for (ShortcutInfoCompat shortcutInfoCompat : shortcutInfoCompatList) {
             // Only short labels are compared, across dynamic and pinned shortcuts, and the first
             // match ends the search.
-            if (shortcutInfoCompat.getShortLabel().equals(scifc.getShortLabel())) {
-                Logger.d("SC isShortcutExists true " + scifc.getShortLabel());
+            if (shortcutInfoCompat.getShortLabel().equals(shortcut.getShortLabel())) {
+                Logger.d("SC isShortcutExists true " + shortcut.getShortLabel());
                 return true;
             }
         }

@@ -222,7 +222,7 @@ public class MiIptvActivity extends BaseActivity {
     private View key_view;
     View llLuPing;
     View ivLuPing;
-    View jjJp;
+    View llJp;
     TextView tvJp;
     AlertDialog miCustomDialog;
 
@@ -1051,7 +1051,7 @@ public class MiIptvActivity extends BaseActivity {
         keyboardEditText = findViewById(R.id.input);
         llLuPing = findViewById(R.id.llLuPing);
         tvLp = findViewById(R.id.tvLuPing);
-        jjJp = findViewById(R.id.llJP);
+        llJp = findViewById(R.id.llJP);
         tvJp = findViewById(R.id.tvJp);
         ivLuPing = findViewById(R.id.ivLuPing);
         fileReceiveView = findViewById(R.id.ll_file_receive);
@@ -2121,13 +2121,13 @@ public class MiIptvActivity extends BaseActivity {
             @Override
             public void onGranted(List<String> permissions, boolean all) {
                 if (all) {
-                    jjJp.setVisibility(View.VISIBLE);
+                    llJp.setVisibility(View.VISIBLE);
                     tvJp.setText(R.string.screenshot_successfully_saved_to_system_album);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             tvJp.setText("");
-                            jjJp.setVisibility(View.GONE);
+                            llJp.setVisibility(View.GONE);
                         }
                     }, 3 * 1000);
                 }

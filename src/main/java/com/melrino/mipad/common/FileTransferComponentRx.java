@@ -629,13 +629,13 @@ public class FileTransferComponentRx {
      * reply. A null result is reported as no response, and false is passed on to be treated as a
      * refusal.
      */
-    public Single<Boolean> sessionStart(FileTransferRequest rqe) {
+    public Single<Boolean> sessionStart(FileTransferRequest request) {
         Logger.d("sessionStart, FTRX");
         return Single.fromCallable(() -> {
             Boolean confirm = new BlockingFunction<Boolean>(FT_RSP_ACCEPT, 10000L)
                     .call(() -> {
-                        rqe.isDirectConnection = DeviceStateManager.getInstance().isDirectConnection();
-                        if (rqe.isDirectConnection) {
+                        request.isDirectConnection = DeviceStateManager.getInstance().isDirectConnection();
+                        if (request.isDirectConnection) {
                             String channel = DeviceStateManager.getInstance().getDirectConnectionType();
                             int dir = 0;
                             switch (channel) {
@@ -648,7 +648,7 @@ public class FileTransferComponentRx {
                                     } else if ((dir & 0x02) == 0x02) {
                                         channel = channel + "_IN";
                                         String ip = WifiUtils.getLocalIpAddress(GlobalConfig.getInstance().getCtx());
-                                        rqe.ip = ip;
+                                        request.ip = ip;
                                     }
                                     break;
                                 case "UPNP":
@@ -657,10 +657,10 @@ public class FileTransferComponentRx {
                                     break;
                             }
                             Logger.d("FTRX: " + channel + " " + dir);
-                            rqe.mode = channel;
+                            request.mode = channel;
                         }
                         ServiceConnectionManager.getMyService(busisnessService -> {
-                            busisnessService.apiSendFileTransferRequest(rqe);
+                            busisnessService.apiSendFileTransferRequest(request);
                         });
                     }, e -> Logger.e(e.getMessage()));
             if (confirm == null) {
@@ -870,20 +870,20 @@ public class FileTransferComponentRx {
                 });
     }
 
-    public void receiveFileProgres(FileTransferRequest rqe) {
+    public void receiveFileProgres(FileTransferRequest request) {
         Logger.d("receiveFileProgres, FTRX");
-        this.req = rqe;
+        this.req = request;
         isSendProcess = false;
         // Frames left from an earlier transfer are dropped before receiving starts.
         rxPackagesQueue.clear();
         setRunning(true);
 
         Single.just(true).flatMap(aBoolean -> {
-            if (rqe.isDirectConnection) {
-                String mode = rqe.mode;
+            if (request.isDirectConnection) {
+                String mode = request.mode;
                 // The LOCA direction is mirrored on the receiving side: the peer's _IN is this
                 // side's _OUT and the reverse. Other modes pass through unchanged.
-                switch (rqe.mode){
+                switch (request.mode){
                     case "LOCA_IN":
                         mode = "LOCA_OUT";
                         break;
@@ -968,9 +968,9 @@ public class FileTransferComponentRx {
                 } else if(fMng.haveMorePendingFileForSending() && DeviceStateManager.getInstance().isMediaReady()) {
                     if( stopRunningTime + 12000L < System.currentTimeMillis())  {
                         fileInfo = fMng.getFileInfo();
-                        FileTransferRequest rqe = new FileTransferRequest();
-                        rqe.list.clear();
-                        rqe.list.add(fileInfo);
+                        FileTransferRequest request = new FileTransferRequest();
+                        request.list.clear();
+                        request.list.add(fileInfo);
                         if(lastSeq == fileInfo.file_index) {
                             count++;
                         } else {
@@ -981,7 +981,7 @@ public class FileTransferComponentRx {
                             try {
                                 // Transfer errors reach the chain's error handler; this catch sees
                                 // only what is thrown while the chain is being set up.
-                                sendFileProgres(rqe);
+                                sendFileProgres(request);
                             } catch (Exception e) {
                                 Logger.e(e.getMessage());
                                 SystemClock.sleep(100);

@@ -46,11 +46,11 @@ public class HidKeyDialog extends Dialog {
         // default width.
         getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        title = (TextView) findViewById(R.id.tv_title);
-        message = (TextView) findViewById(R.id.tv_content);
-        tv_cancel = (TextView) findViewById(R.id.tv_cancel);
-        tv_sure = (TextView) findViewById(R.id.tv_sure);
-        lineView = (View) findViewById(R.id.lineView);
+        title = findViewById(R.id.tv_title);
+        message = findViewById(R.id.tv_content);
+        tv_cancel = findViewById(R.id.tv_cancel);
+        tv_sure = findViewById(R.id.tv_sure);
+        lineView = findViewById(R.id.lineView);
 
         // initData has to run after the findViewById calls above, because it writes into those
         // views.

@@ -26,8 +26,8 @@ public class MiLogOutDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_out_layout);
-        tvOut = (TextView) findViewById(R.id.tvOut);
-        tvTimeTaskOut = (TextView) findViewById(R.id.tvTimeTaskOut);
+        tvOut = findViewById(R.id.tvOut);
+        tvTimeTaskOut = findViewById(R.id.tvTimeTaskOut);
         setCanceledOnTouchOutside(false);
         getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -85,10 +85,10 @@ public class UpdateAlertDialog extends AlertDialog {
         View contentView = inflater.inflate(R.layout.update_dialog_layout, null);
         setContentView(contentView);
 
-        titleView = (TextView) contentView.findViewById(R.id.title_text);
-        messageView = (TextView) contentView.findViewById(R.id.message_text);
-        positiveButton = (Button) contentView.findViewById(R.id.positive_button);
-        negativeButton = (Button) contentView.findViewById(R.id.negative_button);
+        titleView = contentView.findViewById(R.id.title_text);
+        messageView = contentView.findViewById(R.id.message_text);
+        positiveButton = contentView.findViewById(R.id.positive_button);
+        negativeButton = contentView.findViewById(R.id.negative_button);
 
         titleView.setText(title);
         titleView.setTextSize(18);

@@ -47,7 +47,7 @@ public class CentralProfile {
         isOnline = (profile[0] & 4) != 0;
         // The high nibble is the version. For example, byte 0x35 gives version 3 with fixedRole
         // and isOnline both true.
-        version = (int) ((profile[0] & 0xf0) >>> 4);
+        version = (profile[0] & 0xf0) >>> 4;
 
         // BigInteger reads the bytes as signed big-endian, so a did whose first byte has its high
         // bit set prints as negative.
@@ -62,7 +62,7 @@ public class CentralProfile {
 
         priority = Arrays.copyOfRange(profile, 17, 20);
         linkType = profile[20] & 0xf;
-        role = (int) ((profile[20] & 0xf0) >>> 4);
+        role = (profile[20] & 0xf0) >>> 4;
 
         // Sign-extended, so the range is -128..127.
         rssi = profile[21];

@@ -502,7 +502,7 @@ public class ParcelUtils {
     }
 
     public static void writeObjectList(Parcel parcel, List<Object> list) {
-        writeList(parcel, list, (p, v) -> writeValue(p, (Object) v));
+        writeList(parcel, list, (p, v) -> writeValue(p, v));
     }
 
     public static <V> void writeObjectArray(Parcel parcel, V[] os) {

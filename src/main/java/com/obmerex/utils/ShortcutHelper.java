@@ -180,8 +180,7 @@ public class ShortcutHelper {
     }
 
     public static Bitmap iconToBitmap(Context context, int drawableId) {
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawableId);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), drawableId);
     }
 
     private static void createShortcut(Context context,

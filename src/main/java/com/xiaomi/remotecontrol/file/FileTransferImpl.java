@@ -150,8 +150,7 @@ public class FileTransferImpl {
             // becomes an exception rather than false.
             BlockingFunction<Boolean> function = new BlockingFunction<>(FT_RSP_ACCEPT, 10 * 1000L);
             final Boolean ok = function.call(() -> {
-                boolean direct = isDirectConnection();
-                request.isDirectConnection = direct;
+                request.isDirectConnection = isDirectConnection();
                 if (request.isDirectConnection) {
                     String type = getDirectConnectionType();
                     int isDirect = 0;

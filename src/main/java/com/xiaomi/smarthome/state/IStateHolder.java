@@ -316,8 +316,7 @@ public interface IStateHolder extends IInterface {
             } else {
                 // Built from the parcel constructor, so the entry carries only value and time.
                 // type, requestTime and the ignore fields stay at 0 or null.
-                ValueEntry v = new ValueEntry(parcel);
-                return v;
+                return new ValueEntry(parcel);
             }
         }
     }

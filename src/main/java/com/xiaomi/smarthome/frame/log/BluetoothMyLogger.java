@@ -19,8 +19,7 @@ public class BluetoothMyLogger {
             return text;
         }
         try {
-            String encoded = Base64Coder.encodeBytes(text.getBytes("UTF-8"), 24);
-            return encoded;
+            return Base64Coder.encodeBytes(text.getBytes("UTF-8"), 24);
         }
         catch (UnsupportedEncodingException unsupportedEncodingException) {
             unsupportedEncodingException.printStackTrace();
@@ -37,8 +36,7 @@ public class BluetoothMyLogger {
             }
             try {
                 // keep only the first and last two characters
-                String hidden = text.substring(0, 2) + "***" + text.substring(text.length() - 2);
-                return hidden;
+                return text.substring(0, 2) + "***" + text.substring(text.length() - 2);
             }
             catch (Exception exception) {
                 exception.printStackTrace();

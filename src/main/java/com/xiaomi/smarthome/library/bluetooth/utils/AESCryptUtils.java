@@ -33,8 +33,7 @@ public final class AESCryptUtils {
         byte[] bytes = cryptKey.getBytes(CHARSET);
         mdigest.update(bytes, 0, bytes.length);
         byte[] dg = mdigest.digest();
-        SecretKeySpec key = new SecretKeySpec(dg, "AES");
-        return key;
+        return new SecretKeySpec(dg, "AES");
     }
 
     /**

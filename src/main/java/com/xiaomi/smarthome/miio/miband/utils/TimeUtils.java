@@ -24,8 +24,7 @@ public class TimeUtils {
 
     public static String Date2String(Date tDate, String formatStr){
         SimpleDateFormat sdf = new SimpleDateFormat(formatStr, Locale.CHINA);
-        String rst = sdf.format(tDate);
-        return rst;
+        return sdf.format(tDate);
     }
     /**
      * 转化时间戳为动态显示时间

@@ -58,7 +58,7 @@ public class SettingsTest {
     public void a_settingsShowVersionAndHdSwitchReachesPc() {
         PcPeerStandIn pc = PcPeerStandIn.get();
         Activity caller = signIn(Host.start(), true);
-        // The remote screen starts the session with the binding it was given (its own media path is issue 5/7's).
+        // The remote screen starts the session with the binding it was given.
         DeviceBoundInfo info = shadowOf(caller).getNextStartedActivity()
                 .getParcelableExtra("connection_status", DeviceBoundInfo.class);
         ConnectionStateManager.getInstance().initLib(info);

@@ -34,10 +34,6 @@ public class OkHttpHelper {
     public static final int EXCEPTION_IO = -1;
 
     /**
-     * Only one for all task
-     */
-    private static volatile Semaphore semaphore = null;
-    /**
      * Created once, lazily, by the first constructor call. Volatile is needed so the
      * double-checked lock in the constructor publishes a fully built client.
      */
@@ -94,20 +90,6 @@ public class OkHttpHelper {
     public interface CommonCallBack<T>{
         void onOk(T response);
         void onError(Object errorMsg);
-    }
-
-    /**
-     * One semaphore shared by every instance. It starts with 0 permits, so acquire() blocks until
-     * an async callback releases one.
-     */
-    private static Semaphore getSemaphoreInstance() {
-        //Only make one instance
-        synchronized (OkHttpHelper.class) {
-            if (semaphore == null) {
-                semaphore = new Semaphore(0);
-            }
-        }
-        return semaphore;
     }
 
     public static OkHttpHelper build(){

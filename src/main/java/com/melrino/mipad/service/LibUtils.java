@@ -44,20 +44,25 @@ public class LibUtils {
         if (!lTarget.exists()) {
             FileOutputStream lOutputStream = new FileOutputStream(target);
             try {
-                InputStream lInputStream = resources.openRawResource(resourceId);
-                try {
-                    int readByte;
-                    byte[] buff = new byte[8048];
-                    while ((readByte = lInputStream.read(buff)) != -1) {
-                        lOutputStream.write(buff, 0, readByte);
-                    }
-                    lOutputStream.flush();
-                } finally {
-                    lInputStream.close();
-                }
+                writeResource(resourceId, resources, lOutputStream);
             } finally {
                 lOutputStream.close();
             }
+        }
+    }
+
+    /** Copies a raw resource into lOutputStream and closes the resource; lOutputStream stays open. */
+    private static void writeResource(int resourceId, Resources resources, FileOutputStream lOutputStream) throws IOException {
+        InputStream lInputStream = resources.openRawResource(resourceId);
+        try {
+            int readByte;
+            byte[] buff = new byte[8048];
+            while ((readByte = lInputStream.read(buff)) != -1) {
+                lOutputStream.write(buff, 0, readByte);
+            }
+            lOutputStream.flush();
+        } finally {
+            lInputStream.close();
         }
     }
 
@@ -67,17 +72,7 @@ public class LibUtils {
         FileOutputStream lOutputStream = ctx.openFileOutput(target, 0);
         boolean lDone = false;
         try {
-            InputStream lInputStream = resources.openRawResource(resourceId);
-            try {
-                int readByte;
-                byte[] buff = new byte[8048];
-                while ((readByte = lInputStream.read(buff)) != -1) {
-                    lOutputStream.write(buff, 0, readByte);
-                }
-                lOutputStream.flush();
-            } finally {
-                lInputStream.close();
-            }
+            writeResource(resourceId, resources, lOutputStream);
             lOutputStream.close();
             lDone = true;
         } finally {

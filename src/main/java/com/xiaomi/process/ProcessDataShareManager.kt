@@ -100,7 +100,7 @@ class ProcessDataShareManager private constructor() : LiveUpdateWatcher<CacheDat
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            appContext.registerReceiver(receiver, intentFilter)
+            appContext.registerReceiver(receiver, intentFilter, "${appContext.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
         initData()
     }

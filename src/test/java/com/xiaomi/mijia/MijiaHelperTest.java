@@ -18,6 +18,7 @@ import com.xiaomi.smarthome.account.AccountDepApi;
 import com.xiaomi.smarthome.core.entity.net.NetError;
 import com.xiaomi.smarthome.core.entity.net.NetResult;
 import com.xiaomi.smarthome.core.server.internal.NetCallback;
+import com.xiaomi.smarthome.core.server.internal.api.ServiceHaltInterceptor;
 import com.xiaomi.smarthome.device.Device;
 
 import org.junit.Test;
@@ -25,6 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +84,22 @@ public class MijiaHelperTest {
         String renewed = AccountDepApi.getInstance().getMiServiceToken("mijia").serviceToken;
         assertNotEquals(handedOver, renewed);
         assertEquals(keptToken(account), renewed);
+    }
+
+    @Test
+    public void busyReplyThatIsNoHaltKeepsItsBody() throws IOException {
+        String body = "{\"code\":-3,\"message\":\"busy\"}";
+        // The cloud's reply is made in place: 429 with a code other than the halt code.
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new ServiceHaltInterceptor())
+                .addInterceptor(chain -> new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                        .code(429).message("Too Many Requests")
+                        .body(ResponseBody.create(body, MediaType.get("application/json"))).build())
+                .build();
+        try (Response response = client.newCall(new Request.Builder().url("http://localhost/app/home/device_list").build()).execute()) {
+            assertEquals(429, response.code());
+            assertEquals(body, response.body().string());
+        }
     }
 
     @Test

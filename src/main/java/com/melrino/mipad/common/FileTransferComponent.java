@@ -13,6 +13,7 @@ import com.melrino.mipad.application.MFMiApp;
 import com.melrino.mipad.data.entity.FileTransferInfo;
 import com.melrino.mipad.data.entity.FileTransferRequest;
 import com.melrino.mipad.event.FileTransferDoneEvent;
+import com.melrino.mipad.event.FileTransferOpenFailEvent;
 import com.melrino.mipad.event.FileTransferReceiveDoneEvent;
 import com.melrino.mipad.event.FileTransferSendProgressEvent;
 import com.melrino.mipad.service.BusinessService;
@@ -246,8 +247,12 @@ public class FileTransferComponent {
                             progress = p;
                             EventBus.getDefault().post(new FileTransferSendProgressEvent(progress, info.index, req.list.size(),""));
                         }
+                    } else {
+                        cancelTransfer(true, "");
                     }
                 }
+                if (!isRunning)
+                    return;
                 Logger.d("lib api fie trans finished"+" sended:"+sended + " fsize:"+file.length()+ " "+(sended == file.length()));
                 bytes[0] = 0;
                 bytes[1] = (byte) info.index;
@@ -268,6 +273,8 @@ public class FileTransferComponent {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            EventBus.getDefault().post(new FileTransferOpenFailEvent(info));
+            cancelTransfer(true, "");
         }
     }
 

@@ -97,7 +97,7 @@ public class MiOkGoHelper {
                     @Override
                     public void onSuccess(Response<String> response) {
                         // Success is signalled only through EventBus; nothing is posted on error.
-                        EventBus.getDefault().post(new DelAccountSuccessEvent());
+                        EventBus.getDefault().post(new DelAccountSuccessEvent(DelAccountSuccessEvent.DEL_ACCOUNT_SUCCESS));
                     }
 
                     @Override

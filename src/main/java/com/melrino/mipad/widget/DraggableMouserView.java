@@ -160,6 +160,11 @@ public class DraggableMouserView extends FrameLayout{
         int top = containerView.getTop();
         int obtainLeft = obtainView.getLeft();
         int obtainTop = obtainView.getTop();
+        // The buttons' areas are taken in window coordinates, so the touch is moved there too.
+        int[] self = new int[2];
+        getLocationInWindow(self);
+        x += self[0];
+        y += self[1];
 
         if(isUpViewArea(x,y)){
             btnUp.setImageResource(R.drawable.ic_mouse_cursor_up_pressed);
@@ -171,11 +176,11 @@ public class DraggableMouserView extends FrameLayout{
             keyDown = DOWN_DOWN;
         }else if(isLeftViewArea(x, y)){
             mouseManager.sendLeftClick(1, null, null, MotionEventType.VIRTUAL_MOUSE);
-            btnLeft.setBackgroundResource(R.drawable.ic_mouse_top_left_normal);
+            btnLeft.setBackgroundResource(R.drawable.ic_mouse_top_left_pressed);
             keyDown = LEFT_DOWN;
         }else if(isRightViewArea(x, y)){
             mouseManager.sendRightClick(1, null, null, MotionEventType.VIRTUAL_MOUSE);
-            btnRight.setBackgroundResource(R.drawable.ic_mouse_top_right_normal);
+            btnRight.setBackgroundResource(R.drawable.ic_mouse_top_right_pressed);
             keyDown = RIGHT_DOWN;
         }
     }
@@ -203,10 +208,10 @@ public class DraggableMouserView extends FrameLayout{
             btnDown.setImageResource(R.drawable.ic_mouse_cursor_down_normal);
         }else if(keyDown == LEFT_DOWN) {
             mouseManager.sendLeftClick(0, null, null, MotionEventType.VIRTUAL_MOUSE);
-            btnLeft.setBackgroundResource(R.drawable.ic_mouse_top_left_pressed);
+            btnLeft.setBackgroundResource(R.drawable.ic_mouse_top_left_normal);
         }else if (keyDown == RIGHT_DOWN) {
             mouseManager.sendRightClick(0, null, null, MotionEventType.VIRTUAL_MOUSE);
-            btnRight.setBackgroundResource(R.drawable.ic_mouse_top_right_pressed);
+            btnRight.setBackgroundResource(R.drawable.ic_mouse_top_right_normal);
         }
 
         keyDown = INIT_DOWN;

@@ -195,8 +195,8 @@ public class StreamRecorder {
 
 	public void muxAudio(byte arr[], int timestamp) {
 		// Audio is never the trigger for starting the muxer; it only goes through once video has
-		// started it.
-		if (!mMuxerStarted) {
+		// started it with an audio track.
+		if (!mMuxerStarted || mAudioTrackIndex == INVALID_INDEX) {
 			Log.w(TAG, "muxAudio: Already stopped!");
 			return;
 		}

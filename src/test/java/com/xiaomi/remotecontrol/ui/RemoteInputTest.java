@@ -190,16 +190,22 @@ public class RemoteInputTest {
         assertEquals(View.VISIBLE, mouse.getVisibility());
         View container = mouse.findViewById(R.id.containerView);
         View left = mouse.findViewById(R.id.iv_mouser_left);
+        // Below a bar, the mouse's own touch coordinates are not the window's.
+        mouse.setTranslationY(40);
+        int[] self = new int[2];
+        mouse.getLocationInWindow(self);
         int[] at = new int[2];
         left.getLocationInWindow(at);
         int from = mPc.sentControl().size();
 
-        // Press and release the left button.
+        // Press and release the left button: it shows pressed while held.
         long t = SystemClock.uptimeMillis();
-        float bx = at[0] + left.getWidth() / 2f;
-        float by = at[1] + left.getHeight() / 2f;
+        float bx = at[0] - self[0] + left.getWidth() / 2f;
+        float by = at[1] - self[1] + left.getHeight() / 2f;
         mouse.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, bx, by, InputDevice.SOURCE_TOUCHSCREEN, MotionEvent.TOOL_TYPE_FINGER));
+        assertEquals(R.drawable.ic_mouse_top_left_pressed, shadowOf(left.getBackground()).getCreatedFromResId());
         mouse.dispatchTouchEvent(touch(t, t + 30, MotionEvent.ACTION_UP, bx, by, InputDevice.SOURCE_TOUCHSCREEN, MotionEvent.TOOL_TYPE_FINGER));
+        assertEquals(R.drawable.ic_mouse_top_left_normal, shadowOf(left.getBackground()).getCreatedFromResId());
         // Drag the mouse body 60 px to the right, as a finger moves, in steps: the PC cursor follows.
         // Held by its left edge, clear of the buttons.
         float gx = container.getLeft() + 10;
@@ -229,8 +235,8 @@ public class RemoteInputTest {
         up.getLocationInWindow(at);
         int wheelFrom = mPc.sentControl().size();
         t = SystemClock.uptimeMillis();
-        float ux = at[0] + up.getWidth() / 2f;
-        float uy = at[1] + up.getHeight() / 2f;
+        float ux = at[0] - self[0] + up.getWidth() / 2f;
+        float uy = at[1] - self[1] + up.getHeight() / 2f;
         mouse.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, ux, uy, InputDevice.SOURCE_TOUCHSCREEN, MotionEvent.TOOL_TYPE_FINGER));
         mouse.dispatchTouchEvent(touch(t, t + 30, MotionEvent.ACTION_UP, ux, uy, InputDevice.SOURCE_TOUCHSCREEN, MotionEvent.TOOL_TYPE_FINGER));
         assertTrue(Host.runUntil(() -> RemoteSessionTest.sent(wheelFrom, "touchInfo").size() == 1, 3000));

@@ -185,14 +185,15 @@ public class SettingFragment extends Fragment {
 
     /**
      * Auto-popup is turned off, so the only dialog shown is the one from this listener. A result
-     * of 0 shows the update dialog and stores the offered version code and name. The next
-     * onCreateView then shows the new-version row. Any other result does nothing.
+     * of 0 while the fragment is still attached shows the update dialog and stores the offered
+     * version code and name. The next onCreateView then shows the new-version row. Any other
+     * result, or one that arrives after the screen closed, does nothing.
      */
     private void checkUpdate() {
         XiaomiUpdateAgent.setUpdateAutoPopup(false);
         // The listener is set before update() so that this check's result reaches it.
         XiaomiUpdateAgent.setUpdateListener((i, updateResponse) -> {
-            if (i == 0) {
+            if (i == 0 && isAdded()) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                 builder.setTitle(R.string.mi_dialog_version_test);
                 builder.setMessage(updateResponse.updateLog);

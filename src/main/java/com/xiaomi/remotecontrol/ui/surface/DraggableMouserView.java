@@ -192,6 +192,11 @@ public class DraggableMouserView extends FrameLayout {
     final int top = containerView.getTop();
     final int obtainHeaderLeft = obtainView.getLeft();
     final int obtainHeaderTop = obtainView.getTop();
+    // The buttons' areas are taken in window coordinates, so the touch is moved there too.
+    int[] self = new int[2];
+    getLocationInWindow(self);
+    x += self[0];
+    y += self[1];
 
     // Checked in this order, so if areas overlap the first match wins.
     if (isUpViewArea(x, y)) {
@@ -206,11 +211,11 @@ public class DraggableMouserView extends FrameLayout {
     } else if (isLeftViewArea(x, y)) {
       // 1 presses the button. sendMouseUp sends 0 to release it.
       mSurfaceManager.sendLeftClick(1, null, null, MotionEventType.VIRTUAL_MOUSE);
-      btnLeft.setBackgroundResource(R.drawable.ic_mouse_top_left_normal);
+      btnLeft.setBackgroundResource(R.drawable.ic_mouse_top_left_pressed);
       keyDown = LEFT_DOWN;
     } else if (isRightViewArea(x, y)) {
       mSurfaceManager.sendRightClick(1, null, null, MotionEventType.VIRTUAL_MOUSE);
-      btnRight.setBackgroundResource(R.drawable.ic_mouse_top_right_normal);
+      btnRight.setBackgroundResource(R.drawable.ic_mouse_top_right_pressed);
       keyDown = RIGHT_DOWN;
     }
   }
@@ -242,11 +247,11 @@ public class DraggableMouserView extends FrameLayout {
       btnDown.setImageResource(R.drawable.ic_mouse_cursor_down_normal);
     } else if (keyDown == LEFT_DOWN) {
       mSurfaceManager.sendLeftClick(0, null, null, MotionEventType.VIRTUAL_MOUSE);
-      btnLeft.setBackgroundResource(R.drawable.ic_mouse_top_left_pressed);
+      btnLeft.setBackgroundResource(R.drawable.ic_mouse_top_left_normal);
 
     } else if (keyDown == RIGHT_DOWN) {
       mSurfaceManager.sendRightClick(0, null, null, MotionEventType.VIRTUAL_MOUSE);
-      btnRight.setBackgroundResource(R.drawable.ic_mouse_top_right_pressed);
+      btnRight.setBackgroundResource(R.drawable.ic_mouse_top_right_normal);
     }
     keyDown = INIT_DOWN;
   }

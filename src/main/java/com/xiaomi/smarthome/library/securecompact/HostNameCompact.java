@@ -17,39 +17,39 @@ import java.net.InetAddress;
 public class HostNameCompact extends FrequencySecureLimitHelper{
 
     /**
-     * One cached name serves every address, so within 1.1 s of any call a different address gets
-     * the earlier result.
+     * Each address has its own cached name and time, so within 1.1 s of a call for an address the
+     * same address gets the earlier result.
      */
     public synchronized static String getHostName(InetAddress address){
-        Log.d("SecureCompact", "getHostName:" + FrequencySecureLimitHelper.canInvoke(getCacheTimeKey()));
+        Log.d("SecureCompact", "getHostName:" + FrequencySecureLimitHelper.canInvoke(getCacheTimeKey(address)));
         // Read before the check so a refused call returns the stored name, or an empty string if
         // none was ever saved.
-        String hostName  = getCacheHostNameData();
-        if(FrequencySecureLimitHelper.canInvoke(getCacheTimeKey())){
+        String hostName  = getCacheHostNameData(address);
+        if(FrequencySecureLimitHelper.canInvoke(getCacheTimeKey(address))){
             hostName = address.getHostName();
             // 更新缓存数据
-            saveCacheHostNameData(hostName);
+            saveCacheHostNameData(address, hostName);
             // 更新缓存时间戳
-            FrequencySecureLimitHelper.cacheInvokeTime(getCacheTimeKey());
+            FrequencySecureLimitHelper.cacheInvokeTime(getCacheTimeKey(address));
         }
         return hostName;
     }
 
-    private static void saveCacheHostNameData(String hostNameData) {
-        MMKV.mmkvWithID(CACHE_NAME, MMKV.MULTI_PROCESS_MODE).encode(getCacheDataKey(), hostNameData);
+    private static void saveCacheHostNameData(InetAddress address, String hostNameData) {
+        MMKV.mmkvWithID(CACHE_NAME, MMKV.MULTI_PROCESS_MODE).encode(getCacheDataKey(address), hostNameData);
     }
 
-    private static String getCacheHostNameData() {
+    private static String getCacheHostNameData(InetAddress address) {
         return MMKV.mmkvWithID(CACHE_NAME, MMKV.MULTI_PROCESS_MODE)
-                .decodeString(getCacheDataKey(), "");
+                .decodeString(getCacheDataKey(address), "");
     }
 
-    private static String getCacheTimeKey() {
-        return "host.name.time.key";
+    private static String getCacheTimeKey(InetAddress address) {
+        return "host.name.time.key." + address.getHostAddress();
     }
 
-    private static String getCacheDataKey() {
-        return "host.name.data.key";
+    private static String getCacheDataKey(InetAddress address) {
+        return "host.name.data.key." + address.getHostAddress();
     }
 
 

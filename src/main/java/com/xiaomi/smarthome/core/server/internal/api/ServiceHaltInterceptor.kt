@@ -33,15 +33,14 @@ class ServiceHaltInterceptor : Interceptor {
 
         var response = chain.proceed(orinalRequest)
         if (response.code == CODE_SERVICE_HALT) {
-            // Reading the body consumes it, so a non-JSON body is put back into a new response
-            // below.
+            // Reading the body consumes it, so the text is put back into a new response for every
+            // reply that is not cached below.
             val body = response.body?.string() ?: ""
+            response = response.newBuilder().body(ResponseBody.create(response.body?.contentType(), body)).build()
             val json = try {
                 JSONObject(body)
             } catch (e: Exception) {
-                return response.newBuilder()
-                    .body(ResponseBody.create(response.body?.contentType(), body))
-                    .build()
+                return response
             }
             if (json.optInt("code") == MESSAGE_API_LEVEL) {
                 var leve: Long = json.optJSONObject("result")?.optLong("wait_second", -1) ?: -1
@@ -87,7 +86,8 @@ class ServiceHaltInterceptor : Interceptor {
             if (pathTimeCache?.get(path) != null) {
                 val levelUrl = mutableListOf<String>()
                 synchronized(this) {
-                    val migrations = pathTimeCache!!.iterator()
+                    // Another thread may have swept the last entry since the check above.
+                    val migrations = pathTimeCache?.iterator() ?: return response
                     while (migrations.hasNext()) {
                         val entry = migrations.next()
                         if (entry.value.first < System.currentTimeMillis()) {
